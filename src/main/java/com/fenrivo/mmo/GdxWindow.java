@@ -1,0 +1,8 @@
+package com.fenrivo.mmo;
+
+/**
+ * Marker interface that declares no methods.
+ */
+public interface GdxWindow {
+
+}

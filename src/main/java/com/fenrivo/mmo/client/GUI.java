@@ -1,0 +1,45 @@
+package com.fenrivo.mmo.client;
+
+import com.fenrivo.mmo.client.ui.Button;
+import com.fenrivo.mmo.common.items.Item;
+import com.fenrivo.mmo.common.util.V2d;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * In-game HUD surface: minimap, fire and zoom buttons, chat, toolbox, gravepack, player and
+ * building views, and window open and close notifications.
+ */
+public interface GUI {
+    void resize(V2d screenSize);
+    MiniMap getMiniMap();
+    com.fenrivo.mmo.client.ui.Button getFireButton();
+    void updateMessagesCount(int count, boolean inGame);
+    void onWindowClosed();
+    int getMiniMapBorder();
+    boolean close();
+    Gravepack getGravepack();
+
+    ChatManager getChatManager();
+    Toolbox getToolbox();
+    ArrayList<V2d> getJoystickParameters();
+    void onChangeWeapon(Item weapon, int followerId);
+    void setAmmoCount(int count);
+    void openPlayerView(EntityView playerView, ArrayList<Integer> prestigePvps, String name);
+
+    int getMargin();
+    void openWindow(String windowTag);
+    void hideTextInput();
+    void updatePlayerLife(int life);
+    void onWindowOpened();
+    Button getZoomIn();
+    Button getZoomOut();
+    void showZoomButtons(boolean visible);
+    void setHero(EntityView view);
+    void fling(V2d from, V2d to);
+    void updateFollowerLife(int followerId, int life);
+    void openBuildingView(String windowTag, String buildingName, ArrayList<Integer> cost, HashMap<Integer, Integer> requirements);
+    void showEditButton(boolean show);
+    void updateSettings(EntityView hero);
+}

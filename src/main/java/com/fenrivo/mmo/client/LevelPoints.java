@@ -1,0 +1,16 @@
+package com.fenrivo.mmo.client;
+
+import com.fenrivo.mmo.client.view.model.Playable;
+
+/**
+ * Level point count and spending, plus adding and removing playables.
+ */
+public interface LevelPoints {
+    int getLevelPoints();
+
+    void spendLevelPoint(int character, int type);
+
+    void add(final Playable playable);
+
+    void remove(final Playable playable);
+}

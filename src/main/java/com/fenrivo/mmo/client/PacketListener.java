@@ -1,0 +1,5 @@
+package com.fenrivo.mmo.client;
+
+public interface PacketListener {
+    void onReceivePacket(Object information);
+}

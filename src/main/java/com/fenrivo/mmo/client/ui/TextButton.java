@@ -1,0 +1,36 @@
+package com.fenrivo.mmo.client.ui;
+
+import com.fenrivo.mmo.client.GameContext;
+import com.fenrivo.mmo.client.view.texture.TextAlign;
+import com.fenrivo.mmo.client.view.texture.TextInfo;
+import com.fenrivo.mmo.client.view.texture.TextureInfo;
+import com.fenrivo.mmo.common.util.ConstantV2d;
+
+/**
+ * A button with a centred text label as a child.
+ */
+public class TextButton extends Button implements TextWidget {
+
+    private final TextLabel ti;
+
+    public TextButton(GameContext gameContext, TextureInfo textureInfo, TextInfo textInfo) {
+        super(gameContext, textureInfo, ConstantV2d.V0, false);
+        // The caller's TextInfo is modified in place, and its alignment settings are overridden.
+        textInfo.setVCentered(true);
+        textInfo.setAlign(TextAlign.CENTER);
+        ti = new TextLabel(ctx, textInfo, ConstantV2d.V0);
+        // Like Number, the label is flagged as relatively positioned.
+        ti.getSpriteModel().setContainsRelativePositioning(true);
+        add(ti);
+    }
+
+    public void setTextSize(int size) {
+        ti.setTextSize(size);
+    }
+
+    @Override
+    public void setText(String text) {
+        ti.setText(text);
+    }
+
+}
