@@ -56,7 +56,7 @@ import com.badlogic.gdx.utils.Json;
 import com.badlogic.gdx.utils.Logger;
 import com.badlogic.gdx.utils.ScreenUtils;
 import com.badlogic.gdx.utils.viewport.FitViewport;
-import com.fenrivo.mmo.Base64;
+import net.iharder.Base64;
 import com.fenrivo.mmo.GameEffect;
 import com.fenrivo.mmo.GameParticleEffect;
 import com.fenrivo.mmo.GdxEffectsManager;

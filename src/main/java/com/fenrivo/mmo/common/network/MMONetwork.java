@@ -186,7 +186,9 @@ public class MMONetwork {
 			PacketShadows.class,
 			float[].class,
 			PacketPlayersList.class,
-			PacketPlayerItemsAndInfo.class
+			PacketPlayerItemsAndInfo.class,
+			PacketBuyItem.class,
+			PacketSellItem.class
 	};
 	
 	public static class PacketChangeTextureV3 {
@@ -2560,5 +2562,29 @@ public class MMONetwork {
 	 */
 	public static class NotUsed6 {
 		
+	}
+	
+	public static class PacketBuyItem {
+		public int itemId;
+		
+		public PacketBuyItem() {
+			
+		}
+		
+		public PacketBuyItem(int itemId) {
+			this.itemId = itemId;
+		}
+	}
+	
+	public static class PacketSellItem {
+		public int itemId;
+		
+		public PacketSellItem() {
+			
+		}
+		
+		public PacketSellItem(int itemId) {
+			this.itemId = itemId;
+		}
 	}
 }
