@@ -7,5 +7,6 @@ public enum GAME {
     MMO,
     RPG,
     OMEGA,
-    MMORTS
+    MMORTS,
+    ALPHA
 }
