@@ -7,14 +7,14 @@ public class ScreenResizeEvent extends Event{
 	private final V2d 	size;
 	private boolean miniMapOnly;
 	
-	private ScreenResizeEvent(V2d size) {
+	public ScreenResizeEvent(V2d size) {
 		// Every resize event uses event type 7.
 		super(7);
 		this.size = size;
 	}
 
 	/**
-	 * The private constructor leaves miniMapOnly false; this one sets it.
+	 * The one-argument constructor leaves miniMapOnly false; this one sets it.
 	 */
 	public ScreenResizeEvent(V2d size, boolean miniMapOnly) {
 		this(size);

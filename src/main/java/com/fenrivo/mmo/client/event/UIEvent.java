@@ -13,6 +13,7 @@ public class UIEvent extends Event{
 	private V2d move;
 	private V2d screenShiftOffset;
 	private V2d secondScreenShiftOffset;
+	private boolean shift;
 	
 	private UIEvent(int eventType) {
 		super(eventType);
@@ -43,8 +44,19 @@ public class UIEvent extends Event{
 		this.secondScreenShiftOffset = secondScreenShiftOffset;
 	}
 
+	/**
+	 * Once shifted, the event reports its game world position instead of the screen position.
+	 */
 	public V2d getPosition() {
+		return shift ? screenShiftOffset : position;
+	}
+
+	public V2d getNotShiftedPosition() {
 		return position;
+	}
+
+	public void setShift(boolean shift) {
+		this.shift = shift;
 	}
 		
 	public V2d getSecondPosition() {

@@ -29,6 +29,11 @@ public class Button extends Playable {
         spriteModel = new SpriteModel(textureInfo, position);
     }
 
+    public Button(GameContext gameContext, TextureInfo textureInfo, V2d position, boolean containsRelativePositioning) {
+        this(gameContext, textureInfo, position);
+        spriteModel.setContainsRelativePositioning(containsRelativePositioning);
+    }
+
     public Button(GameContext gameContext, TextureInfo textureInfo) {
         super(gameContext);
 

@@ -18,6 +18,10 @@ public class CountButton extends Button {
         super(gameContext, textureInfo);
     }
 
+    public CountButton(GameContext gameContext, TextureInfo textureInfo, V2d position) {
+        super(gameContext, textureInfo, position);
+    }
+
     public void incCount() {
         // Pre-increment, so the new value is both stored and displayed.
         setCount(++count);

@@ -25,6 +25,16 @@ public class Icon extends Playable {
         spriteModel.setRequestedSize(size);
     }
 
+    public Icon(GameContext gameContext, TextureInfo textureInfo, V2d pos, boolean containsRelativePositioning) {
+        super(gameContext);
+        spriteModel = new SpriteModel(textureInfo, pos, containsRelativePositioning);
+    }
+
+    public Icon(GameContext gameContext, TextureInfo textureInfo, V2d pos, V2d size, boolean containsRelativePositioning) {
+        this(gameContext, textureInfo, pos, containsRelativePositioning);
+        spriteModel.setRequestedSize(size);
+    }
+
 
     public Icon(GameContext ctx, TextureInfo textureInfo) {
         super(ctx);

@@ -4,9 +4,11 @@ import com.fenrivo.mmo.client.ClientHelper;
 import com.fenrivo.mmo.client.GameContext;
 import com.fenrivo.mmo.client.RpgPack;
 import com.fenrivo.mmo.client.TexturePack;
+import com.fenrivo.mmo.client.event.UIEvent;
 import com.fenrivo.mmo.client.view.texture.TextAlign;
 import com.fenrivo.mmo.client.view.texture.TextInfo;
 import com.fenrivo.mmo.client.view.texture.TextureInfo;
+import com.fenrivo.mmo.common.event.Event;
 import com.fenrivo.mmo.common.util.ConstantV2d;
 import com.fenrivo.mmo.common.util.V2d;
 
@@ -23,6 +25,7 @@ public class ProgressBar extends Icon {
     private final String texture;
 
     private Icon progressIcon;
+    private OnClickListener onClickListener;
 
     public ProgressBar(GameContext ctx, int size, V2d pos, String texture) {
         // Below MINIMUM_SIZE the bar shows no brackets or fill, only text at 0.7 of the size
@@ -68,6 +71,19 @@ public class ProgressBar extends Icon {
         textLabel.setText(label);
     }
 
+
+    public void setOnClickListener(OnClickListener onClickListener) {
+        this.onClickListener = onClickListener;
+    }
+
+    @Override
+    public boolean onEvent(Event event) {
+        // A click inside the bar goes to its listener before the children see it.
+        if (event.getEventType() == 0 && onClickListener != null && spriteModel.contains(((UIEvent) event).getPosition())) {
+            return onClickListener.onClick();
+        }
+        return super.onEvent(event);
+    }
 
     @Override
     public boolean drawParentFirst() {

@@ -11,7 +11,7 @@ import com.fenrivo.mmo.common.util.ConstantV2d;
  */
 public class TextButton extends Button implements TextWidget {
 
-    private final TextLabel ti;
+    protected final TextLabel ti;
 
     public TextButton(GameContext gameContext, TextureInfo textureInfo, TextInfo textInfo) {
         super(gameContext, textureInfo, ConstantV2d.V0, false);

@@ -1,9 +1,11 @@
 package com.fenrivo.mmo.client.ui;
 
 import com.fenrivo.mmo.client.GameContext;
+import com.fenrivo.mmo.client.event.UIEvent;
 import com.fenrivo.mmo.client.view.model.Playable;
 import com.fenrivo.mmo.client.view.model.SpriteModel;
 import com.fenrivo.mmo.client.view.texture.TextInfo;
+import com.fenrivo.mmo.common.event.Event;
 import com.fenrivo.mmo.common.util.ConstantV2d;
 import com.fenrivo.mmo.common.util.V2d;
 
@@ -11,6 +13,8 @@ import com.fenrivo.mmo.common.util.V2d;
  * Text widget whose sprite is never shifted (shiftable is cleared in both constructors).
  */
 public class TextLabel extends Playable implements TextWidget{
+	private OnClickListener onClickListener;
+	private OnClickListener onLongClickListener;
 	
 	/**
 	 * Places the text at the origin and marks its sprite as using relative positioning.
@@ -82,6 +86,23 @@ public class TextLabel extends Playable implements TextWidget{
 		spriteModel.setTextInfo(ti);
 		ti.setScaleX(t.getTextScaleX());
 		ti.setSpaceBetweenLines(t.getSpaceBetweenLines());
+	}
+
+	public void onClickListener(OnClickListener onClickListener) {
+		this.onClickListener = onClickListener;
+	}
+
+	public void setOnLongClickListener(OnClickListener onLongClickListener) {
+		this.onLongClickListener = onLongClickListener;
+	}
+
+	/**
+	 * A click (0) or long click (2) inside the drawn text goes to its listener, as on a Button.
+	 */
+	@Override
+	public boolean onEvent(Event event) {
+		OnClickListener listener = event.getEventType() == 0 ? onClickListener : event.getEventType() == 2 ? onLongClickListener : null;
+		return listener != null && spriteModel.contains(((UIEvent) event).getPosition()) && listener.onClick();
 	}
 
 }

@@ -66,7 +66,7 @@ public class GameOverWindow implements Window, EventReceiver {
         seconds--;
         if(seconds >= 0) {
             restartLabel.setText(ctx.getNotificationsManager().getString("reset").replaceAll("%1", String.valueOf(seconds)));
-            ctx.getTaskExecutor().addTask(this, GameEvent.tickEvent, 1_000L);
+            ctx.getTaskExecutor().addTask(this, GameEvent.TickEvent, 1_000L);
         }
     }
 

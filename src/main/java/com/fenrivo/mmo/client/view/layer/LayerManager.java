@@ -1,6 +1,7 @@
 package com.fenrivo.mmo.client.view.layer;
 
 import com.fenrivo.mmo.client.GameContext;
+import com.fenrivo.mmo.client.event.UIEvent;
 import com.fenrivo.mmo.client.view.model.Playable;
 import com.fenrivo.mmo.client.view.model.SpriteModel;
 import com.fenrivo.mmo.common.event.Event;
@@ -98,6 +99,10 @@ public class LayerManager extends Playable {
 		if (hudLayer.onEvent(event)) {
 			return true;
 		}
+		// Units stand in the game world, so they are hit-tested with the shifted position.
+		if (event instanceof UIEvent) {
+			((UIEvent) event).setShift(true);
+		}
 		return unitsLayer.onEvent(event);
 	}
 
@@ -134,6 +139,13 @@ public class LayerManager extends Playable {
 
 	public Layer getAlwaysLayer() {
 		return alwaysLayer;
+	}
+
+	/**
+	 * Portrait means width < height; a square screen counts as landscape.
+	 */
+	public boolean isVertical() {
+		return screenSize.getX() < screenSize.getY();
 	}
 
 }

@@ -27,6 +27,10 @@ public abstract class Playable implements EventReceiver {
 	public ArrayList<Playable> getContainedPlayables() {
 		return playables;
 	}
+
+	public void add(Playable playable) {
+		playables.add(playable);
+	}
 	
 	/**
 	 * By default consumes nothing, so containers pass the event on.

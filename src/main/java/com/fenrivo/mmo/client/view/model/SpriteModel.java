@@ -1,8 +1,10 @@
 package com.fenrivo.mmo.client.view.model;
 
 import com.fenrivo.mmo.client.view.model.modifiers.SpriteModifier;
+import com.fenrivo.mmo.client.view.texture.TextAlign;
 import com.fenrivo.mmo.client.view.texture.TextInfo;
 import com.fenrivo.mmo.client.view.texture.TextureInfo;
+import com.fenrivo.mmo.common.util.Calculator;
 import com.fenrivo.mmo.common.util.ConstantV2d;
 import com.fenrivo.mmo.common.util.V2d;
 import com.fenrivo.mmo.common.util.V2f;
@@ -27,11 +29,16 @@ public class SpriteModel {
 	private double scale = 1;
 	
 	private TextureInfo prevTextureInfo;
+	private float offset;
 
 	public SpriteModel(V2d position) {
 		this.position.setXY(position);
 	}
 	
+	public SpriteModel(TextureInfo textureInfo) {
+		this(textureInfo, ConstantV2d.V0);
+	}
+
 	public SpriteModel(TextureInfo textureInfo, V2d position) {
 		this.textureInfo = textureInfo;
 		// The previous texture starts out equal to the current one.
@@ -212,6 +219,35 @@ public class SpriteModel {
 
 	public TextureInfo getPrevTextureInfo() {
 		return prevTextureInfo;
+	}
+
+	/**
+	 * Hit test in the sprite's own coordinates. A texture is drawn centred on the position; a
+	 * text starts at it by its alignment and runs down from it unless vertically centred. A text
+	 * not drawn yet has no size, so it contains nothing.
+	 */
+	public boolean contains(V2d point) {
+		V2d size = getRequestedSize();
+		float x = position.getX();
+		float y = position.getY();
+		if (textureInfo == null && textInfo != null) {
+			if (textInfo.getAlign() == TextAlign.LEFT) {
+				x += size.getX() / 2f;
+			} else if (textInfo.getAlign() == TextAlign.RIGHT) {
+				x -= size.getX() / 2f;
+			}
+			if (!textInfo.isVCentered()) {
+				y -= size.getY() / 2f;
+			}
+		}
+		return Calculator.contains(new V2f(x, y), size, point);
+	}
+
+	/**
+	 * Vertical offset of the drawn frame inside its region, set while the entity is drawn.
+	 */
+	public void setOffset(float offset) {
+		this.offset = offset;
 	}
 
 }

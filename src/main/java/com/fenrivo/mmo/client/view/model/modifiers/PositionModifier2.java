@@ -49,7 +49,7 @@ public class PositionModifier2 implements SpriteModifier {
                 spriteModel.setPositionModifier(null);
                 if(ctx.getTaskExecutor()!=null) {
                     ctx.getTaskExecutor().addTask(moveFinishedReceiver,
-                            GameEvent.moveModifierFinishedEvent, 0);
+                            GameEvent.MoveModifierFinishedEvent, 0);
                 }
                 moveFinishedReceiver = null;
             }

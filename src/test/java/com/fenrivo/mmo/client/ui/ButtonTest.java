@@ -1,0 +1,42 @@
+package com.fenrivo.mmo.client.ui;
+
+import com.fenrivo.mmo.client.CommonPack;
+import com.fenrivo.mmo.client.GameContext;
+import com.fenrivo.mmo.client.event.UIEvent;
+import com.fenrivo.mmo.client.view.layer.LayerManager;
+import com.fenrivo.mmo.client.view.texture.TextureInfo;
+import com.fenrivo.mmo.common.util.V2d;
+import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+class ButtonTest {
+
+    @Test
+    void tapHitsHudButtonsAtTheScreenPositionAndUnitsAtTheWorldPosition() {
+        GameContext ctx = UiTestContext.create();
+        LayerManager layers = ctx.getLayerManager();
+        ArrayList<String> clicked = new ArrayList<>();
+        layers.getHudLayer().addPlayable(button(ctx, new V2d(50, 50), "hud", clicked));
+        layers.getUnitsLayer().addPlayable(button(ctx, new V2d(1000, 1000), "unit", clicked));
+
+        // UIEvent(type, screen position, game world position)
+        layers.onEvent(new UIEvent(0, new V2d(50, 50), new V2d(1000, 1000)));
+        assertEquals("[hud]", clicked.toString());
+        layers.onEvent(new UIEvent(0, new V2d(300, 300), new V2d(1000, 1000)));
+        assertEquals("[hud, unit]", clicked.toString());
+        UIEvent miss = new UIEvent(0, new V2d(1000, 1000), new V2d(10, 10));
+        assertFalse(layers.onEvent(miss));
+        assertEquals(new V2d(1000, 1000), miss.getNotShiftedPosition());
+    }
+
+    private static Button button(GameContext ctx, V2d pos, String name, ArrayList<String> clicked) {
+        Button button = new Button(ctx, new TextureInfo(CommonPack.FRAME), pos);
+        button.setSize(new V2d(40));
+        button.setOnClickListener(() -> clicked.add(name));
+        return button;
+    }
+}
