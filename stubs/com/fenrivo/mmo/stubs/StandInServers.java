@@ -1,0 +1,425 @@
+/*
+ * Stand-in for the game's outside hosts, which this project doesn't hold: the account server, the
+ * game server, the purchase server and the remote-configuration web server. It listens on
+ * 127.0.0.1 only and answers the client's packets as the client's code expects them, with the
+ * client's own packet lists and serialization. Run it from the assets folder (it reads
+ * maps/<map>.tileset and serves the files of config-files/):
+ *   java -cp <classes and dependencies> com.fenrivo.mmo.stubs.StandInServers [accounts.properties [config folder]]
+ * Without an accounts file, accounts live in memory only.
+ */
+package com.fenrivo.mmo.stubs;
+
+import com.esotericsoftware.kryonet.Connection;
+import com.esotericsoftware.kryonet.Listener;
+import com.esotericsoftware.kryonet.Server;
+import com.fenrivo.mmo.client.ClientGS;
+import com.fenrivo.mmo.common.Direction;
+import com.fenrivo.mmo.common.network.InitialNetwork;
+import com.fenrivo.mmo.common.network.MMONetwork;
+import com.fenrivo.mmo.common.network.PurchaseNetwork;
+import com.fenrivo.mmo.common.network.ServerAddress;
+import com.fenrivo.mmo.common.tiles.TiledBackground;
+import com.fenrivo.mmo.common.util.V2d;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Properties;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+public class StandInServers {
+    public static final String HOST = "127.0.0.1";
+    public static final int ACCOUNT_PORT = 54555;
+    public static final int PURCHASE_PORT = 54556;
+    public static final int GAME_PORT = 54557;
+    public static final int CONFIG_PORT = 54580;
+    public static final String MAP_NAME = "1.1";
+    public static final int TILE_SIZE = 32;
+    public static final int BIG_TILE_SIZE = 16;
+    /** Milliseconds per one-tile step of the hero. */
+    public static final int HERO_SPEED = 250;
+    public static final int HERO_ENTITY_ID = 1;
+    public static final String HERO_DEFINITION = HERO_ENTITY_ID + " Unit hero atlas:hero states:stop,walk,attack";
+
+    /** login -> password; with a file these are kept as "login=password" lines. */
+    private final Properties accounts = new Properties();
+    private final File accountsFile;
+    private final File configFolder;
+    private final V2d mapTiles;
+    private final ScheduledExecutorService walker = Executors.newSingleThreadScheduledExecutor();
+    private Server accountServer;
+    private Server gameServer;
+    private Server purchaseServer;
+    private HttpServer configServer;
+    private int nextUniqueId = 1000;
+
+    public StandInServers(File accountsFile, File configFolder) throws IOException {
+        this.accountsFile = accountsFile;
+        this.configFolder = configFolder;
+        if (accountsFile != null && accountsFile.exists()) {
+            try (InputStream in = new FileInputStream(accountsFile)) {
+                accounts.load(in);
+            }
+        }
+        TiledBackground map = TiledBackground.readTiledBackground(
+                new FileInputStream("maps/" + MAP_NAME + ".tileset"), TILE_SIZE, BIG_TILE_SIZE);
+        mapTiles = V2d.mul(map.getMapTilesSize(), BIG_TILE_SIZE);
+    }
+
+    public static void main(String[] args) throws IOException {
+        File accountsFile = args.length > 0 ? new File(args[0]) : null;
+        File configFolder = new File(args.length > 1 ? args[1] : "config-files");
+        new StandInServers(accountsFile, configFolder).start();
+        System.out.println("stand-in servers ready: account " + ACCOUNT_PORT + ", purchase " + PURCHASE_PORT
+                + ", game " + GAME_PORT + ", configuration http://localhost:" + CONFIG_PORT + "/config/");
+    }
+
+    public void start() throws IOException {
+        startAccountServer();
+        startGameServer();
+        startPurchaseServer();
+        startConfigServer();
+    }
+
+    public void stop() {
+        accountServer.stop();
+        gameServer.stop();
+        purchaseServer.stop();
+        configServer.stop(0);
+        walker.shutdownNow();
+    }
+
+    private synchronized String password(String login) {
+        return login == null ? null : accounts.getProperty(login);
+    }
+
+    private synchronized InitialNetwork.RegisterStatus register(String login, String pass) {
+        if (accounts.containsKey(login)) {
+            return InitialNetwork.RegisterStatus.ID_OCCUPIED;
+        }
+        accounts.setProperty(login, pass);
+        saveAccounts();
+        return InitialNetwork.RegisterStatus.OK;
+    }
+
+    private synchronized void saveAccounts() {
+        if (accountsFile != null) {
+            try (OutputStream out = new FileOutputStream(accountsFile)) {
+                accounts.store(out, "stand-in accounts: login=password");
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    // ---- account server (InitialNetwork) ----
+
+    private void startAccountServer() throws IOException {
+        accountServer = new Server(16384, 8192, ClientGS.getSerialization(InitialNetwork.packetTypes));
+        accountServer.addListener(new Listener() {
+            @Override
+            public void received(Connection connection, Object object) {
+                onAccountPacket(connection, object);
+            }
+        });
+        accountServer.start();
+        accountServer.bind(new InetSocketAddress(HOST, ACCOUNT_PORT), null);
+    }
+
+    private void onAccountPacket(Connection connection, Object object) {
+        if (object instanceof InitialNetwork.PacketRegisterUserV2) {
+            InitialNetwork.PacketRegisterUserV2 packet = (InitialNetwork.PacketRegisterUserV2) object;
+            InitialNetwork.RegisterStatus status = register(packet.id, packet.pass);
+            System.out.println("register " + packet.id + " type " + packet.characterType + ": " + status);
+            connection.sendTCP(new InitialNetwork.PacketRegisterUserResponse(status));
+        } else if (object instanceof InitialNetwork.PacketRegisterUserV3) {
+            InitialNetwork.PacketRegisterUserV3 packet = (InitialNetwork.PacketRegisterUserV3) object;
+            InitialNetwork.RegisterStatus status = register(packet.id, packet.pass);
+            System.out.println("register " + packet.id + " race " + packet.race + ": " + status);
+            connection.sendTCP(new InitialNetwork.PacketRegisterUserResponse(status));
+        } else if (object instanceof InitialNetwork.PacketGetAvailableCharacters) {
+            HashMap<String, ArrayList<String>> characters = new HashMap<>();
+            characters.put("human", new ArrayList<>(Arrays.asList("units/hero/stop")));
+            connection.sendTCP(new InitialNetwork.PacketListAvailableCharacters(characters, new ArrayList<>(characters.keySet())));
+        } else if (object instanceof InitialNetwork.PacketDeleteUser) {
+            InitialNetwork.PacketDeleteUser packet = (InitialNetwork.PacketDeleteUser) object;
+            InitialNetwork.RegisterStatus status = InitialNetwork.RegisterStatus.ID_OCCUPIED;
+            synchronized (this) {
+                if (packet.pass != null && packet.pass.equals(password(packet.id))) {
+                    accounts.remove(packet.id);
+                    saveAccounts();
+                    status = InitialNetwork.RegisterStatus.OK;
+                }
+            }
+            System.out.println("delete " + packet.id + ": " + status);
+            connection.sendTCP(new InitialNetwork.PacketRegisterUserResponse(status));
+        } else if (object instanceof InitialNetwork.PacketChangePassword) {
+            InitialNetwork.PacketChangePassword packet = (InitialNetwork.PacketChangePassword) object;
+            InitialNetwork.RegisterStatus status = InitialNetwork.RegisterStatus.ID_OCCUPIED;
+            synchronized (this) {
+                if (packet.oldPassword != null && packet.oldPassword.equals(password(packet.userName)) && packet.newPassword != null) {
+                    accounts.setProperty(packet.userName, packet.newPassword);
+                    saveAccounts();
+                    status = InitialNetwork.RegisterStatus.OK;
+                }
+            }
+            System.out.println("change password " + packet.userName + ": " + status);
+            connection.sendTCP(new InitialNetwork.PacketRegisterUserResponse(status));
+        } else if (object instanceof InitialNetwork.PacketForgotPassword) {
+            InitialNetwork.PacketForgotPassword packet = (InitialNetwork.PacketForgotPassword) object;
+            // The real server sends a mail; the client reads no answer.
+            System.out.println("forgot password " + packet.loginOrEmail + " (" + packet.lang + "): accepted");
+        } else if (object instanceof InitialNetwork.PacketInitialLoginV4) {
+            HashMap<String, String> params = ((InitialNetwork.PacketInitialLoginV4) object).params;
+            String login = params.get("user");
+            String expected = password(login);
+            if (expected == null) {
+                System.out.println("login " + login + ": no such user");
+                connection.sendTCP(new InitialNetwork.PacketLoginError());
+            } else if (!expected.equals(params.get("pass"))) {
+                System.out.println("login " + login + ": bad password");
+                connection.sendTCP(new InitialNetwork.PacketLoginErrorV2("bad_password"));
+            } else {
+                System.out.println("login " + login + ": ok, version " + params.get("version") + ", " + params.get("platform"));
+                connection.sendTCP(new InitialNetwork.PacketInitialLogged(new ServerAddress("localhost", GAME_PORT), MAP_NAME));
+            }
+        }
+    }
+
+    // ---- game server (MMONetwork) ----
+
+    /** One game session: the player's hero and where it is going. */
+    static class HeroConnection extends Connection {
+        String login;
+        int uniqueId;
+        final V2d position = new V2d();
+        Direction facing = Direction.S;
+        Direction moving;
+        V2d target;
+        ScheduledFuture<?> walk;
+    }
+
+    private void startGameServer() throws IOException {
+        gameServer = new Server(65536, 65536, ClientGS.getSerialization(MMONetwork.packetTypes)) {
+            @Override
+            protected Connection newConnection() {
+                return new HeroConnection();
+            }
+        };
+        gameServer.addListener(new Listener() {
+            @Override
+            public void received(Connection connection, Object object) {
+                onGamePacket((HeroConnection) connection, object);
+            }
+
+            @Override
+            public void disconnected(Connection connection) {
+                HeroConnection hero = (HeroConnection) connection;
+                synchronized (hero) {
+                    stopWalking(hero, false);
+                }
+            }
+        });
+        gameServer.start();
+        // TCP only: a server bound to UDP as well drops clients that connect without it, and
+        // settings.json has USE_UDP false.
+        gameServer.bind(new InetSocketAddress(HOST, GAME_PORT), null);
+    }
+
+    private void onGamePacket(HeroConnection hero, Object object) {
+        if (object instanceof MMONetwork.PacketLoginPacket) {
+            MMONetwork.PacketLoginPacket packet = (MMONetwork.PacketLoginPacket) object;
+            String expected = password(packet.id);
+            if (expected == null || !expected.equals(packet.pass)) {
+                System.out.println("game login " + packet.id + ": refused");
+                hero.sendTCP(new MMONetwork.PacketAuthorizationFailed());
+                return;
+            }
+            synchronized (hero) {
+                hero.login = packet.id;
+                hero.uniqueId = nextUniqueId++;
+                hero.position.setXY(mapTiles.getX() / 2, mapTiles.getY() / 2);
+            }
+            System.out.println("game login " + packet.id + ": hero " + hero.uniqueId + " at " + hero.position);
+            // The map first: loading it clears the entities made before.
+            hero.sendTCP(new MMONetwork.PacketLogged(MAP_NAME));
+            hero.sendTCP(new MMONetwork.PacketEntityDefinition(HERO_DEFINITION));
+            hero.sendTCP(new MMONetwork.PacketCreateEntityV3(HERO_ENTITY_ID, -2, new V2d(hero.position), 7, HERO_SPEED, hero.login, hero.uniqueId));
+            // max zoom out in pixels, not a moderator, player level 1
+            hero.sendTCP(new MMONetwork.PacketClientSettings(new ArrayList<>(Arrays.asList(1920, 0, 1))));
+        } else if (hero.login == null) {
+            return;
+        } else if (object instanceof MMONetwork.PacketMoveHero) {
+            Direction direction = ((MMONetwork.PacketMoveHero) object).direction;
+            synchronized (hero) {
+                if (direction == null || direction == Direction.O) {
+                    stopWalking(hero, true);
+                } else {
+                    hero.target = null;
+                    hero.moving = direction;
+                    startWalking(hero);
+                }
+            }
+        } else if (object instanceof MMONetwork.PacketClickedMapPoint) {
+            V2d point = ((MMONetwork.PacketClickedMapPoint) object).mapPoint;
+            synchronized (hero) {
+                hero.moving = null;
+                hero.target = new V2d(Math.max(0, Math.min(mapTiles.getX() - 1, point.getX())),
+                        Math.max(0, Math.min(mapTiles.getY() - 1, point.getY())));
+                startWalking(hero);
+            }
+        } else if (object instanceof MMONetwork.PacketAttackHero) {
+            hero.sendTCP(new MMONetwork.PacketAttackEntityV2(hero.uniqueId, hero.facing));
+        } else if (object instanceof MMONetwork.PacketChatMsg) {
+            MMONetwork.PacketChatMsg packet = (MMONetwork.PacketChatMsg) object;
+            MMONetwork.PacketChatMsg echo = new MMONetwork.PacketChatMsg(hero.login, packet.msg);
+            for (Connection connection : gameServer.getConnections()) {
+                if (((HeroConnection) connection).login != null) {
+                    connection.sendTCP(echo);
+                }
+            }
+        }
+    }
+
+    /** The first step goes at once, then one step each HERO_SPEED ms. */
+    private void startWalking(HeroConnection hero) {
+        if (hero.walk == null) {
+            hero.walk = walker.scheduleAtFixedRate(() -> step(hero), 0, HERO_SPEED, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private void stopWalking(HeroConnection hero, boolean tell) {
+        hero.moving = null;
+        hero.target = null;
+        if (hero.walk != null) {
+            hero.walk.cancel(false);
+            hero.walk = null;
+            if (tell && hero.isConnected()) {
+                hero.sendTCP(new MMONetwork.PacketStopEntityV2(hero.uniqueId));
+            }
+        }
+    }
+
+    private void step(HeroConnection hero) {
+        synchronized (hero) {
+            int dx;
+            int dy;
+            if (hero.moving != null) {
+                dx = hero.moving.getVector().getX();
+                dy = hero.moving.getVector().getY();
+            } else if (hero.target != null) {
+                dx = Integer.signum(hero.target.getX() - hero.position.getX());
+                dy = Integer.signum(hero.target.getY() - hero.position.getY());
+            } else {
+                return;
+            }
+            V2d next = V2d.add(hero.position, dx, dy);
+            if ((dx == 0 && dy == 0) || next.getX() < 0 || next.getY() < 0
+                    || next.getX() >= mapTiles.getX() || next.getY() >= mapTiles.getY()) {
+                stopWalking(hero, true);
+                return;
+            }
+            for (Direction direction : Direction.values()) {
+                if (direction.getVector().equals(new V2d(dx, dy))) {
+                    hero.facing = direction;
+                }
+            }
+            hero.position.setXY(next);
+            hero.sendTCP(new MMONetwork.PacketMoveEntityV2(hero.uniqueId, new V2d(next)));
+            if (next.equals(hero.target)) {
+                stopWalking(hero, true);
+            }
+        }
+    }
+
+    // ---- purchase server (PurchaseNetwork) ----
+
+    private void startPurchaseServer() throws IOException {
+        purchaseServer = new Server(16384, 8192, ClientGS.getSerialization(PurchaseNetwork.packetTypes));
+        purchaseServer.addListener(new Listener() {
+            @Override
+            public void received(Connection connection, Object object) {
+                if (object instanceof PurchaseNetwork.PacketPurchaseV2) {
+                    PurchaseNetwork.PacketPurchaseV2 packet = (PurchaseNetwork.PacketPurchaseV2) object;
+                    // No store can confirm a purchase here: it stays unpaid, which the client
+                    // learns from a close without an answer.
+                    System.out.println("purchase from " + packet.playerName + ": unpaid");
+                    connection.close();
+                }
+            }
+        });
+        purchaseServer.start();
+        purchaseServer.bind(new InetSocketAddress(HOST, PURCHASE_PORT), null);
+    }
+
+    // ---- remote-configuration web server ----
+
+    private void startConfigServer() throws IOException {
+        configServer = HttpServer.create(new InetSocketAddress(HOST, CONFIG_PORT), 0);
+        configServer.createContext("/config/", this::sendConfiguration);
+        configServer.createContext("/files/", this::sendFile);
+        configServer.start();
+    }
+
+    private File[] configFiles() {
+        File[] files = configFolder.listFiles(File::isFile);
+        return files != null ? files : new File[0];
+    }
+
+    /** Lists the folder's files with their MD5, under a base url where they are served. */
+    private void sendConfiguration(HttpExchange exchange) throws IOException {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<config>\n");
+        xml.append(" <files url=\"http://").append(exchange.getRequestHeaders().getFirst("Host")).append("/files\">\n");
+        for (File file : configFiles()) {
+            xml.append("  <file name=\"").append(file.getName()).append("\" md5=\"").append(md5(file))
+                    .append("\" size=\"").append(file.length()).append("\"/>\n");
+        }
+        xml.append(" </files>\n</config>\n");
+        send(exchange, 200, xml.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void sendFile(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring("/files/".length());
+        for (File file : configFiles()) {
+            if (file.getName().equals(name)) {
+                send(exchange, 200, Files.readAllBytes(file.toPath()));
+                return;
+            }
+        }
+        send(exchange, 404, new byte[0]);
+    }
+
+    private static void send(HttpExchange exchange, int code, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static String md5(File file) throws IOException {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+    }
+}
