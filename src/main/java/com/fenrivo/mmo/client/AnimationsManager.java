@@ -75,7 +75,7 @@ public class AnimationsManager {
 			Icon icon = new Icon(ctx, new TextureInfo(textPack), new V2d(animation.getPosition()));
 			AnimationModifier anim = new AnimationModifier(ctx, animation.getFrameLength(), animation.isLoop());
 			if(animation.getSound() != null) {
-				anim.setSound(animation.getSound());
+				anim.setSound(animation.getSound(), -1);
 			}
 			icon.getSpriteModel().setAnimateModifier(anim);
 			return icon;

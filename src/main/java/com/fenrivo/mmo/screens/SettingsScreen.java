@@ -54,7 +54,7 @@ class SettingsScreen extends CustomSizeScreen {
 
         final FilesManager filesManager = game.getFileManager();
         String currentLang = filesManager.readSetting("language", "");
-        for(String language : ClientGS.SUPPORTED_LANGUAGES) {
+        for(String language : ClientGS.settings.SUPPORTED_LANGUAGES) {
             if(language.startsWith(currentLang)) {
                 currentLang = language.split(";")[1];
                 break;
@@ -119,7 +119,7 @@ class SettingsScreen extends CustomSizeScreen {
                 scrollPane.setFadeScrollBars(false);
                 dialog.getContentTable().add(scrollPane).height(400f).prefWidth(450);
 
-                for (final String language : ClientGS.SUPPORTED_LANGUAGES) {
+                for (final String language : ClientGS.settings.SUPPORTED_LANGUAGES) {
                     final TextButton langB = new TextButton(language, skin);
                     stable.add(langB).expandX().fillX();
                     stable.row();
@@ -172,7 +172,7 @@ class SettingsScreen extends CustomSizeScreen {
                 stable.add(mainDescription).expandX().fillX();
                 stable.row();
 
-                for (final String server : ClientGS.SERVERS) {
+                for (final String server : ClientGS.settings.SERVERS.keySet()) {
                     final String[] serverParams = server.split(":");
                     final String name = serverParams[0];
                     final TextButton serverName = new TextButton(name, skin);
@@ -420,8 +420,7 @@ class SettingsScreen extends CustomSizeScreen {
     }
 
     private void changePassword(final String login, final String oldPassword, final String password) {
-        final Client clientInitial = new Client();
-        InitialNetwork.register(clientInitial);
+        final Client clientInitial = new Client(8192, 2048, ClientGS.getSerialization(InitialNetwork.packetTypes));
         clientInitial.addListener(new Listener() {
             public void received (Connection connection, Object object) {
                 if (object instanceof InitialNetwork.PacketRegisterUserResponse) {

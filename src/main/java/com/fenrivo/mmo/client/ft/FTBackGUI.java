@@ -1,6 +1,7 @@
 package com.fenrivo.mmo.client.ft;
 
 import com.fenrivo.mmo.client.Backpack;
+import com.fenrivo.mmo.client.ClientItemManager;
 import com.fenrivo.mmo.client.EntityViewListener;
 import com.fenrivo.mmo.client.GameContext;
 import com.fenrivo.mmo.client.Gravepack;
@@ -24,7 +25,6 @@ import com.fenrivo.mmo.client.ui.Icon;
 import com.fenrivo.mmo.client.ui.OnClickListener;
 import com.fenrivo.mmo.client.view.model.Playable;
 import com.fenrivo.mmo.client.view.texture.TextureInfo;
-import com.fenrivo.mmo.common.items.ItemManager;
 import com.fenrivo.mmo.common.util.ConstantV2d;
 import com.fenrivo.mmo.common.util.V2d;
 
@@ -41,7 +41,7 @@ public class FTBackGUI extends Backpack{
 	private final ArrayList<Playable> icons = new ArrayList<>();
 	private final ArrayList<Button> tabs = new ArrayList<>();
 	private final EntityViewListener entityViewListener;
-	private final ItemManager itemManager;
+	private final ClientItemManager itemManager;
 	
 	private int 	slotSize;
 	private boolean	shown = 	false;
@@ -54,11 +54,12 @@ public class FTBackGUI extends Backpack{
 	private int currentTabNum;
 	
 	public FTBackGUI(GameContext ctx, UIWindowListener uiWindowListener, EntityViewListener entityViewListener, 
-					 ItemManager itemManager){
+					 ClientItemManager itemManager, Gravepack gravepack, String login){
 		this.ctx = ctx;
 		this.uiWindowListener = uiWindowListener;
 		this.entityViewListener = entityViewListener;
 		this.itemManager = itemManager;
+		this.gravepack = gravepack;
 	}
 	
 	/**
@@ -105,10 +106,9 @@ public class FTBackGUI extends Backpack{
 		int tabNum = 0;
 		final int TABS_COUNT = 7;
 		for(int i = 0; i < TABS_COUNT; i++){
-			// Tab 4 is left out when informationTxt is empty, and tab 5 when the quest log is
-			// empty. tabNum advances only for added tabs, so the visible ones stay side by side.
-			if((i == 4 && informationTxt.length() == 0) ||
-			   (i == 5 && entityViewListener.getQuestLog().size() == 0)){
+			// Tab 4 is left out when informationTxt is empty. tabNum advances only for added tabs,
+			// so the visible ones stay side by side.
+			if(i == 4 && informationTxt.length() == 0){
 				continue;
 			}
 			
@@ -163,26 +163,27 @@ public class FTBackGUI extends Backpack{
 	/**
 	 * Marks every tab unselected, then highlights this one. The icon's texture position equals the
 	 * loop index i from display(), so it identifies the tab even when others were skipped.
+	 * currentTabNum keeps the tab's place in tabs, which is how display() reads it back.
 	 */
 	private void openTab(Button tabButton) {
 		for(Button tab : tabs){
 			tab.setTextureInfo(new TextureInfo(SpecificPack.TAB_BUTTONS, 2));
 		}
 		final int idx = tabButton.getContainedPlayables().get(0).getSpriteModel().getTextureInfo().getPosition();
-		currentTabNum = idx;
+		currentTabNum = tabs.indexOf(tabButton);
 		tabButton.setTextureInfo(new TextureInfo(SpecificPack.TAB_BUTTONS, idx == 0 ? 0 : 1));
 		// The old content must be hidden before it is replaced, or both stay on screen.
 		if(tabContent != null){
 			tabContent.hide();
 		}
 		switch(idx){
-			case 0: tabContent = new FTBackpack(ctx, itemManager, uiWindowListener, this, entityViewListener, gravepack); break;
+			case 0: tabContent = new FTBackpack(ctx, itemManager, uiWindowListener, entityViewListener, gravepack); break;
 			case 1: tabContent = new FriendsContent(ctx, entityViewListener, ViewType.FRIENDS); break;
 			case 2: tabContent = new ClanContent(ctx, entityViewListener); break;
 			case 3: tabContent = new SkillsContent(ctx, entityViewListener); break;
 			case 4: tabContent = new InfoContent(ctx, entityViewListener); break;
-			case 5: tabContent = new QuestLogContent(ctx, entityViewListener); break;
-			case 6: tabContent = new CraftingContent(ctx, entityViewListener, this, itemManager); break;
+			case 5: tabContent = new QuestLogContent(ctx, entityViewListener, itemManager); break;
+			case 6: tabContent = new CraftingContent(ctx, entityViewListener, itemManager); break;
 			default: tabContent = null;
 		}
 		currentTab = tabButton;
@@ -244,6 +245,21 @@ public class FTBackGUI extends Backpack{
 		this.gravepack = gravepack;
 		display();
 	}	
+
+	/**
+	 * Opens on the remembered tab. Without a hero nothing opens, since the backpack tab reads it.
+	 */
+	public void show() {
+		if(entityViewListener.getHero() != null){
+			shown = true;
+			uiWindowListener.onWindowOpened();
+			display();
+		}
+	}
+
+	public void fling(V2d direction, V2d position) {
+		tabContent.fling(direction, position);
+	}
 	
 	@Override
 	public void update(ArrayList<Integer> items, int life, int maxLife, long gold, int xp, int xpLevel, ArrayList<Integer> atributes, int levelPoints) {

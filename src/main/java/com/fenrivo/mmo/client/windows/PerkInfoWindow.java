@@ -1,5 +1,6 @@
 package com.fenrivo.mmo.client.windows;
 
+import com.fenrivo.mmo.client.ClientGS;
 import com.fenrivo.mmo.client.ClientHelper;
 import com.fenrivo.mmo.client.EntityViewListener;
 import com.fenrivo.mmo.client.GameContext;
@@ -17,7 +18,6 @@ import com.fenrivo.mmo.client.view.texture.TextInfo;
 import com.fenrivo.mmo.client.view.texture.TextureInfo;
 import com.fenrivo.mmo.common.network.MMONetwork;
 import com.fenrivo.mmo.common.perks.Perk;
-import com.fenrivo.mmo.common.perks.PerkCategory;
 import com.fenrivo.mmo.common.perks.PerkType;
 import com.fenrivo.mmo.common.util.L;
 import com.fenrivo.mmo.common.util.V2d;
@@ -46,9 +46,8 @@ public class PerkInfoWindow {
 				ClientHelper.getDefaultBoldFont(), TextAlign.CENTER), new V2d(0, iconSize * 2.8));
 		label.getSpriteModel().setContainsRelativePositioning(true);
 		itemFrame.add(label);
-		// The category number indexes PerkCategory.values(), so it must be a valid ordinal. The
-		// lowercased enum name is the string key for the category's display name.
-		String categoryName = PerkCategory.values()[perk.getCategory()].name().toLowerCase();
+		// The category is also the string key for the category's display name.
+		String categoryName = perk.getCategory();
 		TextInfo ti = new TextInfo(ctx.getNotificationsManager().getString("needed") + "\n" + ctx.getNotificationsManager().getString(categoryName).toLowerCase() + ": "
 				+ perk.getLevel(), iconSize / 3, ClientHelper.getDefaultFontColor(), ClientHelper.getDefaultFont(), TextAlign.CENTER);
 		ti.setSpaceBetweenLines(-0.2f);
@@ -96,7 +95,7 @@ public class PerkInfoWindow {
 					enableButton.getSpriteModel().setTextureInfo(new TextureInfo(RpgPack.UI_ICONS, enabledPerk ? 2 : 0));
 					// The packet carries no on/off flag, so the local list must be flipped in step
 					// with each send.
-					entityViewListener.getClient().sendTCP(new MMONetwork.PacketEnablePerk(perk.getId()));
+					entityViewListener.sendPacket(new MMONetwork.PacketEnablePerk(perk.getId()));
 					if(enabledPerk) {
 						// The Object cast picks remove(Object), removing the id value rather than
 						// the element at that index.
@@ -123,9 +122,9 @@ public class PerkInfoWindow {
 		ctx.getLayerManager().getPopupLayer().addPlayable(closeButton);
 		// a first parent id of -1 means the perk has no prerequisites
 		if(((Integer) perk.getParentId().get(0)) == -1 || perks.containsAll(perk.getParentId())) {
-			// Attribute levels are indexed by perk category, the same index used for PerkCategory
-			// above.
-			int lvl = atributes.get(perk.getCategory());
+			// Attribute levels are indexed by the category's position in PERK_CATEGORIES, as in
+			// PerksContent.
+			int lvl = atributes.get(ClientGS.settings.PERK_CATEGORIES.indexOf(perk.getCategory()));
 			L.d("perk lvl = " + perk.getLevel() + " attribute lvl = " + lvl + " perk points=" + perkPoints);
 			for (Integer availablePerk : perks) {
 				L.d("avail perk=" + availablePerk);
@@ -150,7 +149,7 @@ public class PerkInfoWindow {
 							// pressed twice.
 							perks.add(perk.getId());
 							parent.refresh();
-							entityViewListener.getClient().sendTCP(new MMONetwork.PacketLearnPerk(perk.getId()));
+							entityViewListener.sendPacket(new MMONetwork.PacketLearnPerk(perk.getId()));
 							ctx.getLayerManager().getPopupLayer().clear();
 							return true;
 						}

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Full-screen grid of the pet skins in availableSkinIds, paged by the inherited prev/next buttons.
  * Clicking a skin asks the server for info on that skin.
  */
-public class PetSkinChooseWindow extends PageTabContent {
+public class PetSkinChooseWindow extends PageTabContent implements Window {
 
     private boolean visible = false;
     private final UIWindowListener uiWindowListener;
@@ -127,7 +127,7 @@ public class PetSkinChooseWindow extends PageTabContent {
                 @Override
                 public boolean onClick() {
                     // The info request carries the negated skin id, not the skin id itself.
-                    entityViewListener.getClient().sendTCP(new MMONetwork.PacketGetInfoV2(-skinId));
+                    entityViewListener.sendPacket(new MMONetwork.PacketGetInfoV2(-skinId));
                     return true;
                 }
             });

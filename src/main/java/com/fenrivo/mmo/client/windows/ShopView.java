@@ -2,6 +2,7 @@ package com.fenrivo.mmo.client.windows;
 
 import com.fenrivo.mmo.client.Backpack;
 import com.fenrivo.mmo.client.ClientHelper;
+import com.fenrivo.mmo.client.ClientItemManager;
 import com.fenrivo.mmo.client.EntityViewListener;
 import com.fenrivo.mmo.client.GameContext;
 import com.fenrivo.mmo.client.GoldCounter;
@@ -20,11 +21,8 @@ import com.fenrivo.mmo.common.GAME;
 import com.fenrivo.mmo.common.GS;
 import com.fenrivo.mmo.common.SoundDefinitions;
 import com.fenrivo.mmo.common.items.Item;
-import com.fenrivo.mmo.common.items.ItemManager;
-import com.fenrivo.mmo.common.items.ItemType;
 import com.fenrivo.mmo.common.network.MMONetwork;
 import com.fenrivo.mmo.common.util.L;
-import com.esotericsoftware.kryonet.Client;
 
 import java.util.ArrayList;
 
@@ -34,7 +32,7 @@ import java.util.ArrayList;
  */
 public class ShopView extends GameWindow implements PacketListener {
 
-    private final Client client;
+    private final Backpack backpack = new Backpack();
     private final int backpackRow;
     private EntityViewListener entityViewListener;
     private ArrayList<Integer> backpackItemIds;
@@ -46,27 +44,25 @@ public class ShopView extends GameWindow implements PacketListener {
     private int currentStorageId;
 
     public ShopView(GameContext ctx, EntityViewListener entityViewListener, UIWindowListener uiWindowListener,
-                    ItemManager itemManager, long gold, ArrayList<Integer> backpackItemIds, ArrayList<Integer> shopItemIds,
-                    Backpack backpack,
-                    ArrayList<Integer> backpackPrices, ArrayList<Integer> shopPrices) {
-        super(ctx, uiWindowListener, itemManager, backpack);
-        client = entityViewListener.getClient();
+                    ClientItemManager itemManager, long gold, ArrayList<Integer> backpackItemIds, ArrayList<Integer> shopItemIds,
+                    ArrayList<Integer> backpackPrices, ArrayList<Integer> shopPrices, int backpackSpace) {
+        super(ctx, uiWindowListener, itemManager);
         this.entityViewListener = entityViewListener;
         this.backpackPrices = backpackPrices;
         this.shopPrices = shopPrices;
         this.gold = gold;
         this.backpackItemIds = backpackItemIds;
-        this.backpack = backpack;
+        backpack.setFreeSpace(backpackSpace);
         entityViewListener.registerPacketListener(MMONetwork.PacketItemValid.class, this);
         addBackground();
-        setStorageItems(shopItemIds, shopPrices, 0, -1, false);
+        setStorageItems(shopItemIds, shopPrices, 0, -1);
         //show player items in separate row
         goldCounter = new GoldCounter(ctx, gold, (int) (GS.isAlphaOrOmega() ? slotSize * 0.3 : slotSize * 0.85), false,
                 GS.gameType == GAME.OMEGA ? FontType.OMEGA_BOLD : FontType.BLACK);
         // The gold counter goes in its own row. The player's items are placed in the row returned
         // by addSpace, which keeps them apart from the shop row 0.
         backpackRow = addSpace(goldCounter, 0);
-        setStorageItems(backpackItemIds, backpackPrices, backpackRow, backpack.getFreeSpace(), true);
+        setStorageItems(backpackItemIds, backpackPrices, backpackRow, backpack.getFreeSpace());
     }
 
     /**
@@ -77,13 +73,13 @@ public class ShopView extends GameWindow implements PacketListener {
     public void itemClicked(ItemView itemView, int storageId) {
         currentItemView = itemView;
         currentStorageId = storageId;
-        client.sendTCP(new MMONetwork.PacketCheckItem(itemView.getItem().getId()));
+        entityViewListener.sendPacket(new MMONetwork.PacketCheckItem(itemView.getItem().getId()));
     }
 
     @Override
     public void close() {
         // Unregistered before closing, so later replies are not routed to this closed window.
-        entityViewListener.unregisterPacketListener(MMONetwork.PacketItemValid.class);
+        entityViewListener.unregisterPacketListener(this);
         super.close();
     }
 
@@ -92,9 +88,9 @@ public class ShopView extends GameWindow implements PacketListener {
         int price = itemView.getPrice();
         if (buy) {
             // A buy needs a positive price that the local gold covers. Gold is reduced here before
-            // the server sees the request. BEAST items skip the backpack space check.
+            // the server sees the request. Entity items skip the backpack space check.
             if (price > 0 && gold >= price) {
-                if (item.getType() == ItemType.BEAST) {
+                if (item.isEntity()) {
                     gold -= price;
                     ctx.getEffectsManager().playSound(SoundDefinitions.SELL.getName());
                     buyItem(item.getId());
@@ -134,18 +130,18 @@ public class ShopView extends GameWindow implements PacketListener {
     }
 
     private void sellItem(int id) {
-        client.sendTCP(new MMONetwork.PacketSellItem(id));
+        entityViewListener.sendPacket(new MMONetwork.PacketSellItem(id));
     }
 
     private void buyItem(int id) {
-        client.sendTCP(new MMONetwork.PacketBuyItem(id));
+        entityViewListener.sendPacket(new MMONetwork.PacketBuyItem(id));
     }
 
     public void refreshBackpack(ArrayList<Integer> backpackItemIds, long gold, ArrayList<Integer> prices) {
         this.backpackItemIds = backpackItemIds;
         backpackPrices = prices;
         this.gold = gold;
-        setStorageItems(backpackItemIds, backpackPrices, backpackRow, backpack.getFreeSpace(), true);
+        setStorageItems(backpackItemIds, backpackPrices, backpackRow, backpack.getFreeSpace());
         goldCounter.setNumber(gold);
     }
 
@@ -154,7 +150,7 @@ public class ShopView extends GameWindow implements PacketListener {
     }
 
     public void refreshShop(ArrayList<Integer> shopItemIds) {
-        setStorageItems(shopItemIds, shopPrices, 0, 0, false);
+        setStorageItems(shopItemIds, shopPrices, 0, 0);
     }
 
     @Override
