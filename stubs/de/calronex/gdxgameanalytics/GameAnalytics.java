@@ -46,9 +46,6 @@ public class GameAnalytics {
         this.platformVersionString = platformVersionString;
     }
 
-    /**
-     * The session number is counted in these preferences across runs.
-     */
     public void setPrefs(Preferences prefs) {
         this.prefs = prefs;
     }
@@ -64,13 +61,7 @@ public class GameAnalytics {
             return;
         }
         sessionStarted = true;
-        int sessionNumber = 1;
-        if (prefs != null) {
-            sessionNumber = prefs.getInteger("analytics_session_num", 0) + 1;
-            prefs.putInteger("analytics_session_num", sessionNumber);
-            prefs.flush();
-        }
-        L.info("analytics: session " + sessionNumber + " started, build " + gameBuildNumber + ", platform " + platform + " " + platformVersionString);
+        L.info("analytics: session started, build " + gameBuildNumber + ", platform " + platform + " " + platformVersionString);
     }
 
     public void closeSession() {
