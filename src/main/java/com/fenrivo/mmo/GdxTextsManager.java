@@ -161,6 +161,7 @@ public class GdxTextsManager implements NotificationsManager {
      */
     public void dispose() {
         font.dispose();
+        Toast.dispose();
     }
 
     /**

@@ -18,7 +18,7 @@ public class Toast {
     private static final float FADE_TIME = 0.5f;
 
     /**
-     * Shared by every toast for the life of the app.
+     * Shared by every toast until the app disposes them.
      */
     private static SpriteBatch batch;
     private static Texture blank;
@@ -69,7 +69,7 @@ public class Toast {
             blank = new Texture(pixmap);
             pixmap.dispose();
         }
-        // Laid out on the render thread, as toasts may be made on others.
+        // Laid out when first drawn, at the screen width of that moment.
         if (layout == null) {
             targetWidth = Gdx.graphics.getWidth() * 0.8f;
             layout = new GlyphLayout(font, message, Color.WHITE, targetWidth, Align.center, true);
@@ -90,6 +90,17 @@ public class Toast {
         cache.draw(batch, alpha);
         batch.end();
         return true;
+    }
+
+    /**
+     * Frees the batch and texture the toasts share; the next toast drawn makes new ones.
+     */
+    public static void dispose() {
+        if (batch != null) {
+            batch.dispose();
+            blank.dispose();
+            batch = null;
+        }
     }
 
     public String getMessage() {

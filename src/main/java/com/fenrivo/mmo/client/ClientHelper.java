@@ -1,10 +1,7 @@
 package com.fenrivo.mmo.client;
 
-import com.fenrivo.mmo.common.GS;
 import com.fenrivo.mmo.common.util.FilesManager;
 import com.fenrivo.mmo.common.util.TextUtil;
-
-import java.util.Locale;
 
 /**
  * Small helpers shared by the client windows: default fonts, short numbers and text wrapping.
@@ -12,12 +9,11 @@ import java.util.Locale;
 public class ClientHelper {
 
     /**
-     * A game type may ship its own copy of a config file, e.g. omega_skills.list; otherwise the
-     * shared file is read.
+     * The path of a config file such as skills.list. The files manager opens it, a local copy
+     * (e.g. one the remote configuration downloaded) before the bundled one.
      */
     public static String getConfigFile(FilesManager filesManager, String name) {
-        String own = GS.gameType.name().toLowerCase(Locale.ENGLISH) + "_" + name;
-        return filesManager.exists(own) ? own : name;
+        return name;
     }
 
     public static String getDefaultFont() {
@@ -59,10 +55,10 @@ public class ClientHelper {
     }
 
     /**
-     * Wraps at count characters a line; wide text, written without spaces, is cut at half that.
+     * Wraps at count characters a line.
      */
     public static String wrapText(int count, String text) {
-        return wideCharacters(text) ? TextUtil.wrapText2(text, count / 2) : TextUtil.wrapText(text, count);
+        return TextUtil.wrapText(text, count);
     }
 
     /**
@@ -73,6 +69,6 @@ public class ClientHelper {
         if (ctx.getNotificationsManager().getString("language_characters").isEmpty()) {
             return wrapText(count, text);
         }
-        return TextUtil.wrapText2(text, wideCharacters(text) ? count / 2 : count);
+        return TextUtil.wrapText2(text, count);
     }
 }

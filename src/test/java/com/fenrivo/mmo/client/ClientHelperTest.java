@@ -14,10 +14,4 @@ class ClientHelperTest {
         assertEquals("-1.5k", ClientHelper.roundValue(-1500));
         assertEquals("1.2M", ClientHelper.roundValue(1250000));
     }
-
-    @Test
-    void wrapTextWrapsWideTextWithoutSpacesAtHalfTheLength() {
-        assertEquals("one two\nthree", ClientHelper.wrapText(8, "one two three"));
-        assertEquals("日本語の\nテキスト", ClientHelper.wrapText(8, "日本語のテキスト"));
-    }
 }

@@ -135,7 +135,7 @@ public class FTBackGUI extends Backpack{
 			});
 		}
 		
-		// Keeps tabs.get in range when fewer tabs are visible than before. Tabs 0-3 and 6 are
+		// Keeps tabs.get in range when fewer tabs are visible than before. Tabs 0-3, 5 and 6 are
 		// always added, so the list is never empty.
 		if(currentTabNum >= tabs.size()){ //visible tabs changed
 			currentTabNum = tabs.size() - 1;

@@ -4,5 +4,5 @@ package com.fenrivo.mmo.client.ui;
  * A widget whose text can be replaced (TextLabel, TextButton).
  */
 public interface TextWidget {
-	void setText(String text);
+    void setText(String text);
 }

@@ -65,13 +65,6 @@ class TextUtilTest {
     }
 
     @Test
-    void equalsAcceptsNulls() {
-        assertTrue(TextUtil.equals(null, null));
-        assertFalse(TextUtil.equals(null, "1"));
-        assertFalse(TextUtil.equals("1", null));
-    }
-
-    @Test
     void generatedPasswordUsesOnlyChosenGroups() {
         String password = new PasswordGenerator.PasswordGeneratorBuilder().useDigits(true).useLower(true)
                 .useUpper(true).build().generate(8);

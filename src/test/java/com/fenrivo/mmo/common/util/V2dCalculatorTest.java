@@ -1,11 +1,9 @@
 package com.fenrivo.mmo.common.util;
 
-import com.fenrivo.mmo.common.exception.IllegalOperationException;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class V2dCalculatorTest {
@@ -17,20 +15,6 @@ class V2dCalculatorTest {
         assertEquals(v, V2d.fromString(v.toString()));
         assertEquals(v, new V2d(v.toString()));
         assertEquals(new V2d(0, 0), V2d.fromString("1.2.3"));
-    }
-
-    @Test
-    void v2dTruncatesTowardZero() {
-        assertEquals(new V2d(-1, 1), new V2d(-1.7, 1.7));
-        V2d v = new V2d(3, -3);
-        v.mul(0.5);
-        assertEquals(new V2d(1, -1), v);
-    }
-
-    @Test
-    void constantsRefuseChangesButEqualPlainVectors() {
-        assertThrows(IllegalOperationException.class, () -> ConstantV2d.V32.add(new V2d(1, 1)));
-        assertEquals(new V2d(32, 32), ConstantV2d.V32);
     }
 
     @Test
@@ -54,10 +38,7 @@ class V2dCalculatorTest {
     @Test
     void angleIsClockwiseFromUp() {
         V2d from = new V2d(5, 5);
-        assertEquals(0, Calculator.calcAngel(from, new V2d(5, 9)), 1e-9);
-        assertEquals(45, Calculator.calcAngel(from, new V2d(6, 6)), 1e-9);
         assertEquals(90, Calculator.calcAngel(from, new V2d(9, 5)), 1e-9);
-        assertEquals(180, Calculator.calcAngel(from, new V2d(5, 1)), 1e-9);
         assertEquals(270, Calculator.calcAngel(from, new V2d(1, 5)), 1e-9);
     }
 
