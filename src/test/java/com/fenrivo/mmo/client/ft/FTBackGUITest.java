@@ -1,24 +1,22 @@
 package com.fenrivo.mmo.client.ft;
 
-import com.fenrivo.mmo.client.ClientGS;
 import com.fenrivo.mmo.client.ClientItemManager;
-import com.fenrivo.mmo.client.ClientSettings;
 import com.fenrivo.mmo.client.EntityViewListener;
 import com.fenrivo.mmo.client.GameContext;
-import com.fenrivo.mmo.client.GameListener;
 import com.fenrivo.mmo.client.SpecificPack;
+import com.fenrivo.mmo.client.TestGameContext;
 import com.fenrivo.mmo.client.UIWindowListener;
 import com.fenrivo.mmo.client.entities.Unit;
 import com.fenrivo.mmo.client.ui.Button;
-import com.fenrivo.mmo.client.view.layer.LayerManager;
 import com.fenrivo.mmo.client.view.model.Playable;
 import com.fenrivo.mmo.common.GAME;
 import com.fenrivo.mmo.common.GS;
-import com.fenrivo.mmo.common.util.V2d;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -32,14 +30,13 @@ class FTBackGUITest {
     @Test
     void aClickedTabStaysOpenWhenTheWindowIsShownAgain() {
         GS.gameType = GAME.MMO;
-        ClientGS.settings = new ClientSettings();
-        GameContext ctx = new GameContext(stub(GameListener.class));
-        new LayerManager(ctx).setScreenSize(new V2d(1280, 720));
+        List<Object> log = new ArrayList<>();
+        GameContext ctx = TestGameContext.create(log);
         Unit hero = new Unit(ctx);
         EntityViewListener entityViewListener = (EntityViewListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{EntityViewListener.class},
-                (proxy, method, args) -> method.getName().equals("getHero") ? hero : defaultValue(method.getReturnType()));
-        FTBackGUI backGUI = new FTBackGUI(ctx, stub(UIWindowListener.class), entityViewListener, new ClientItemManager(), null, "hero");
+                (proxy, method, args) -> method.getName().equals("getHero") ? hero : method.invoke(TestGameContext.stub(EntityViewListener.class, log), args));
+        FTBackGUI backGUI = new FTBackGUI(ctx, TestGameContext.stub(UIWindowListener.class, log), entityViewListener, new ClientItemManager(), null, "hero");
         // Tab 4 is hidden while there is no information text, so the quest log (5) is the fifth
         // button and crafting (6) the sixth.
         backGUI.setCurrentTabNum(2);
@@ -75,20 +72,5 @@ class FTBackGUITest {
 
     private static boolean isTab(Playable p) {
         return p.getSpriteModel().getTextureInfo().getPack() == SpecificPack.TAB_BUTTONS;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T stub(Class<T> type) {
-        return (T) Proxy.newProxyInstance(FTBackGUITest.class.getClassLoader(), new Class<?>[]{type},
-                (proxy, method, args) -> defaultValue(method.getReturnType()));
-    }
-
-    private static Object defaultValue(Class<?> type) {
-        if (type == boolean.class) return false;
-        if (type == int.class) return 0;
-        if (type == long.class) return 0L;
-        if (type == float.class) return 0f;
-        if (type == String.class) return "";
-        return type.isInterface() ? stub(type) : null;
     }
 }

@@ -2,6 +2,7 @@ package com.fenrivo.mmo.client.ui;
 
 import com.fenrivo.mmo.client.CommonPack;
 import com.fenrivo.mmo.client.GameContext;
+import com.fenrivo.mmo.client.TestGameContext;
 import com.fenrivo.mmo.client.event.UIEvent;
 import com.fenrivo.mmo.client.view.layer.LayerManager;
 import com.fenrivo.mmo.client.view.texture.TextureInfo;
@@ -17,7 +18,7 @@ class ButtonTest {
 
     @Test
     void tapHitsHudButtonsAtTheScreenPositionAndUnitsAtTheWorldPosition() {
-        GameContext ctx = UiTestContext.create();
+        GameContext ctx = TestGameContext.create(new java.util.ArrayList<>());
         LayerManager layers = ctx.getLayerManager();
         ArrayList<String> clicked = new ArrayList<>();
         layers.getHudLayer().addPlayable(button(ctx, new V2d(50, 50), "hud", clicked));

@@ -1,6 +1,7 @@
 package com.fenrivo.mmo.client.ui;
 
 import com.fenrivo.mmo.client.GameContext;
+import com.fenrivo.mmo.client.TestGameContext;
 import com.fenrivo.mmo.client.event.UIEvent;
 import com.fenrivo.mmo.client.view.texture.TextAlign;
 import com.fenrivo.mmo.client.view.texture.TextInfo;
@@ -16,7 +17,7 @@ class TextLabelTest {
 
     @Test
     void clicksInsideTheDrawnTextReachItsListeners() {
-        GameContext ctx = UiTestContext.create();
+        GameContext ctx = TestGameContext.create(new java.util.ArrayList<>());
         TextLabel label = new TextLabel(ctx, new TextInfo("chat line", 20, -1, TextAlign.LEFT), new V2d(10, 100));
         ArrayList<String> calls = new ArrayList<>();
         label.onClickListener(() -> calls.add("click"));

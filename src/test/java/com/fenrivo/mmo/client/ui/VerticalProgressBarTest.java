@@ -1,5 +1,6 @@
 package com.fenrivo.mmo.client.ui;
 
+import com.fenrivo.mmo.client.TestGameContext;
 import com.fenrivo.mmo.client.view.model.SpriteModel;
 import com.fenrivo.mmo.common.util.V2d;
 import org.junit.jupiter.api.Test;
@@ -10,7 +11,7 @@ class VerticalProgressBarTest {
 
     @Test
     void fillGrowsFromTheBottomEdge() {
-        VerticalProgressBar bar = new VerticalProgressBar(UiTestContext.create(), 100, 0);
+        VerticalProgressBar bar = new VerticalProgressBar(TestGameContext.create(new java.util.ArrayList<>()), 100, 0);
         bar.setProgress(30);
         bar.resize(new V2d(40, 200), new V2d(500, 300));
 

@@ -4,6 +4,7 @@ import com.fenrivo.mmo.client.ClientGS;
 import com.fenrivo.mmo.client.CommonPack;
 import com.fenrivo.mmo.client.GameContext;
 import com.fenrivo.mmo.client.RpgPack;
+import com.fenrivo.mmo.client.TestGameContext;
 import com.fenrivo.mmo.client.panels.PageTabContent;
 import com.fenrivo.mmo.client.ui.Button;
 import com.fenrivo.mmo.client.view.model.Playable;
@@ -24,7 +25,7 @@ class PerkInfoWindowTest {
     @Test
     void aPerkCanBeLearnedWhenTheAttributeOfItsCategoryReachesItsLevel() {
         ArrayList<Object> sent = new ArrayList<>();
-        GameContext ctx = WindowTestContext.create(sent);
+        GameContext ctx = TestGameContext.create(sent);
         ClientGS.settings.PERK_CATEGORIES = new ArrayList<>(Arrays.asList("strength", "agility"));
         PageTabContent parent = new PageTabContent(ctx, new Button(ctx, new TextureInfo(CommonPack.ARROWS)),
                 new Button(ctx, new TextureInfo(CommonPack.ARROWS))) {
@@ -32,11 +33,11 @@ class PerkInfoWindowTest {
         Perk perk = new Perk(3, new ArrayList<>(Arrays.asList(-1)), 0, "agility", 2, PerkType.PASSIVE, "dodge", "", -1, -1, true);
 
         new PerkInfoWindow(ctx, perk, new ArrayList<>(), new ArrayList<>(), new ArrayList<>(Arrays.asList(5, 1)),
-                WindowTestContext.sender(sent), 1, parent);
+                TestGameContext.sender(sent), 1, parent);
         assertNull(learnButton(ctx));
         ctx.getLayerManager().getPopupLayer().clear();
         new PerkInfoWindow(ctx, perk, new ArrayList<>(), new ArrayList<>(), new ArrayList<>(Arrays.asList(0, 2)),
-                WindowTestContext.sender(sent), 1, parent);
+                TestGameContext.sender(sent), 1, parent);
         learnButton(ctx).click();
         assertEquals(3, ((MMONetwork.PacketLearnPerk) sent.get(0)).perkId);
     }

@@ -2,6 +2,7 @@ package com.fenrivo.mmo.client.windows;
 
 import com.fenrivo.mmo.client.GameContext;
 import com.fenrivo.mmo.client.RpgPack;
+import com.fenrivo.mmo.client.TestGameContext;
 import com.fenrivo.mmo.client.UIWindowListener;
 import com.fenrivo.mmo.client.ui.Button;
 import com.fenrivo.mmo.client.view.model.Playable;
@@ -27,14 +28,14 @@ class PetSkinChooseWindowTest {
     void refreshShowsAPageOfSkinsAndAFlingTurnsToTheNextOne() {
         GS.gameType = GAME.MMO;
         ArrayList<Object> sent = new ArrayList<>();
-        GameContext ctx = WindowTestContext.create(sent);
+        GameContext ctx = TestGameContext.create(sent);
         ArrayList<Integer> skinIds = new ArrayList<>();
         for (int i = 1; i <= 40; i++) {
             skinIds.add(i);
         }
         // Scenario keeps the window as a Window and shows it through refresh().
-        Window window = new PetSkinChooseWindow(ctx, WindowTestContext.stub(UIWindowListener.class, sent), skinIds,
-                WindowTestContext.sender(sent));
+        Window window = new PetSkinChooseWindow(ctx, TestGameContext.stub(UIWindowListener.class, sent), skinIds,
+                TestGameContext.sender(sent));
         window.refresh();
         assertEquals(32, skinButtons(ctx).size());
         window.fling(new V2d(-100, 0), new V2d(640, 360));

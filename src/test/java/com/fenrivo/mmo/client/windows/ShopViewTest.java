@@ -4,6 +4,7 @@ import com.fenrivo.mmo.client.ClientItemManager;
 import com.fenrivo.mmo.client.GameContext;
 import com.fenrivo.mmo.client.ItemView;
 import com.fenrivo.mmo.client.RpgPack;
+import com.fenrivo.mmo.client.TestGameContext;
 import com.fenrivo.mmo.client.UIWindowListener;
 import com.fenrivo.mmo.client.ui.Button;
 import com.fenrivo.mmo.client.view.model.Playable;
@@ -52,7 +53,7 @@ class ShopViewTest {
 
     private ShopView openShop(long gold, int backpackSpace, ArrayList<Integer> backpackItems, ArrayList<Integer> backpackPrices) {
         GS.gameType = GAME.MMO;
-        ctx = WindowTestContext.create(log);
+        ctx = TestGameContext.create(log);
         itemManager.addItem("5\t1\tx\tsword");
         itemManager.addItem("6\t1\tx\tshield");
         itemManager.addItem("7\t1\tx\tapple");
@@ -64,7 +65,7 @@ class ShopViewTest {
                 return true;
             }
         };
-        return new ShopView(ctx, WindowTestContext.sender(sent), WindowTestContext.stub(UIWindowListener.class, log), itemManager, gold,
+        return new ShopView(ctx, TestGameContext.sender(sent), TestGameContext.stub(UIWindowListener.class, log), itemManager, gold,
                 backpackItems, new ArrayList<>(Arrays.asList(5, 7)), backpackPrices, new ArrayList<>(Arrays.asList(100, 10)), backpackSpace);
     }
 
