@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game's outside hosts, which this project doesn't hold: the account server, the
- * game server, the purchase server and the remote-configuration web server. It listens on
- * 127.0.0.1 only and answers the client's packets as the client's code expects them, with the
+ * game server (StandInGame and its parts), the purchase server and the remote-configuration web
+ * server. It listens on 127.0.0.1 only and answers the client's packets as the client's code expects them, with the
  * client's own packet lists and serialization. Run it from the assets folder (it reads
  * maps/<map>.tileset and serves the files of config-files/):
  *   java -cp <classes and dependencies> com.fenrivo.mmo.stubs.StandInServers [accounts.properties [config folder]]
@@ -13,13 +13,9 @@ import com.esotericsoftware.kryonet.Connection;
 import com.esotericsoftware.kryonet.Listener;
 import com.esotericsoftware.kryonet.Server;
 import com.fenrivo.mmo.client.ClientGS;
-import com.fenrivo.mmo.common.Direction;
 import com.fenrivo.mmo.common.network.InitialNetwork;
-import com.fenrivo.mmo.common.network.MMONetwork;
 import com.fenrivo.mmo.common.network.PurchaseNetwork;
 import com.fenrivo.mmo.common.network.ServerAddress;
-import com.fenrivo.mmo.common.tiles.TiledBackground;
-import com.fenrivo.mmo.common.util.V2d;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -37,10 +33,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Properties;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.TimeUnit;
 
 public class StandInServers {
     public static final String HOST = "127.0.0.1";
@@ -48,25 +40,17 @@ public class StandInServers {
     public static final int PURCHASE_PORT = 54556;
     public static final int GAME_PORT = 54557;
     public static final int CONFIG_PORT = 54580;
+    /** The map of a new player. */
     public static final String MAP_NAME = "1.1";
-    public static final int TILE_SIZE = 32;
-    public static final int BIG_TILE_SIZE = 16;
-    /** Milliseconds per one-tile step of the hero. */
-    public static final int HERO_SPEED = 250;
-    public static final int HERO_ENTITY_ID = 1;
-    public static final String HERO_DEFINITION = HERO_ENTITY_ID + " Unit hero atlas:hero states:stop,walk,attack";
 
     /** login -> password; with a file these are kept as "login=password" lines. */
     private final Properties accounts = new Properties();
     private final File accountsFile;
     private final File configFolder;
-    private final V2d mapTiles;
-    private final ScheduledExecutorService walker = Executors.newSingleThreadScheduledExecutor();
+    private final StandInGame game = new StandInGame(this);
     private Server accountServer;
-    private Server gameServer;
     private Server purchaseServer;
     private HttpServer configServer;
-    private int nextUniqueId = 1000;
 
     public StandInServers(File accountsFile, File configFolder) throws IOException {
         this.accountsFile = accountsFile;
@@ -76,9 +60,6 @@ public class StandInServers {
                 accounts.load(in);
             }
         }
-        TiledBackground map = TiledBackground.readTiledBackground(
-                new FileInputStream("maps/" + MAP_NAME + ".tileset"), TILE_SIZE, BIG_TILE_SIZE);
-        mapTiles = V2d.mul(map.getMapTilesSize(), BIG_TILE_SIZE);
     }
 
     public static void main(String[] args) throws IOException {
@@ -91,20 +72,19 @@ public class StandInServers {
 
     public void start() throws IOException {
         startAccountServer();
-        startGameServer();
+        game.start();
         startPurchaseServer();
         startConfigServer();
     }
 
     public void stop() {
         accountServer.stop();
-        gameServer.stop();
+        game.stop();
         purchaseServer.stop();
         configServer.stop(0);
-        walker.shutdownNow();
     }
 
-    private synchronized String password(String login) {
+    synchronized String password(String login) {
         return login == null ? null : accounts.getProperty(login);
     }
 
@@ -196,153 +176,7 @@ public class StandInServers {
                 connection.sendTCP(new InitialNetwork.PacketLoginErrorV2("bad_password"));
             } else {
                 System.out.println("login " + login + ": ok, version " + params.get("version") + ", " + params.get("platform"));
-                connection.sendTCP(new InitialNetwork.PacketInitialLogged(new ServerAddress("localhost", GAME_PORT), MAP_NAME));
-            }
-        }
-    }
-
-    // ---- game server (MMONetwork) ----
-
-    /** One game session: the player's hero and where it is going. */
-    static class HeroConnection extends Connection {
-        String login;
-        int uniqueId;
-        final V2d position = new V2d();
-        Direction facing = Direction.S;
-        Direction moving;
-        V2d target;
-        ScheduledFuture<?> walk;
-    }
-
-    private void startGameServer() throws IOException {
-        gameServer = new Server(65536, 65536, ClientGS.getSerialization(MMONetwork.packetTypes)) {
-            @Override
-            protected Connection newConnection() {
-                return new HeroConnection();
-            }
-        };
-        gameServer.addListener(new Listener() {
-            @Override
-            public void received(Connection connection, Object object) {
-                onGamePacket((HeroConnection) connection, object);
-            }
-
-            @Override
-            public void disconnected(Connection connection) {
-                HeroConnection hero = (HeroConnection) connection;
-                synchronized (hero) {
-                    stopWalking(hero, false);
-                }
-            }
-        });
-        gameServer.start();
-        // TCP only: a server bound to UDP as well drops clients that connect without it, and
-        // settings.json has USE_UDP false.
-        gameServer.bind(new InetSocketAddress(HOST, GAME_PORT), null);
-    }
-
-    private void onGamePacket(HeroConnection hero, Object object) {
-        if (object instanceof MMONetwork.PacketLoginPacket) {
-            MMONetwork.PacketLoginPacket packet = (MMONetwork.PacketLoginPacket) object;
-            String expected = password(packet.id);
-            if (expected == null || !expected.equals(packet.pass)) {
-                System.out.println("game login " + packet.id + ": refused");
-                hero.sendTCP(new MMONetwork.PacketAuthorizationFailed());
-                return;
-            }
-            synchronized (hero) {
-                hero.login = packet.id;
-                hero.uniqueId = nextUniqueId++;
-                hero.position.setXY(mapTiles.getX() / 2, mapTiles.getY() / 2);
-            }
-            System.out.println("game login " + packet.id + ": hero " + hero.uniqueId + " at " + hero.position);
-            // The map first: loading it clears the entities made before.
-            hero.sendTCP(new MMONetwork.PacketLogged(MAP_NAME));
-            hero.sendTCP(new MMONetwork.PacketEntityDefinition(HERO_DEFINITION));
-            hero.sendTCP(new MMONetwork.PacketCreateEntityV3(HERO_ENTITY_ID, -2, new V2d(hero.position), 7, HERO_SPEED, hero.login, hero.uniqueId));
-            // max zoom out in pixels, not a moderator, player level 1
-            hero.sendTCP(new MMONetwork.PacketClientSettings(new ArrayList<>(Arrays.asList(1920, 0, 1))));
-        } else if (hero.login == null) {
-            return;
-        } else if (object instanceof MMONetwork.PacketMoveHero) {
-            Direction direction = ((MMONetwork.PacketMoveHero) object).direction;
-            synchronized (hero) {
-                if (direction == null || direction == Direction.O) {
-                    stopWalking(hero, true);
-                } else {
-                    hero.target = null;
-                    hero.moving = direction;
-                    startWalking(hero);
-                }
-            }
-        } else if (object instanceof MMONetwork.PacketClickedMapPoint) {
-            V2d point = ((MMONetwork.PacketClickedMapPoint) object).mapPoint;
-            synchronized (hero) {
-                hero.moving = null;
-                hero.target = new V2d(Math.max(0, Math.min(mapTiles.getX() - 1, point.getX())),
-                        Math.max(0, Math.min(mapTiles.getY() - 1, point.getY())));
-                startWalking(hero);
-            }
-        } else if (object instanceof MMONetwork.PacketAttackHero) {
-            hero.sendTCP(new MMONetwork.PacketAttackEntityV2(hero.uniqueId, hero.facing));
-        } else if (object instanceof MMONetwork.PacketChatMsg) {
-            MMONetwork.PacketChatMsg packet = (MMONetwork.PacketChatMsg) object;
-            MMONetwork.PacketChatMsg echo = new MMONetwork.PacketChatMsg(hero.login, packet.msg);
-            for (Connection connection : gameServer.getConnections()) {
-                if (((HeroConnection) connection).login != null) {
-                    connection.sendTCP(echo);
-                }
-            }
-        }
-    }
-
-    /** The first step goes at once, then one step each HERO_SPEED ms. */
-    private void startWalking(HeroConnection hero) {
-        if (hero.walk == null) {
-            hero.walk = walker.scheduleAtFixedRate(() -> step(hero), 0, HERO_SPEED, TimeUnit.MILLISECONDS);
-        }
-    }
-
-    private void stopWalking(HeroConnection hero, boolean tell) {
-        hero.moving = null;
-        hero.target = null;
-        if (hero.walk != null) {
-            hero.walk.cancel(false);
-            hero.walk = null;
-            if (tell && hero.isConnected()) {
-                hero.sendTCP(new MMONetwork.PacketStopEntityV2(hero.uniqueId));
-            }
-        }
-    }
-
-    private void step(HeroConnection hero) {
-        synchronized (hero) {
-            int dx;
-            int dy;
-            if (hero.moving != null) {
-                dx = hero.moving.getVector().getX();
-                dy = hero.moving.getVector().getY();
-            } else if (hero.target != null) {
-                dx = Integer.signum(hero.target.getX() - hero.position.getX());
-                dy = Integer.signum(hero.target.getY() - hero.position.getY());
-            } else {
-                return;
-            }
-            V2d next = V2d.add(hero.position, dx, dy);
-            if ((dx == 0 && dy == 0) || next.getX() < 0 || next.getY() < 0
-                    || next.getX() >= mapTiles.getX() || next.getY() >= mapTiles.getY()) {
-                stopWalking(hero, true);
-                return;
-            }
-            for (Direction direction : Direction.values()) {
-                if (direction.getVector().equals(new V2d(dx, dy))) {
-                    hero.facing = direction;
-                }
-            }
-            hero.position.setXY(next);
-            hero.sendTCP(new MMONetwork.PacketMoveEntityV2(hero.uniqueId, new V2d(next)));
-            if (next.equals(hero.target)) {
-                stopWalking(hero, true);
+                connection.sendTCP(new InitialNetwork.PacketInitialLogged(new ServerAddress("localhost", GAME_PORT), game.mapOf(login)));
             }
         }
     }

@@ -1,0 +1,49 @@
+/*
+ * Part of the stand-in game server (see StandInGame): what the server keeps for one login. It
+ * outlives the connection, so a reconnect or a later login finds it as the player left it.
+ */
+package com.fenrivo.mmo.stubs;
+
+import com.fenrivo.mmo.common.Direction;
+import com.fenrivo.mmo.common.util.V2d;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class Player {
+    public static final int EQUIPPED_SLOTS = 8;
+
+    final String login;
+    /** The hero's unique id, the same on every connection of this login. */
+    final int uniqueId;
+    int definitionId = StandInGame.HERO_ENTITY_ID;
+    String map = StandInServers.MAP_NAME;
+    /** Tile position; null until the first login places the hero in the middle of the map. */
+    V2d position;
+    Direction facing = Direction.S;
+    /** Life in percent, 0..100. */
+    int life = 100;
+    final ArrayList<Integer> backpack = new ArrayList<>();
+    long gold = 100;
+    /** Item id per equipment slot, -1 for an empty slot. */
+    final ArrayList<Integer> equipped = new ArrayList<>();
+    final ArrayList<Integer> toolbox = new ArrayList<>();
+    /** Skill id -> the time (ms) until which the skill is refused. */
+    final HashMap<Integer, Long> cooldowns = new HashMap<>();
+    /** Items lying on the ground for this player (the client's gravepack). */
+    final ArrayList<Integer> ground = new ArrayList<>();
+    /** The connection now playing this login, or null. */
+    Session session;
+
+    Player(String login, int uniqueId) {
+        this.login = login;
+        this.uniqueId = uniqueId;
+        for (int i = 0; i < EQUIPPED_SLOTS; i++) {
+            equipped.add(-1);
+        }
+    }
+
+    boolean online() {
+        return session != null && session.isConnected();
+    }
+}
