@@ -11,9 +11,12 @@ import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Dialog;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+import com.badlogic.gdx.scenes.scene2d.ui.TextField;
+import com.fenrivo.mmo.client.Scenario;
 
 import de.calronex.gdxgameanalytics.DesktopGameAnalytics;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -168,5 +171,39 @@ final class ClientWindow {
             Gdx.input.getInputProcessor().keyDown(keycode);
             Gdx.input.getInputProcessor().keyUp(keycode);
         });
+    }
+
+    /** The game screen's Scenario (GameScreen keeps it private), or null on another screen. Render thread only. */
+    static Scenario scenario() throws Exception {
+        if (!(game.getScreen() instanceof GameScreen)) {
+            return null;
+        }
+        Field field = GameScreen.class.getDeclaredField("scenario");
+        field.setAccessible(true);
+        return (Scenario) field.get(game.getScreen());
+    }
+
+    static boolean inGame() throws Exception {
+        Scenario scenario = scenario();
+        return scenario != null && scenario.getHero() != null;
+    }
+
+    /** Sets the screen's text fields in their order. */
+    static void fillFields(String... texts) throws Exception {
+        run(() -> {
+            for (int i = 0; i < texts.length; i++) {
+                int[] seen = {0};
+                int index = i;
+                find(TextField.class, f -> seen[0]++ == index).setText(texts[i]);
+            }
+        });
+    }
+
+    /** Opens the login screen, logs in with an existing account and waits for the hero. */
+    static boolean logIn(String login, String password) throws Exception {
+        run(() -> game.setScreen(new LoginScreen(game, null)));
+        fillFields(login, password);
+        click(call(() -> button("login_button")));
+        return waitFor(ClientWindow::inGame, 20);
     }
 }

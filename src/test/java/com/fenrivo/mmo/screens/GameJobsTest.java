@@ -3,10 +3,12 @@ package com.fenrivo.mmo.screens;
 import static com.fenrivo.mmo.screens.ClientWindow.button;
 import static com.fenrivo.mmo.screens.ClientWindow.call;
 import static com.fenrivo.mmo.screens.ClientWindow.click;
+import static com.fenrivo.mmo.screens.ClientWindow.fillFields;
 import static com.fenrivo.mmo.screens.ClientWindow.find;
 import static com.fenrivo.mmo.screens.ClientWindow.game;
 import static com.fenrivo.mmo.screens.ClientWindow.key;
 import static com.fenrivo.mmo.screens.ClientWindow.run;
+import static com.fenrivo.mmo.screens.ClientWindow.scenario;
 import static com.fenrivo.mmo.screens.ClientWindow.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -19,9 +21,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.CheckBox;
 import com.badlogic.gdx.scenes.scene2d.ui.Dialog;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
-import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.fenrivo.mmo.client.ClientGS;
-import com.fenrivo.mmo.client.Scenario;
 import com.fenrivo.mmo.client.ui.TextLabel;
 import com.fenrivo.mmo.client.view.model.Playable;
 import com.fenrivo.mmo.common.tiles.TiledBackground;
@@ -30,7 +30,6 @@ import com.fenrivo.mmo.stubs.StandInServers;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.AfterAll;
@@ -71,33 +70,8 @@ class GameJobsTest {
         assertTrue(stopped);
     }
 
-    /** The game screen's Scenario; GameScreen keeps it private. Render thread only. */
-    private static Scenario scenario() throws Exception {
-        if (!(game.getScreen() instanceof GameScreen)) {
-            return null;
-        }
-        Field field = GameScreen.class.getDeclaredField("scenario");
-        field.setAccessible(true);
-        return (Scenario) field.get(game.getScreen());
-    }
-
-    private static boolean inGame() throws Exception {
-        Scenario scenario = scenario();
-        return scenario != null && scenario.getHero() != null;
-    }
-
     private static V2d heroPosition() throws Exception {
         return call(() -> new V2d(scenario().getHero().getPosition()));
-    }
-
-    private static void fillFields(String... texts) throws Exception {
-        run(() -> {
-            for (int i = 0; i < texts.length; i++) {
-                int[] seen = {0};
-                int index = i;
-                find(TextField.class, f -> seen[0]++ == index).setText(texts[i]);
-            }
-        });
     }
 
     private static boolean showsText(String key) {
@@ -126,7 +100,7 @@ class GameJobsTest {
         fillFields(LOGIN, PASSWORD, PASSWORD, LOGIN + "@example.com");
         run(() -> find(CheckBox.class, c -> true).setChecked(true));
         click(call(() -> button("register_button")));
-        assertTrue(waitFor(GameJobsTest::inGame, 20));
+        assertTrue(waitFor(ClientWindow::inGame, 20));
     }
 
     @Test
@@ -150,7 +124,7 @@ class GameJobsTest {
     void loggingInShowsTheMapAndTheHero() throws Exception {
         fillFields(LOGIN, PASSWORD);
         click(call(() -> button("login_button")));
-        assertTrue(waitFor(GameJobsTest::inGame, 20));
+        assertTrue(waitFor(ClientWindow::inGame, 20));
         TiledBackground map = TiledBackground.readTiledBackground(new FileInputStream("maps/" + StandInServers.MAP_NAME + ".tileset"),
                 ClientGS.settings.TILE_SIZE, ClientGS.settings.BIG_TILE_SIZE);
         assertEquals(map.getMapPixelSize(), call(() -> scenario().getMapPixelSize()));
