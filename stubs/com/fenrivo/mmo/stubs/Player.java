@@ -32,6 +32,8 @@ public class Player {
     final HashMap<Integer, Long> cooldowns = new HashMap<>();
     /** Items lying on the ground for this player (the client's gravepack). */
     final ArrayList<Integer> ground = new ArrayList<>();
+    /** Ids of the quests this player holds, taken by finishing an NPC's talk. */
+    final ArrayList<Integer> quests = new ArrayList<>();
     /** The connection now playing this login, or null. */
     Session session;
 
