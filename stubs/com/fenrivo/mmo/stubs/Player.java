@@ -9,6 +9,7 @@ import com.fenrivo.mmo.common.util.V2d;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 public class Player {
     public static final int EQUIPPED_SLOTS = 8;
@@ -34,6 +35,14 @@ public class Player {
     final ArrayList<Integer> ground = new ArrayList<>();
     /** Ids of the quests this player holds, taken by finishing an NPC's talk. */
     final ArrayList<Integer> quests = new ArrayList<>();
+    /** Weapons in hand and in reserve (item ids, -1 none) and the arrows left for the bow. */
+    int weapon = WorldJobs.SWORD, secondWeapon = WorldJobs.BOW, ammo = 20;
+    /** Steps walked, from which thirst and hunger grow. */
+    int steps;
+    /** Chat lines of others not yet seen (the messages button's count). */
+    int unread;
+    /** Toggle skills switched on. */
+    final HashSet<Integer> activeSkills = new HashSet<>();
     /** The connection now playing this login, or null. */
     Session session;
 

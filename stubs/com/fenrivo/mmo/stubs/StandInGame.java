@@ -53,6 +53,8 @@ public class StandInGame {
     final List<Jobs> parts = new ArrayList<>();
     /** The world's own entities. */
     final World world;
+    /** Milliseconds between AFK checks for the logins that follow; 0 checks nobody. */
+    long afkPeriodMs;
     private Server server;
     private int nextUniqueId = 1000;
 
@@ -61,6 +63,7 @@ public class StandInGame {
         define(HERO_DEFINITION);
         world = new World(this);
         parts.add(world);
+        parts.add(new WorldJobs(this));
     }
 
     void start() throws IOException {
@@ -345,7 +348,7 @@ public class StandInGame {
     // ---- walking ----
 
     /** The first step goes at once, then one step each HERO_SPEED ms. */
-    private void startWalking(Session session) {
+    void startWalking(Session session) {
         if (session.walk == null) {
             session.walk = timer.scheduleAtFixedRate(() -> locked(() -> step(session)), 0, HERO_SPEED, TimeUnit.MILLISECONDS);
         }

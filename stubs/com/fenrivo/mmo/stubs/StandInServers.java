@@ -4,8 +4,9 @@
  * server. It listens on 127.0.0.1 only and answers the client's packets as the client's code expects them, with the
  * client's own packet lists and serialization. Run it from the assets folder (it reads
  * maps/<map>.tileset and serves the files of config-files/):
- *   java -cp <classes and dependencies> com.fenrivo.mmo.stubs.StandInServers [accounts.properties [config folder]]
- * Without an accounts file, accounts live in memory only.
+ *   java -cp <classes and dependencies> com.fenrivo.mmo.stubs.StandInServers [accounts.properties [config folder [AFK seconds]]]
+ * Without an accounts file, accounts live in memory only. Without AFK seconds (or with 0) nobody
+ * gets AFK checks.
  */
 package com.fenrivo.mmo.stubs;
 
@@ -65,9 +66,18 @@ public class StandInServers {
     public static void main(String[] args) throws IOException {
         File accountsFile = args.length > 0 ? new File(args[0]) : null;
         File configFolder = new File(args.length > 1 ? args[1] : "config-files");
-        new StandInServers(accountsFile, configFolder).start();
+        StandInServers servers = new StandInServers(accountsFile, configFolder);
+        servers.setAfkPeriod(args.length > 2 ? Long.parseLong(args[2]) * 1000 : 0);
+        servers.start();
         System.out.println("stand-in servers ready: account " + ACCOUNT_PORT + ", purchase " + PURCHASE_PORT
                 + ", game " + GAME_PORT + ", configuration http://localhost:" + CONFIG_PORT + "/config/");
+    }
+
+    /** Milliseconds between AFK checks of the players who log in after this call; 0 (the default) for none. */
+    public void setAfkPeriod(long ms) {
+        synchronized (game) {
+            game.afkPeriodMs = ms;
+        }
     }
 
     public void start() throws IOException {
