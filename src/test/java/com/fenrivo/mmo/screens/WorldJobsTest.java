@@ -148,6 +148,16 @@ class WorldJobsTest {
         return null;
     }
 
+    /** A tap in the middle of the screen, where the overlays put their button. */
+    private static void tapOverlay() throws Exception {
+        act(() -> {
+            int x = Gdx.graphics.getWidth() / 2;
+            int y = Gdx.graphics.getHeight() / 2;
+            Gdx.input.getInputProcessor().touchDown(x, y, 0, Input.Buttons.LEFT);
+            Gdx.input.getInputProcessor().touchUp(x, y, 0, Input.Buttons.LEFT);
+        });
+    }
+
     private static void typeInChat(String line) throws Exception {
         ClientWindow.key(Input.Keys.ENTER);
         act(() -> {
@@ -271,7 +281,7 @@ class WorldJobsTest {
         assertTrue(waitFor(() -> entity("wolf") != null, 15));
         act(() -> scenario().execute(entity("wolf"), 4));
         assertTrue(waitFor(() -> overlay(CommonPack.DEFEATED) != null, 30));
-        act(() -> overlay(CommonPack.DEFEATED).click());
+        tapOverlay();
         assertTrue(waitFor(() -> game.getScreen() instanceof LoginScreen, 5));
     }
 
@@ -295,7 +305,7 @@ class WorldJobsTest {
         assertTrue(call(() -> overlay(CommonPack.DISCONNECTED) == null));
         servers.setAfkPeriod(0);
         assertTrue(waitFor(() -> overlay(CommonPack.DISCONNECTED) != null, 10));
-        act(() -> overlay(CommonPack.DISCONNECTED).click());
+        tapOverlay();
         assertTrue(ClientWindow.logIn(LOGIN, PASSWORD));
         assertEquals("1.2", call(() -> field(field(scenario(), "worldMap"), "mapName")));
     }
@@ -305,7 +315,7 @@ class WorldJobsTest {
     void chatDisconnectShowsTheDisconnectOverlay() throws Exception {
         typeInChat("/disconnect");
         assertTrue(waitFor(() -> overlay(CommonPack.DISCONNECTED) != null, 5));
-        act(() -> overlay(CommonPack.DISCONNECTED).click());
+        tapOverlay();
         assertTrue(ClientWindow.logIn(LOGIN, PASSWORD));
     }
 
