@@ -323,11 +323,16 @@ class WorldJobsTest {
     @Order(14)
     void leftAltSavesTwoScreenshotsAfterSlashSs() throws Exception {
         FileHandle folder = call(() -> Gdx.files.external("screenshots"));
-        int before = folder.list().length;
+        List<FileHandle> before = List.of(folder.list());
         typeInChat("/ss");
         ClientWindow.key(Input.Keys.ALT_LEFT);
-        assertTrue(waitFor(() -> folder.list().length == before + 2, 5));
+        assertTrue(waitFor(() -> folder.list().length == before.size() + 2, 5));
         typeInChat("/ss");
+        for (FileHandle file : folder.list()) {
+            if (!before.contains(file)) {
+                file.delete();
+            }
+        }
     }
 
     @Test
