@@ -64,6 +64,7 @@ public class StandInGame {
         world = new World(this);
         parts.add(world);
         parts.add(new WorldJobs(this));
+        parts.add(new EditorJobs(this));
     }
 
     void start() throws IOException {
