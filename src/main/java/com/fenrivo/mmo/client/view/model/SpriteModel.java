@@ -35,8 +35,12 @@ public class SpriteModel {
 		this.position.setXY(position);
 	}
 	
+	/**
+	 * A sprite without a position of its own is placed relative to its parent, like the text of
+	 * TextLabel's position-less constructor.
+	 */
 	public SpriteModel(TextureInfo textureInfo) {
-		this(textureInfo, ConstantV2d.V0);
+		this(textureInfo, ConstantV2d.V0, true);
 	}
 
 	public SpriteModel(TextureInfo textureInfo, V2d position) {
