@@ -9,6 +9,7 @@ import com.fenrivo.mmo.common.util.V2d;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 public class Player {
     public static final int EQUIPPED_SLOTS = 8;
@@ -34,6 +35,8 @@ public class Player {
     final ArrayList<Integer> ground = new ArrayList<>();
     /** Ids of the quests this player holds, taken by finishing an NPC's talk. */
     final ArrayList<Integer> quests = new ArrayList<>();
+    /** Logins whose chat this player no longer sees. */
+    final HashSet<String> ignored = new HashSet<>();
     /** The connection now playing this login, or null. */
     Session session;
 

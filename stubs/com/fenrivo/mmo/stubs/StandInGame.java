@@ -61,6 +61,8 @@ public class StandInGame {
         define(HERO_DEFINITION);
         world = new World(this);
         parts.add(world);
+        parts.add(new DealingJobs(this));
+        parts.add(new TradeJobs(this));
     }
 
     void start() throws IOException {
@@ -268,7 +270,11 @@ public class StandInGame {
                 }
             }
         } else if (object instanceof MMONetwork.PacketChatMsg) {
-            sendToAll(new MMONetwork.PacketChatMsg(player.login, ((MMONetwork.PacketChatMsg) object).msg));
+            for (Session other : sessions()) {
+                if (!other.player.ignored.contains(player.login)) {
+                    other.sendTCP(new MMONetwork.PacketChatMsg(player.login, ((MMONetwork.PacketChatMsg) object).msg));
+                }
+            }
         }
     }
 
