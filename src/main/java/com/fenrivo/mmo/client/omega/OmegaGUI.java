@@ -508,7 +508,9 @@ public class OmegaGUI implements GUI, PacketListener {
 
     @Override
     public boolean close() {
-        if (shadow != null) {
+        // The player view counts only while it is shown: Escape clears the popup layer without
+        // this, and a stale view would stand in for the window that should close.
+        if (shadow != null && ctx.getLayerManager().getPopupLayer().getContainedPlayables().contains(shadow)) {
             ctx.getLayerManager().getPopupLayer().clear();
             shadow = null;
             windowListener.onWindowClosed();
