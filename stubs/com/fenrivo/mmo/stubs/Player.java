@@ -43,6 +43,8 @@ public class Player {
     int unread;
     /** Toggle skills switched on. */
     final HashSet<Integer> activeSkills = new HashSet<>();
+    /** Logins whose chat this player no longer sees. */
+    final HashSet<String> ignored = new HashSet<>();
     /** The connection now playing this login, or null. */
     Session session;
 

@@ -65,6 +65,8 @@ public class StandInGame {
         parts.add(world);
         parts.add(new WorldJobs(this));
         parts.add(new EditorJobs(this));
+        parts.add(new DealingJobs(this));
+        parts.add(new TradeJobs(this));
     }
 
     void start() throws IOException {
@@ -272,7 +274,11 @@ public class StandInGame {
                 }
             }
         } else if (object instanceof MMONetwork.PacketChatMsg) {
-            sendToAll(new MMONetwork.PacketChatMsg(player.login, ((MMONetwork.PacketChatMsg) object).msg));
+            for (Session other : sessions()) {
+                if (!other.player.ignored.contains(player.login)) {
+                    other.sendTCP(new MMONetwork.PacketChatMsg(player.login, ((MMONetwork.PacketChatMsg) object).msg));
+                }
+            }
         }
     }
 
