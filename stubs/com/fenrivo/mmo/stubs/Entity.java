@@ -13,7 +13,7 @@ public class Entity {
             SKINS = 8, MANAGE = 9, ADD_FRIEND = 10, STORAGE = 11, COLORS = 12, RECOLOR_ITEM = 13, RECOLOR_NAME = 14;
 
     /** What the entity is, by which its context menu is chosen. */
-    public enum Kind { PLAYER, MONSTER, NPC, CHEST, COW, BUILDING, STABLE }
+    public enum Kind { PLAYER, MONSTER, NPC, CHEST, COW, BUILDING, STABLE, CLAN_BUILDING }
 
     final int uniqueId;
     final Kind kind;

@@ -5,9 +5,11 @@
 package com.fenrivo.mmo.stubs;
 
 import com.fenrivo.mmo.common.Direction;
+import com.fenrivo.mmo.common.SkillLevel;
 import com.fenrivo.mmo.common.util.V2d;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 public class Player {
@@ -34,6 +36,20 @@ public class Player {
     final ArrayList<Integer> ground = new ArrayList<>();
     /** Ids of the quests this player holds, taken by finishing an NPC's talk. */
     final ArrayList<Integer> quests = new ArrayList<>();
+    /** The player's level (the client's third setting; 10 lets it found a clan) and its xp toward the next. */
+    int level = 10;
+    int xp;
+    int levelPoints = 3;
+    /** One value per settings.json PERK_CATEGORIES: combat, survival, technology. */
+    final ArrayList<Integer> attributes = new ArrayList<>(Arrays.asList(10, 10, 10));
+    /** Learned perk ids of assets/skills.list, those shown in the toolbox, and the points left to learn. */
+    final ArrayList<Integer> perks = new ArrayList<>();
+    final ArrayList<Integer> enabledPerks = new ArrayList<>();
+    int perkPoints = 2;
+    /** WorkType id -> level and xp. */
+    final HashMap<Integer, SkillLevel> skills = new HashMap<>();
+    /** Logins of this player's friends. */
+    final ArrayList<String> friends = new ArrayList<>();
     /** The connection now playing this login, or null. */
     Session session;
 

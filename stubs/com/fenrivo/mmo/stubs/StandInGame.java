@@ -61,6 +61,9 @@ public class StandInGame {
         define(HERO_DEFINITION);
         world = new World(this);
         parts.add(world);
+        PanelJobs panels = new PanelJobs(this);
+        parts.add(panels);
+        parts.add(new ClanJobs(this, panels));
     }
 
     void start() throws IOException {
@@ -315,8 +318,8 @@ public class StandInGame {
             }
         }
         sendToMap(player.map, session, hero.create(null));
-        // max zoom out in pixels, not a moderator, player level 1
-        session.sendTCP(new MMONetwork.PacketClientSettings(new ArrayList<>(Arrays.asList(1920, 0, 1))));
+        // max zoom out in pixels, not a moderator, the player's level
+        session.sendTCP(new MMONetwork.PacketClientSettings(new ArrayList<>(Arrays.asList(1920, 0, player.level))));
         for (Jobs part : parts) {
             part.loggedIn(session);
         }

@@ -89,7 +89,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
     private final ServerAddress serverInitialAddress;
     private boolean logged;
     private final String userLogin;
-    private final String userPass;
+    private String userPass;
     private final ChatManager chatManager;
     private final EffectsManager effectsManager;
 
@@ -245,6 +245,10 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
         }
     }
 
+
+    public void setUserPass(String userPass) {
+        this.userPass = userPass;
+    }
 
     public int getMaxZoomOut() {
         return maxZoomOut;

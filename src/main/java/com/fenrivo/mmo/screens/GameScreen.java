@@ -173,7 +173,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
     private NotificationsManager notificationsManager;
     private TiledBackground tiledBackground;
     private final String login;
-    private final String password;
+    private String password;
     private boolean sentInitialScreenSize;
     private V2f position = new V2f();
 
@@ -2976,7 +2976,12 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                     if (packet.status == InitialNetwork.RegisterStatus.OK) {
                         L.d("password changed!");
                         game.getFileManager().saveSetting("password", password);
-                        Gdx.app.postRunnable(() -> game.getNotificationManager().showNotification(game.getStage(), "password_changed"));
+                        Gdx.app.postRunnable(() -> {
+                            // The session goes on with the new password: a later change or a map change's login needs it.
+                            GameScreen.this.password = password;
+                            scenario.setUserPass(password);
+                            game.getNotificationManager().showNotification(game.getStage(), "password_changed");
+                        });
                     } else {
                         Gdx.app.postRunnable(() -> game.getNotificationManager().showNotification(game.getStage(), "password_change_failed"));
                     }
