@@ -1,0 +1,385 @@
+package com.fenrivo.mmo.screens;
+
+import static com.fenrivo.mmo.screens.ClientWindow.call;
+import static com.fenrivo.mmo.screens.ClientWindow.run;
+import static com.fenrivo.mmo.screens.ClientWindow.scenario;
+import static com.fenrivo.mmo.screens.ClientWindow.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
+import com.fenrivo.mmo.client.ItemView;
+import com.fenrivo.mmo.client.panels.TabContent;
+import com.fenrivo.mmo.client.ui.Button;
+import com.fenrivo.mmo.client.ui.Icon;
+import com.fenrivo.mmo.client.ui.TextLabel;
+import com.fenrivo.mmo.client.view.layer.LayerManager;
+import com.fenrivo.mmo.client.view.model.Playable;
+import com.fenrivo.mmo.client.view.texture.TextureInfo;
+import com.fenrivo.mmo.common.network.MMONetwork;
+import com.fenrivo.mmo.stubs.StandInServers;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The OMEGA back GUI's tabs in a real window against the stand-in: each test starts where the one
+ * before left the client and the player's state. The new player starts at level 10 with 22 items.
+ */
+@Order(6)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class PanelJobsTest {
+    static final int KNIFE = 200, CAP = 201, AXE = 202, APPLE = 203, STICK = 204, STONE = 205, CLOTH = 206, SPEAR = 207, BANDAGE = 208;
+    private static final String LOGIN = "p" + System.nanoTime() % 1_000_000L;
+    private static final String FRIEND = LOGIN + "f";
+    private static StandInServers servers;
+    private static File accounts;
+
+    @BeforeAll
+    static void startServersAndClient() throws Exception {
+        accounts = File.createTempFile("accounts", ".properties");
+        try (FileWriter out = new FileWriter(accounts)) {
+            out.write(LOGIN + "=pw1\n" + FRIEND + "=pw2\n");
+        }
+        servers = new StandInServers(accounts, new File("config-files"));
+        servers.start();
+        ClientWindow.start();
+        assertTrue(ClientWindow.logIn(LOGIN, "pw1"));
+    }
+
+    @AfterAll
+    static void stopClientAndServers() throws Exception {
+        if (ClientWindow.running()) {
+            run(() -> Gdx.app.exit());
+        }
+        boolean stopped = ClientWindow.stopped(10);
+        servers.stop();
+        accounts.delete();
+        assertTrue(stopped);
+    }
+
+    // ---- helpers: the game's own widgets, reached through the back GUI ----
+
+    static Object field(Object object, String name) throws Exception {
+        for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(object);
+            } catch (NoSuchFieldException e) {
+                // declared higher up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Opens the back GUI with the HUD button if it is closed, then clicks tab i; returns its content. */
+    static TabContent tab(int i) throws Exception {
+        return call(() -> {
+            Object gui = field(scenario(), "gui");
+            Object backGui = field(gui, "backGUI");
+            List<?> tabs = (List<?>) field(backGui, "tabs");
+            if (tabs.isEmpty() || !layers().contains((Button) tabs.get(0))) {
+                ((Button) field(gui, "settingsButton")).click();
+                tabs = (List<?>) field(backGui, "tabs");
+            }
+            ((Button) tabs.get(i)).click();
+            return (TabContent) field(backGui, "tabContent");
+        });
+    }
+
+    /** Every playable of the window and popup layers, depth first. Render thread only. */
+    static List<Playable> layers() throws Exception {
+        LayerManager layers = scenario().getLayerManager();
+        List<Playable> all = new ArrayList<>();
+        collect(layers.getWindowLayer(), all);
+        collect(layers.getPopupLayer(), all);
+        return all;
+    }
+
+    static void collect(Playable playable, List<Playable> all) {
+        all.add(playable);
+        for (Playable child : new ArrayList<>(playable.getContainedPlayables())) {
+            collect(child, all);
+        }
+    }
+
+    static boolean shows(TextureInfo info, String pack, int frame) {
+        return info != null && info.getPack() != null && info.getPack().toString().equalsIgnoreCase(pack) && info.getPosition() == frame;
+    }
+
+    /** The last button (the newest one) drawn from the pack's frame, or null. Render thread only. */
+    static Button button(String pack, int frame) throws Exception {
+        Button found = null;
+        for (Playable playable : layers()) {
+            if (playable instanceof Button && shows(playable.getSpriteModel().getTextureInfo(), pack, frame)) {
+                found = (Button) playable;
+            }
+        }
+        return found;
+    }
+
+    static void click(String pack, int frame) throws Exception {
+        assertTrue(call(() -> {
+            Button button = button(pack, frame);
+            return button != null && button.click();
+        }), pack + " " + frame);
+    }
+
+    static boolean showsText(Predicate<String> text) throws Exception {
+        for (Playable playable : layers()) {
+            if (playable instanceof TextLabel && text.test(((TextLabel) playable).getText())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Types a line into the game's text input (or the chat) and presses Enter. */
+    static void type(String line) throws Exception {
+        run(() -> {
+            for (char c : line.toCharArray()) {
+                Gdx.input.getInputProcessor().keyTyped(c);
+            }
+        });
+        ClientWindow.key(Input.Keys.ENTER);
+    }
+
+    static void chat(String line) throws Exception {
+        ClientWindow.key(Input.Keys.ENTER);
+        type(line);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T get(Object object, String name) throws Exception {
+        return call(() -> (T) field(object, name));
+    }
+
+    /** Selects the backpack's first view of the item. */
+    private static void select(TabContent backpack, int itemId) throws Exception {
+        run(() -> {
+            try {
+                for (ItemView view : (List<ItemView>) field(backpack, "items")) {
+                    if (view.getItem().getId() == itemId) {
+                        ((com.fenrivo.mmo.client.ItemsContainer) backpack).itemClicked(view);
+                        return;
+                    }
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            throw new IllegalStateException("no view of " + itemId);
+        });
+    }
+
+    private static int count(TabContent content, String list, int itemId) throws Exception {
+        return call(() -> Collections.frequency((List<?>) field(content, list), itemId));
+    }
+
+    // ---- the jobs ----
+
+    @Test
+    @Order(1)
+    void theBackpackWearsItemsOfTheHerosLevelOnlyAndInEitherHand() throws Exception {
+        TabContent backpack = tab(0);
+        assertTrue(waitFor(() -> ((List<?>) field(backpack, "backpackItems")).size() == 22, 10));
+        select(backpack, AXE);
+        assertNull(call(() -> button("buttons", 8)));
+        select(backpack, SPEAR);
+        assertNotNull(call(() -> button("buttons", 9)));
+        click("buttons", 9);
+        select(backpack, KNIFE);
+        click("buttons", 8);
+        assertTrue(waitFor(() -> count(backpack, "backpackItems", KNIFE) == 0 && count(backpack, "backpackItems", SPEAR) == 0, 5));
+    }
+
+    @Test
+    @Order(2)
+    void theBackpackUsesDropsAndScavengesItems() throws Exception {
+        TabContent backpack = tab(0);
+        select(backpack, APPLE);
+        click("buttons", 11);
+        select(backpack, BANDAGE);
+        click("buttons", 2);
+        select(backpack, CAP);
+        click("buttons", 3);
+        click("text_buttons", 0);
+        assertTrue(waitFor(() -> count(backpack, "backpackItems", CAP) == 0 && count(backpack, "backpackItems", CLOTH) == 5, 5));
+        assertEquals(1, count(backpack, "backpackItems", APPLE));
+        assertEquals(0, count(backpack, "backpackItems", BANDAGE));
+    }
+
+    @Test
+    @Order(3)
+    void theBackpackShowsTwoPagesOfTwentyAndDescribesAnItem() throws Exception {
+        TabContent backpack = tab(0);
+        // 20 items, capacity 40: two pages, the second empty; the arrows stop at the ends.
+        assertEquals(20, (int) call(() -> ((List<?>) field(backpack, "items")).size()));
+        click("arrows", 9);
+        click("arrows", 9);
+        assertEquals(0, (int) call(() -> ((List<?>) field(backpack, "items")).size()));
+        assertEquals(1, (int) get(backpack, "page"));
+        click("arrows", 11);
+        click("arrows", 11);
+        assertEquals(0, (int) get(backpack, "page"));
+        select(backpack, STICK);
+        click("buttons", 4);
+        assertTrue(call(() -> showsText(t -> t.contains("A dry stick"))));
+        run(() -> scenario().getLayerManager().getPopupLayer().clear());
+    }
+
+    @Test
+    @Order(4)
+    void theCharacterSpendsALevelPoint() throws Exception {
+        TabContent character = tab(1);
+        assertTrue(waitFor(() -> (int) field(character, "levelPoints") == 3, 5));
+        assertTrue(call(() -> showsText(t -> t.contains(": 2"))));
+        click("buttons", 5);
+        click("buttons", 5);
+        assertTrue(waitFor(() -> (int) field(character, "levelPoints") == 2, 5));
+        assertTrue(call(() -> ((List<?>) field(character, "attributes")).get(0).equals(11)));
+        run(() -> scenario().getLayerManager().getPopupLayer().clear());
+    }
+
+    @Test
+    @Order(5)
+    void perksAreLearnedAndShownInTheToolbox() throws Exception {
+        TabContent perks = tab(2);
+        assertTrue(waitFor(() -> field(perks, "availablePerks") != null && field(perks, "attributes") != null, 5));
+        for (int perk : new int[]{1, 2}) {
+            click("skills", perk);
+            click("text_buttons", 0);
+            assertTrue(waitFor(() -> ((List<?>) field(perks, "availablePerks")).contains(perk), 5));
+        }
+        assertEquals(0, (int) get(perks, "perkPoints"));
+        click("skills_active", 2);
+        click("ui_icons", 2);
+        assertTrue(waitFor(() -> ((List<?>) field(field(scenario(), "toolbox"), "skills")).contains(2), 5));
+        run(() -> scenario().getLayerManager().getPopupLayer().clear());
+    }
+
+    @Test
+    @Order(6)
+    void theOtherPerksPageShowsTheSkillsLevels() throws Exception {
+        TabContent perks = tab(2);
+        click("perk_categories", 3);
+        TabContent other = tab(2);
+        assertTrue(waitFor(() -> field(other, "skills") != null && showsText(t -> t.startsWith("Crafting")), 5));
+        assertEquals(6, ((Map<?, ?>) get(other, "skills")).size());
+        click("perk_categories", 0);
+        assertNotNull(perks);
+    }
+
+    /** The ingredient views of the selected recipe: item id -> frame of its border (1 enough, 2 short, 3 enough tool). */
+    private static Map<Integer, Integer> borders(TabContent crafting) throws Exception {
+        return call(() -> {
+            Map<Integer, Integer> borders = new java.util.HashMap<>();
+            for (Playable view : ((Icon) field(crafting, "frameIn")).getContainedPlayables()) {
+                for (Playable child : view.getContainedPlayables()) {
+                    if (child instanceof Icon && shows(child.getSpriteModel().getTextureInfo(), "item_frame",
+                            child.getSpriteModel().getTextureInfo().getPosition())) {
+                        borders.put(((ItemView) view).getItem().getId(), child.getSpriteModel().getTextureInfo().getPosition());
+                    }
+                }
+            }
+            return borders;
+        });
+    }
+
+    @Test
+    @Order(7)
+    void craftingRefusesWithoutIngredientsAndMakesAKnife() throws Exception {
+        TabContent crafting = tab(4);
+        assertTrue(waitFor(() -> field(crafting, "craftedItems") != null, 5));
+        // The spear needs the knife, which the hero wears.
+        run(() -> {
+            try {
+                List<ItemView> items = (List<ItemView>) field(crafting, "items");
+                ((com.fenrivo.mmo.client.ItemsContainer) crafting).itemClicked(items.get(1));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals(Map.of(STICK, 1, KNIFE, 2), borders(crafting));
+        click("frames", 2);
+        Thread.sleep(500);
+        assertEquals(8, count(crafting, "backpackItems", STICK));
+        TabContent knife = tab(4);
+        run(() -> {
+            try {
+                ((com.fenrivo.mmo.client.ItemsContainer) knife).itemClicked(((List<ItemView>) field(knife, "items")).get(0));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertTrue(waitFor(() -> field(knife, "backpackItems") != null, 5));
+        assertEquals(Map.of(STICK, 1, STONE, 3), borders(knife));
+        click("frames", 2);
+        assertTrue(waitFor(() -> count(knife, "backpackItems", KNIFE) == 1, 5));
+        assertEquals(6, count(knife, "backpackItems", STICK));
+        assertEquals(4, count(knife, "backpackItems", STONE));
+    }
+
+    @Test
+    @Order(8)
+    void aFriendIsAddedFromTheContextMenuMessagedAndRemoved() throws Exception {
+        try (Peer friend = new Peer("localhost", StandInServers.GAME_PORT, FRIEND, "pw2")) {
+            MMONetwork.PacketCreateEntityV3 hero = friend.await(MMONetwork.PacketCreateEntityV3.class, p -> FRIEND.equals(p.label), 5);
+            assertTrue(waitFor(() -> scenario().getEntity(hero.uniqueId) != null, 5));
+            run(() -> scenario().sendPacket(new MMONetwork.PacketGetContextMenu(hero.uniqueId)));
+            assertTrue(waitFor(() -> contextButton(hero.uniqueId, 10) != null, 5));
+            run(() -> contextButton(hero.uniqueId, 10).click());
+            TabContent friends = tab(5);
+            assertTrue(waitFor(() -> field(friends, "playersList") != null
+                    && ((MMONetwork.PacketPlayersList) field(friends, "playersList")).status.equals(List.of("1")), 5));
+            click("list_icons", 0);
+            assertTrue(waitFor(() -> button("context_buttons", 10) != null, 5));
+            click("context_buttons", 10);
+            type("hello");
+            assertNotNull(friend.await(MMONetwork.PacketChatMsg.class, p -> p.msg.contains("hello"), 5));
+            click("list_icons", 0);
+            assertTrue(waitFor(() -> button("context_buttons", 3) != null, 5));
+            click("context_buttons", 3);
+            click("text_buttons", 0);
+            TabContent none = tab(5);
+            assertTrue(waitFor(() -> field(none, "playersList") != null
+                    && ((MMONetwork.PacketPlayersList) field(none, "playersList")).players.isEmpty(), 5));
+        }
+    }
+
+    static Button contextButton(int uniqueId, int action) throws Exception {
+        for (Playable playable : scenario().getEntity(uniqueId).getContextButtons()) {
+            if (playable instanceof Button && shows(playable.getSpriteModel().getTextureInfo(), "context_buttons", action)) {
+                return (Button) playable;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    @Order(9)
+    void theQuestLogAndTheInformationShowThePlayersState() throws Exception {
+        TabContent quests = tab(6);
+        assertTrue(waitFor(() -> ((List<?>) field(quests, "quests")).isEmpty(), 5));
+        TabContent info = tab(7);
+        assertTrue(waitFor(() -> String.valueOf(field(info, "informationText")).contains("Name: " + LOGIN + "\nLevel: 10"), 5));
+        assertTrue(call(() -> showsText(t -> t.contains("Players online: 1"))));
+    }
+}
