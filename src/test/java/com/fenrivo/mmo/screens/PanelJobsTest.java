@@ -167,6 +167,17 @@ class PanelJobsTest {
         type(line);
     }
 
+    static void act(ThrowingAction action) throws Exception {
+        call(() -> {
+            action.run();
+            return null;
+        });
+    }
+
+    interface ThrowingAction {
+        void run() throws Exception;
+    }
+
     @SuppressWarnings("unchecked")
     static <T> T get(Object object, String name) throws Exception {
         return call(() -> (T) field(object, name));
@@ -242,7 +253,7 @@ class PanelJobsTest {
         select(backpack, STICK);
         click("buttons", 4);
         assertTrue(call(() -> showsText(t -> t.contains("A dry stick"))));
-        run(() -> scenario().getLayerManager().getPopupLayer().clear());
+        act(() -> scenario().getLayerManager().getPopupLayer().clear());
     }
 
     @Test
@@ -255,7 +266,7 @@ class PanelJobsTest {
         click("buttons", 5);
         assertTrue(waitFor(() -> (int) field(character, "levelPoints") == 2, 5));
         assertTrue(call(() -> ((List<?>) field(character, "attributes")).get(0).equals(11)));
-        run(() -> scenario().getLayerManager().getPopupLayer().clear());
+        act(() -> scenario().getLayerManager().getPopupLayer().clear());
     }
 
     @Test
@@ -272,7 +283,7 @@ class PanelJobsTest {
         click("skills_active", 2);
         click("ui_icons", 2);
         assertTrue(waitFor(() -> ((List<?>) field(field(scenario(), "toolbox"), "skills")).contains(2), 5));
-        run(() -> scenario().getLayerManager().getPopupLayer().clear());
+        act(() -> scenario().getLayerManager().getPopupLayer().clear());
     }
 
     @Test
@@ -343,9 +354,9 @@ class PanelJobsTest {
         try (Peer friend = new Peer("localhost", StandInServers.GAME_PORT, FRIEND, "pw2")) {
             MMONetwork.PacketCreateEntityV3 hero = friend.await(MMONetwork.PacketCreateEntityV3.class, p -> FRIEND.equals(p.label), 5);
             assertTrue(waitFor(() -> scenario().getEntity(hero.uniqueId) != null, 5));
-            run(() -> scenario().sendPacket(new MMONetwork.PacketGetContextMenu(hero.uniqueId)));
+            act(() -> scenario().sendPacket(new MMONetwork.PacketGetContextMenu(hero.uniqueId)));
             assertTrue(waitFor(() -> contextButton(hero.uniqueId, 10) != null, 5));
-            run(() -> contextButton(hero.uniqueId, 10).click());
+            call(() -> contextButton(hero.uniqueId, 10).click());
             TabContent friends = tab(5);
             assertTrue(waitFor(() -> field(friends, "playersList") != null
                     && ((MMONetwork.PacketPlayersList) field(friends, "playersList")).status.equals(List.of("1")), 5));
