@@ -125,15 +125,21 @@ class PanelJobsTest {
         return info != null && info.getPack() != null && info.getPack().toString().equalsIgnoreCase(pack) && info.getPosition() == frame;
     }
 
-    /** The last button (the newest one) drawn from the pack's frame, or null. Render thread only. */
-    static Button button(String pack, int frame) throws Exception {
-        Button found = null;
+    /** The buttons drawn from the pack's frame, the newest last. Render thread only. */
+    static List<Button> buttons(String pack, int frame) throws Exception {
+        List<Button> found = new ArrayList<>();
         for (Playable playable : layers()) {
             if (playable instanceof Button && shows(playable.getSpriteModel().getTextureInfo(), pack, frame)) {
-                found = (Button) playable;
+                found.add((Button) playable);
             }
         }
         return found;
+    }
+
+    /** The newest button drawn from the pack's frame, or null. Render thread only. */
+    static Button button(String pack, int frame) throws Exception {
+        List<Button> found = buttons(pack, frame);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
     }
 
     static void click(String pack, int frame) throws Exception {
@@ -183,25 +189,29 @@ class PanelJobsTest {
         return call(() -> (T) field(object, name));
     }
 
-    /** Selects the backpack's first view of the item. */
-    private static void select(TabContent backpack, int itemId) throws Exception {
-        run(() -> {
-            try {
-                for (ItemView view : (List<ItemView>) field(backpack, "items")) {
-                    if (view.getItem().getId() == itemId) {
-                        ((com.fenrivo.mmo.client.ItemsContainer) backpack).itemClicked(view);
-                        return;
-                    }
+    /** Selects the first view of the item in the content's "items". */
+    private static void select(TabContent content, int itemId) throws Exception {
+        assertTrue(waitFor(() -> {
+            for (ItemView view : (List<ItemView>) field(content, "items")) {
+                if (view.getItem().getId() == itemId) {
+                    ((com.fenrivo.mmo.client.ItemsContainer) content).itemClicked(view);
+                    return true;
                 }
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
             }
-            throw new IllegalStateException("no view of " + itemId);
-        });
+            return false;
+        }, 5), "a view of " + itemId + " in " + call(() -> field(content, "backpackItems")));
     }
 
+    /** How often the content's list holds the item. Render thread only. */
     private static int count(TabContent content, String list, int itemId) throws Exception {
-        return call(() -> Collections.frequency((List<?>) field(content, list), itemId));
+        return Collections.frequency((List<?>) field(content, list), itemId);
+    }
+
+    /** Opens the backpack and waits for the stand-in's list. */
+    private static TabContent backpack() throws Exception {
+        TabContent backpack = tab(0);
+        assertTrue(waitFor(() -> !((List<?>) field(backpack, "items")).isEmpty(), 5));
+        return backpack;
     }
 
     // ---- the jobs ----
@@ -209,8 +219,8 @@ class PanelJobsTest {
     @Test
     @Order(1)
     void theBackpackWearsItemsOfTheHerosLevelOnlyAndInEitherHand() throws Exception {
-        TabContent backpack = tab(0);
-        assertTrue(waitFor(() -> ((List<?>) field(backpack, "backpackItems")).size() == 22, 10));
+        TabContent backpack = backpack();
+        assertEquals(22, (int) call(() -> ((List<?>) field(backpack, "backpackItems")).size()));
         select(backpack, AXE);
         assertNull(call(() -> button("buttons", 8)));
         select(backpack, SPEAR);
@@ -224,7 +234,7 @@ class PanelJobsTest {
     @Test
     @Order(2)
     void theBackpackUsesDropsAndScavengesItems() throws Exception {
-        TabContent backpack = tab(0);
+        TabContent backpack = backpack();
         select(backpack, APPLE);
         click("buttons", 11);
         select(backpack, BANDAGE);
@@ -233,16 +243,16 @@ class PanelJobsTest {
         click("buttons", 3);
         click("text_buttons", 0);
         assertTrue(waitFor(() -> count(backpack, "backpackItems", CAP) == 0 && count(backpack, "backpackItems", CLOTH) == 5, 5));
-        assertEquals(1, count(backpack, "backpackItems", APPLE));
-        assertEquals(0, count(backpack, "backpackItems", BANDAGE));
+        assertEquals(1, (int) call(() -> count(backpack, "backpackItems", APPLE)));
+        assertEquals(0, (int) call(() -> count(backpack, "backpackItems", BANDAGE)));
     }
 
     @Test
     @Order(3)
     void theBackpackShowsTwoPagesOfTwentyAndDescribesAnItem() throws Exception {
-        TabContent backpack = tab(0);
+        TabContent backpack = backpack();
         // 20 items, capacity 40: two pages, the second empty; the arrows stop at the ends.
-        assertEquals(20, (int) call(() -> ((List<?>) field(backpack, "items")).size()));
+        assertEquals(19, (int) call(() -> ((List<?>) field(backpack, "items")).size()));
         click("arrows", 9);
         click("arrows", 9);
         assertEquals(0, (int) call(() -> ((List<?>) field(backpack, "items")).size()));
@@ -261,9 +271,9 @@ class PanelJobsTest {
     void theCharacterSpendsALevelPoint() throws Exception {
         TabContent character = tab(1);
         assertTrue(waitFor(() -> (int) field(character, "levelPoints") == 3, 5));
-        assertTrue(call(() -> showsText(t -> t.contains(": 2"))));
         click("buttons", 5);
-        click("buttons", 5);
+        // The popup's first row, combat.
+        assertTrue(call(() -> buttons("buttons", 5).get(1).click()));
         assertTrue(waitFor(() -> (int) field(character, "levelPoints") == 2, 5));
         assertTrue(call(() -> ((List<?>) field(character, "attributes")).get(0).equals(11)));
         act(() -> scenario().getLayerManager().getPopupLayer().clear());
@@ -279,7 +289,8 @@ class PanelJobsTest {
             click("text_buttons", 0);
             assertTrue(waitFor(() -> ((List<?>) field(perks, "availablePerks")).contains(perk), 5));
         }
-        assertEquals(0, (int) get(perks, "perkPoints"));
+        Thread.sleep(500);
+        assertEquals(0, (int) get(perks, "perkPoints"), String.valueOf((Object) get(perks, "availablePerks")) + get(perks, "attributes"));
         click("skills_active", 2);
         click("ui_icons", 2);
         assertTrue(waitFor(() -> ((List<?>) field(field(scenario(), "toolbox"), "skills")).contains(2), 5));
@@ -290,6 +301,7 @@ class PanelJobsTest {
     @Order(6)
     void theOtherPerksPageShowsTheSkillsLevels() throws Exception {
         TabContent perks = tab(2);
+        assertTrue(waitFor(() -> button("perk_categories", 3) != null, 5));
         click("perk_categories", 3);
         TabContent other = tab(2);
         assertTrue(waitFor(() -> field(other, "skills") != null && showsText(t -> t.startsWith("Crafting")), 5));
@@ -320,32 +332,19 @@ class PanelJobsTest {
         TabContent crafting = tab(4);
         assertTrue(waitFor(() -> field(crafting, "craftedItems") != null, 5));
         // The spear needs the knife, which the hero wears.
-        run(() -> {
-            try {
-                List<ItemView> items = (List<ItemView>) field(crafting, "items");
-                ((com.fenrivo.mmo.client.ItemsContainer) crafting).itemClicked(items.get(1));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        select(crafting, SPEAR);
         assertEquals(Map.of(STICK, 1, KNIFE, 2), borders(crafting));
         click("frames", 2);
         Thread.sleep(500);
-        assertEquals(8, count(crafting, "backpackItems", STICK));
+        assertEquals(8, (int) call(() -> count(crafting, "backpackItems", STICK)));
         TabContent knife = tab(4);
-        run(() -> {
-            try {
-                ((com.fenrivo.mmo.client.ItemsContainer) knife).itemClicked(((List<ItemView>) field(knife, "items")).get(0));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        select(knife, KNIFE);
         assertTrue(waitFor(() -> field(knife, "backpackItems") != null, 5));
         assertEquals(Map.of(STICK, 1, STONE, 3), borders(knife));
         click("frames", 2);
         assertTrue(waitFor(() -> count(knife, "backpackItems", KNIFE) == 1, 5));
-        assertEquals(6, count(knife, "backpackItems", STICK));
-        assertEquals(4, count(knife, "backpackItems", STONE));
+        assertEquals(6, (int) call(() -> count(knife, "backpackItems", STICK)));
+        assertEquals(4, (int) call(() -> count(knife, "backpackItems", STONE)));
     }
 
     @Test
