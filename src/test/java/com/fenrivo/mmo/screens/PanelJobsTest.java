@@ -352,7 +352,7 @@ class PanelJobsTest {
     void aFriendIsAddedFromTheContextMenuMessagedAndRemoved() throws Exception {
         try (Peer friend = new Peer("localhost", StandInServers.GAME_PORT, FRIEND, "pw2")) {
             MMONetwork.PacketCreateEntityV3 hero = friend.await(MMONetwork.PacketCreateEntityV3.class, p -> FRIEND.equals(p.label), 5);
-            assertTrue(waitFor(() -> scenario().getEntity(hero.uniqueId) != null, 5));
+            assertTrue(waitFor(() -> entity(hero.uniqueId) != null, 5));
             act(() -> scenario().sendPacket(new MMONetwork.PacketGetContextMenu(hero.uniqueId)));
             assertTrue(waitFor(() -> contextButton(hero.uniqueId, 10) != null, 5));
             call(() -> contextButton(hero.uniqueId, 10).click());
@@ -374,8 +374,13 @@ class PanelJobsTest {
         }
     }
 
+    /** The map entity of the unique id, or null. Render thread only. */
+    static com.fenrivo.mmo.client.EntityView entity(int uniqueId) throws Exception {
+        return ((Map<Integer, com.fenrivo.mmo.client.EntityView>) field(field(scenario(), "entitiesPacketsListener"), "entities")).get(uniqueId);
+    }
+
     static Button contextButton(int uniqueId, int action) throws Exception {
-        for (Playable playable : scenario().getEntity(uniqueId).getContextButtons()) {
+        for (Playable playable : entity(uniqueId).getContextButtons()) {
             if (playable instanceof Button && shows(playable.getSpriteModel().getTextureInfo(), "context_buttons", action)) {
                 return (Button) playable;
             }
