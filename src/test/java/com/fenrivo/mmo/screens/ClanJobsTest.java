@@ -1,0 +1,137 @@
+package com.fenrivo.mmo.screens;
+
+import static com.fenrivo.mmo.screens.ClientWindow.call;
+import static com.fenrivo.mmo.screens.ClientWindow.run;
+import static com.fenrivo.mmo.screens.ClientWindow.waitFor;
+import static com.fenrivo.mmo.screens.PanelJobsTest.button;
+import static com.fenrivo.mmo.screens.PanelJobsTest.click;
+import static com.fenrivo.mmo.screens.PanelJobsTest.field;
+import static com.fenrivo.mmo.screens.PanelJobsTest.tab;
+import static com.fenrivo.mmo.screens.PanelJobsTest.type;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.badlogic.gdx.Gdx;
+import com.fenrivo.mmo.client.panels.TabContent;
+import com.fenrivo.mmo.client.ui.Button;
+import com.fenrivo.mmo.client.ui.TextLabel;
+import com.fenrivo.mmo.common.network.MMONetwork;
+import com.fenrivo.mmo.stubs.StandInServers;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** The clan tab in a real window against the stand-in; a second player joins as a Peer. */
+@Order(7)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ClanJobsTest {
+    private static final String LOGIN = "c" + System.nanoTime() % 1_000_000L;
+    private static final String MEMBER = LOGIN + "m";
+    private static StandInServers servers;
+    private static File accounts;
+    private static Peer member;
+
+    @BeforeAll
+    static void startServersAndClient() throws Exception {
+        accounts = File.createTempFile("accounts", ".properties");
+        try (FileWriter out = new FileWriter(accounts)) {
+            out.write(LOGIN + "=pw1\n" + MEMBER + "=pw2\n");
+        }
+        servers = new StandInServers(accounts, new File("config-files"));
+        servers.start();
+        ClientWindow.start();
+        assertTrue(ClientWindow.logIn(LOGIN, "pw1"));
+    }
+
+    @AfterAll
+    static void stopClientAndServers() throws Exception {
+        if (member != null) {
+            member.close();
+        }
+        if (ClientWindow.running()) {
+            run(() -> Gdx.app.exit());
+        }
+        boolean stopped = ClientWindow.stopped(10);
+        servers.stop();
+        accounts.delete();
+        assertTrue(stopped);
+    }
+
+    private static List<?> members(TabContent clan) throws Exception {
+        return (List<?>) field(field(clan, "clanInfo"), "members");
+    }
+
+    private static TabContent clanView(int view) throws Exception {
+        TabContent clan = tab(3);
+        assertTrue(waitFor(() -> members(clan) != null, 5));
+        run(() -> {
+            try {
+                ((List<Button>) field(clan, "tabButtons")).get(view).click();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return clan;
+    }
+
+    @Test
+    @Order(1)
+    void aClanIsCreatedAfterATooLongShortNameIsAskedAgain() throws Exception {
+        TabContent clan = tab(3);
+        click("text_buttons", 0);
+        type("LONGER");
+        type("ABC");
+        type("Alphabet");
+        assertTrue(waitFor(() -> members(clan) != null && members(clan).equals(List.of(LOGIN)), 5));
+    }
+
+    @Test
+    @Order(2)
+    void theLeaderPromotesAndRemovesAMemberButMayNotRankHimself() throws Exception {
+        member = new Peer("localhost", StandInServers.GAME_PORT, MEMBER, "pw2");
+        assertNotNull(member.await(MMONetwork.PacketLogged.class, p -> true, 5));
+        member.send(new MMONetwork.PacketChatMsg("/join ABC"));
+        assertNotNull(member.await(MMONetwork.PacketClanMembers.class, p -> p.members.size() == 2, 5));
+        TabContent clan = clanView(0);
+        assertTrue(waitFor(() -> members(clan).size() == 2 && button("ranks", 2) != null, 5));
+        // The leader's own popup: remove only, no rank buttons.
+        click("ranks", 0);
+        assertTrue(waitFor(() -> button("context_buttons", 3) != null, 5));
+        assertNull(call(() -> button("ranks", 1)));
+        PanelJobsTest.act(() -> ClientWindow.scenario().getLayerManager().getPopupLayer().clear());
+        click("ranks", 2);
+        assertTrue(waitFor(() -> button("ranks", 1) != null, 5));
+        click("ranks", 1);
+        assertNotNull(member.await(MMONetwork.PacketClanMembers.class, p -> p.ranks.equals(List.of(0, 1)), 5));
+        TabContent again = clanView(0);
+        assertTrue(waitFor(() -> button("ranks", 1) != null, 5));
+        click("ranks", 1);
+        assertTrue(waitFor(() -> button("context_buttons", 3) != null, 5));
+        click("context_buttons", 3);
+        click("text_buttons", 0);
+        assertNotNull(member.await(MMONetwork.PacketNotification.class, p -> p.notification.contains("left the clan"), 5));
+        assertTrue(waitFor(() -> members(again).size() == 1, 5));
+    }
+
+    @Test
+    @Order(3)
+    void goldAndTheAnnouncementGoToTheClan() throws Exception {
+        TabContent clan = clanView(1);
+        assertTrue(waitFor(() -> button("context_buttons", 14) != null, 5));
+        click("context_buttons", 14);
+        type("40");
+        assertTrue(waitFor(() -> ((Number) field(field(clan, "clanGold"), "gold")).longValue() == 40, 5));
+        click("context_buttons", 23);
+        type("Meet at noon");
+        assertTrue(waitFor(() -> ((TextLabel) field(clan, "announcementLabel")).getText().contains("Meet at noon"), 5));
+    }
+}
