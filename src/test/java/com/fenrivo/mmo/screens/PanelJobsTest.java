@@ -191,11 +191,16 @@ class PanelJobsTest {
 
     /** Selects the first view of the item in the content's "items". */
     private static void select(TabContent content, int itemId) throws Exception {
+        select(content, itemId, null, 0);
+    }
+
+    /** Selects the item and, in the same frame (before a refresh can select another), clicks the pack's frame. */
+    private static void select(TabContent content, int itemId, String pack, int frame) throws Exception {
         assertTrue(waitFor(() -> {
             for (ItemView view : (List<ItemView>) field(content, "items")) {
                 if (view.getItem().getId() == itemId) {
                     ((com.fenrivo.mmo.client.ItemsContainer) content).itemClicked(view);
-                    return true;
+                    return pack == null || button(pack, frame).click();
                 }
             }
             return false;
@@ -225,9 +230,8 @@ class PanelJobsTest {
         assertNull(call(() -> button("buttons", 8)));
         select(backpack, SPEAR);
         assertNotNull(call(() -> button("buttons", 9)));
-        click("buttons", 9);
-        select(backpack, KNIFE);
-        click("buttons", 8);
+        select(backpack, SPEAR, "buttons", 9);
+        select(backpack, KNIFE, "buttons", 8);
         assertTrue(waitFor(() -> count(backpack, "backpackItems", KNIFE) == 0 && count(backpack, "backpackItems", SPEAR) == 0, 5));
     }
 
@@ -235,12 +239,9 @@ class PanelJobsTest {
     @Order(2)
     void theBackpackUsesDropsAndScavengesItems() throws Exception {
         TabContent backpack = backpack();
-        select(backpack, APPLE);
-        click("buttons", 11);
-        select(backpack, BANDAGE);
-        click("buttons", 2);
-        select(backpack, CAP);
-        click("buttons", 3);
+        select(backpack, APPLE, "buttons", 11);
+        select(backpack, BANDAGE, "buttons", 2);
+        select(backpack, CAP, "buttons", 3);
         click("text_buttons", 0);
         assertTrue(waitFor(() -> count(backpack, "backpackItems", CAP) == 0 && count(backpack, "backpackItems", CLOTH) == 5, 5));
         assertEquals(1, (int) call(() -> count(backpack, "backpackItems", APPLE)));
@@ -260,8 +261,7 @@ class PanelJobsTest {
         click("arrows", 11);
         click("arrows", 11);
         assertEquals(0, (int) get(backpack, "page"));
-        select(backpack, STICK);
-        click("buttons", 4);
+        select(backpack, STICK, "buttons", 4);
         assertTrue(call(() -> showsText(t -> t.contains("A dry stick"))));
         act(() -> scenario().getLayerManager().getPopupLayer().clear());
     }
