@@ -67,6 +67,9 @@ public class StandInGame {
         parts.add(new EditorJobs(this));
         parts.add(new DealingJobs(this));
         parts.add(new TradeJobs(this));
+        PanelJobs panels = new PanelJobs(this);
+        parts.add(panels);
+        parts.add(new ClanJobs(this, panels));
     }
 
     void start() throws IOException {
@@ -325,8 +328,8 @@ public class StandInGame {
             }
         }
         sendToMap(player.map, session, hero.create(null));
-        // max zoom out in pixels, not a moderator, player level 1
-        session.sendTCP(new MMONetwork.PacketClientSettings(new ArrayList<>(Arrays.asList(1920, 0, 1))));
+        // max zoom out in pixels, not a moderator, the player's level
+        session.sendTCP(new MMONetwork.PacketClientSettings(new ArrayList<>(Arrays.asList(1920, 0, player.level))));
         for (Jobs part : parts) {
             part.loggedIn(session);
         }
