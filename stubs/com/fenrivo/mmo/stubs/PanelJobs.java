@@ -345,12 +345,12 @@ class PanelJobs implements Jobs {
         return 10 * player.level;
     }
 
-    void sendBackpack(Session session) {
+    static void sendBackpack(Session session) {
         session.sendTCP(new MMONetwork.PacketRefreshBackpackItemsV2(new ArrayList<>(session.player.backpack), session.player.gold));
         sendCapacity(session);
     }
 
-    private void sendCapacity(Session session) {
+    private static void sendCapacity(Session session) {
         session.sendTCP(new MMONetwork.PacketBackpackCapacity(CAPACITY, CAPACITY - session.player.backpack.size()));
     }
 
@@ -379,8 +379,9 @@ class PanelJobs implements Jobs {
     }
 
     /** The toolbox's skills: the enabled perks that may show there. */
-    private static ArrayList<Integer> availableSkills(Player player) {
-        ArrayList<Integer> skills = new ArrayList<>();
+    /** Every hero's skills, then the enabled perks that are skills. */
+    static ArrayList<Integer> availableSkills(Player player) {
+        ArrayList<Integer> skills = new ArrayList<>(Arrays.asList(WorldJobs.GUARD, WorldJobs.REST));
         for (int id : player.enabledPerks) {
             if (PERKS.get(id)[3] == 1) {
                 skills.add(id);
@@ -394,7 +395,7 @@ class PanelJobs implements Jobs {
         int damage = 2 * player.attributes.get(0) + (player.perks.contains(1) ? 2 : 0);
         for (int slot : new int[]{0, 4}) {
             int weapon = player.equipped.get(slot);
-            damage += weapon == -1 ? 0 : 2 + levels.get(weapon) / 2;
+            damage += weapon == -1 ? 0 : 2 + levels.getOrDefault(weapon, 0) / 2;
         }
         int armor = player.attributes.get(2) + (player.equipped.get(1) == CAP ? 2 : 0);
         return new ArrayList<>(Arrays.asList(maxLife(player), damage, armor));

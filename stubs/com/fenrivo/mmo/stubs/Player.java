@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 
 public class Player {
-    public static final int EQUIPPED_SLOTS = 8;
+    public static final int EQUIPPED_SLOTS = 8, WEAPON = 0, SECOND_WEAPON = 4;
 
     final String login;
     /** The hero's unique id, the same on every connection of this login. */
@@ -28,7 +28,7 @@ public class Player {
     int life = 100;
     final ArrayList<Integer> backpack = new ArrayList<>();
     long gold = 100;
-    /** Item id per equipment slot, -1 for an empty slot. */
+    /** Item id per equipment slot, -1 for an empty slot; the weapon in hand is in WEAPON, the other in SECOND_WEAPON. */
     final ArrayList<Integer> equipped = new ArrayList<>();
     final ArrayList<Integer> toolbox = new ArrayList<>();
     /** Skill id -> the time (ms) until which the skill is refused. */
@@ -37,8 +37,8 @@ public class Player {
     final ArrayList<Integer> ground = new ArrayList<>();
     /** Ids of the quests this player holds, taken by finishing an NPC's talk. */
     final ArrayList<Integer> quests = new ArrayList<>();
-    /** Weapons in hand and in reserve (item ids, -1 none) and the arrows left for the bow. */
-    int weapon = WorldJobs.SWORD, secondWeapon = WorldJobs.BOW, ammo = 20;
+    /** The arrows left for the bow. */
+    int ammo = 20;
     /** Steps walked, from which thirst and hunger grow. */
     int steps;
     /** Chat lines of others not yet seen (the messages button's count). */
@@ -70,6 +70,8 @@ public class Player {
         for (int i = 0; i < EQUIPPED_SLOTS; i++) {
             equipped.add(-1);
         }
+        equipped.set(WEAPON, WorldJobs.SWORD);
+        equipped.set(SECOND_WEAPON, WorldJobs.BOW);
     }
 
     boolean online() {

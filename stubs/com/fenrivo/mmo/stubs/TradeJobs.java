@@ -13,7 +13,7 @@ import java.util.LinkedHashMap;
 
 class TradeJobs implements Jobs {
     /** Backpack places of every player. */
-    static final int CAPACITY = 20;
+    static final int CAPACITY = PanelJobs.CAPACITY;
     static final int BREAD = 152, DAGGER = 153, LANTERN = 154;
 
     /** One trade between two players; each side's offer and whether it has accepted it. */

@@ -120,7 +120,7 @@ class World implements Jobs {
         V2d heroRef = new V2d(player.uniqueId, -1);
         V2d monsterRef = new V2d(monster.uniqueId, -1);
         int damage;
-        if (player.weapon == WorldJobs.BOW) {
+        if (player.equipped.get(Player.WEAPON) == WorldJobs.BOW) {
             if (player.ammo <= 0) {
                 return;
             }

@@ -18,9 +18,21 @@ import java.util.concurrent.ScheduledFuture;
 
 class WorldJobs implements Jobs {
     static final int BANDAGE = 100, PELT = 101, SWORD = 102, BOW = 103, COIN = 104;
-    /** The toggle skill (the monster hits half as hard) and the timed one (heals). */
-    static final int GUARD = 1, REST = 2;
+    /**
+     * Every hero's toggle skill (the monster hits half as hard) and timed one (heals); their ids are
+     * not among the perks of skills.list, whose toggle and active perks join them once enabled.
+     */
+    static final int GUARD = 30, REST = 31;
     static final int REST_COOLDOWN_SECONDS = 10;
+    /** The toggle skills, and the cooldown seconds of the timed ones (skills.list's for the perks). */
+    static final java.util.List<Integer> TOGGLES = Arrays.asList(GUARD, 12);
+    static final HashMap<Integer, Integer> COOLDOWNS = new HashMap<>();
+
+    static {
+        COOLDOWNS.put(REST, REST_COOLDOWN_SECONDS);
+        COOLDOWNS.put(2, 10);
+        COOLDOWNS.put(22, 30);
+    }
     static final int PORTAL = 100;
     /** PacketItemAction ids. */
     static final int TAKE = 0, USE = 1;
@@ -81,13 +93,15 @@ class WorldJobs implements Jobs {
                 session.sendTCP(new MMONetwork.PacketAddToolboxItem(item));
             }
         }
-        session.sendTCP(new MMONetwork.PacketAvailableSkills(new ArrayList<>(Arrays.asList(GUARD, REST))));
+        session.sendTCP(new MMONetwork.PacketAvailableSkills(PanelJobs.availableSkills(player)));
         for (int skill : player.activeSkills) {
             session.sendTCP(new MMONetwork.PacketUseSkill(skill));
         }
-        int cooldown = cooldownSeconds(player, REST);
-        if (cooldown > 0) {
-            session.sendTCP(new MMONetwork.PacketPerkCooldown(REST, cooldown));
+        for (int skill : COOLDOWNS.keySet()) {
+            int cooldown = cooldownSeconds(player, skill);
+            if (cooldown > 0) {
+                session.sendTCP(new MMONetwork.PacketPerkCooldown(skill, cooldown));
+            }
         }
         if (game.afkPeriodMs > 0) {
             afkSeeds.put(session, new int[]{0});
@@ -123,9 +137,7 @@ class WorldJobs implements Jobs {
     public boolean received(Session session, Object packet) {
         Player player = session.player;
         if (packet instanceof MMONetwork.PacketSwapWeapon) {
-            int weapon = player.weapon;
-            player.weapon = player.secondWeapon;
-            player.secondWeapon = weapon;
+            player.equipped.set(Player.SECOND_WEAPON, player.equipped.set(Player.WEAPON, player.equipped.get(Player.SECOND_WEAPON)));
             sendWeapons(player);
         } else if (packet instanceof MMONetwork.PacketMessageNotification) {
             player.unread = 0;
@@ -194,25 +206,31 @@ class WorldJobs implements Jobs {
         } else {
             return false;
         }
+        PanelJobs.sendBackpack(session);
         return true;
     }
 
     private void useSkill(Player player, int skill) {
         Session session = player.session;
-        if (skill == GUARD) {
+        if (!PanelJobs.availableSkills(player).contains(skill)) {
+            return;
+        }
+        if (TOGGLES.contains(skill)) {
             if (!player.activeSkills.remove(skill)) {
                 player.activeSkills.add(skill);
             }
             session.sendTCP(new MMONetwork.PacketUseSkill(skill));
-        } else if (skill == REST) {
+        } else if (COOLDOWNS.containsKey(skill)) {
             int cooldown = cooldownSeconds(player, skill);
             if (cooldown > 0) {
                 session.sendTCP(new MMONetwork.PacketNotification("wait " + cooldown + " s"));
                 return;
             }
-            player.cooldowns.put(skill, System.currentTimeMillis() + REST_COOLDOWN_SECONDS * 1000L);
-            changeLife(player, 20);
-            session.sendTCP(new MMONetwork.PacketPerkCooldown(skill, REST_COOLDOWN_SECONDS));
+            player.cooldowns.put(skill, System.currentTimeMillis() + COOLDOWNS.get(skill) * 1000L);
+            if (skill == REST) {
+                changeLife(player, 20);
+            }
+            session.sendTCP(new MMONetwork.PacketPerkCooldown(skill, COOLDOWNS.get(skill)));
         }
     }
 
@@ -265,8 +283,8 @@ class WorldJobs implements Jobs {
 
     /** The bow shows its arrows; the sword has no ammo (-1 shows no count). */
     private void sendWeapons(Player player) {
-        player.session.sendTCP(new MMONetwork.PacketCurrentWeapon(player.weapon));
-        player.session.sendTCP(new MMONetwork.PacketSecondWeapon(player.secondWeapon));
-        player.session.sendTCP(new MMONetwork.PacketCurrentAmmo(player.weapon == BOW ? player.ammo : -1));
+        player.session.sendTCP(new MMONetwork.PacketCurrentWeapon(player.equipped.get(Player.WEAPON)));
+        player.session.sendTCP(new MMONetwork.PacketSecondWeapon(player.equipped.get(Player.SECOND_WEAPON)));
+        player.session.sendTCP(new MMONetwork.PacketCurrentAmmo(player.equipped.get(Player.WEAPON) == BOW ? player.ammo : -1));
     }
 }

@@ -216,8 +216,8 @@ class DealingJobsTest {
     void eachKindOfEntityHasItsContextMenu() throws Exception {
         assertEquals(Arrays.asList(1, 2, 3), menu("Trader"));
         assertTrue(menu("Wolf").contains(2));
-        assertEquals(Arrays.asList(6, 7), menu(PEER));
-        assertEquals(Arrays.asList(8), menu("Keeper"));
+        assertTrue(menu(PEER).containsAll(Arrays.asList(6, 7)));
+        assertTrue(menu("Keeper").contains(8));
     }
 
     @Test

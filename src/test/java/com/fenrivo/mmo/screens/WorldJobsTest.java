@@ -256,13 +256,13 @@ class WorldJobsTest {
     @Order(8)
     void aSkillTogglesAndATimedSkillWaitsForItsCooldown() throws Exception {
         List<Integer> active = call(() -> field(field(scenario(), "toolbox"), "activeSkills"));
-        act(() -> toolbox().get(100001).click());
-        assertTrue(waitFor(() -> active.contains(1), 5));
-        act(() -> toolbox().get(100001).click());
-        assertTrue(waitFor(() -> !active.contains(1), 5));
-        act(() -> toolbox().get(100002).click());
+        act(() -> toolbox().get(100030).click());
+        assertTrue(waitFor(() -> active.contains(30), 5));
+        act(() -> toolbox().get(100030).click());
+        assertTrue(waitFor(() -> !active.contains(30), 5));
+        act(() -> toolbox().get(100031).click());
         Thread.sleep(500);
-        act(() -> toolbox().get(100002).click());
+        act(() -> toolbox().get(100031).click());
         assertTrue(waitFor(() -> chatShows("wait "), 5));
     }
 
