@@ -46,7 +46,7 @@ class World implements Jobs {
         game.define(WOLF + " Unit wolf atlas:world states:stop,walk,attack,death name:Wolf");
         game.define(TRADER + " Unit trader atlas:world states:stop param:nolife name:Trader");
         game.define(HOUSE + " Building house texture:house atlas:world size:96.96 param:nolife");
-        game.define(COW + " Cow cow param:nolife");
+        game.define(COW + " Cow cow atlas:world param:nolife");
         game.define(CHEST + " Chest chest texture:chest atlas:world param:nolife");
         game.define(KEEPER + " Unit keeper atlas:world states:stop param:nolife name:Keeper");
         game.define(CAT + " Unit cat atlas:world states:stop,walk,attack,death name:Cat");

@@ -43,7 +43,7 @@ class WorldJobs implements Jobs {
         game.defineItem(SWORD + "\t7\t0\tSword\tSOUND:punch");
         game.defineItem(BOW + "\t8\t0\tBow\tSOUND:shot1");
         game.defineItem(COIN + "\t9\t0\tOld coin\tFound in a chest.");
-        game.define(PORTAL + " Building portal texture:portal size:64.32 param:nolife");
+        game.define(PORTAL + " Building portal texture:portal atlas:world size:64.32 param:nolife");
         V2d first = V2d.div(game.mapTiles(StandInServers.MAP_NAME), 2);
         V2d second = V2d.div(game.mapTiles(SECOND_MAP), 2);
         portal(StandInServers.MAP_NAME, V2d.add(first, 0, 8), SECOND_MAP, V2d.add(second, 0, 2));

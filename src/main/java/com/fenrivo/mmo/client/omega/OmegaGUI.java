@@ -317,6 +317,7 @@ public class OmegaGUI implements GUI, PacketListener {
 
             if (expandedBars && (!windowOpened || horizontal)) {
                 TextLabel label = new TextLabel(ctx, new TextInfo(ctx.getNotificationsManager().getString(paramName[i]), (int) (iconSize * 0.26), paramColor[i], ClientGS.settings.DEFAULT_FONT), new V2d(-iconSize * 1.42, iconSize * 0.52 - i * iconSize * 0.32));
+                label.getSpriteModel().setContainsRelativePositioning(true);
                 barsBack.add(label);
                 // A one-digit value such as "5%" gets a leading space so it lines up with the
                 // two-digit values in the same column.
@@ -326,6 +327,7 @@ public class OmegaGUI implements GUI, PacketListener {
                 }
                 TextInfo ti = new TextInfo(per, (int) (iconSize * 0.26), paramColor[i], ClientGS.settings.DEFAULT_FONT);
                 TextLabel percetage = new TextLabel(ctx, ti, new V2d(iconSize * 0.85, iconSize * 0.52 - i * iconSize * 0.32));
+                percetage.getSpriteModel().setContainsRelativePositioning(true);
                 barsBack.add(percetage);
             }
         }
@@ -554,9 +556,11 @@ public class OmegaGUI implements GUI, PacketListener {
                 int iconSize = UIHelper.getIconSize().getX();
                 currentWeapon.getSpriteModel()
                         .setPosition(V2d.add(currentWeapon.getSpriteModel().getPosition(), (int) (-iconSize * 0.15), (int) (iconSize * 0.15)));
+                currentWeapon.getSpriteModel().setContainsRelativePositioning(true);
                 fireButton.add(currentWeapon);
 
                 ammoCountLabel = new TextLabel(ctx, new TextInfo((ammoCount >= 0 ? String.valueOf(ammoCount) : ""), (int) (iconSize / 2.7), ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_BOLD_FONT), new V2d((int) (iconSize * -0.8), (int) (iconSize * 0.0)));
+                ammoCountLabel.getSpriteModel().setContainsRelativePositioning(true);
                 fireButton.add(ammoCountLabel);
             } else {
                 currentWeapon = null;
