@@ -33,7 +33,7 @@ public class MiniMap extends Button {
 
         try {
             if (isMap) {
-                map = new Icon(ctx, new TextureInfo(TexturePack.getTexture("maps/" + mapName + "_map")), new V2d(), true);
+                map = new Icon(ctx, new TextureInfo(TexturePack.getTexture("maps/" + mapName + "_map")));
                 map.getSpriteModel().setRequestedSize(internalSize.toV2d());
                 add(map);
             }
@@ -105,7 +105,7 @@ public class MiniMap extends Button {
     private static class MapPoint extends Playable {
         private MapPoint(final GameContext ctx, final int color) {
             super(ctx);
-            spriteModel = new SpriteModel(new TextureInfo(CommonPack.POINTS, color), new V2d(), true);
+            spriteModel = new SpriteModel(new TextureInfo(CommonPack.POINTS, color));
             spriteModel.setRequestedSize(UIHelper.getScaledIconSize(1.0 / 12.0));
         }
     }

@@ -558,7 +558,6 @@ public class OmegaGUI implements GUI, PacketListener {
                 int iconSize = UIHelper.getIconSize().getX();
                 currentWeapon.getSpriteModel()
                         .setPosition(V2d.add(currentWeapon.getSpriteModel().getPosition(), (int) (-iconSize * 0.15), (int) (iconSize * 0.15)));
-                currentWeapon.getSpriteModel().setContainsRelativePositioning(true);
                 fireButton.add(currentWeapon);
 
                 ammoCountLabel = new TextLabel(ctx, new TextInfo((ammoCount >= 0 ? String.valueOf(ammoCount) : ""), (int) (iconSize / 2.7), ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_BOLD_FONT), new V2d((int) (iconSize * -0.8), (int) (iconSize * 0.0)));

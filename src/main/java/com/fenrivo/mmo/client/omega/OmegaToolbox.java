@@ -144,7 +144,7 @@ public class OmegaToolbox extends Toolbox {
                 CountButton button = new CountButton(ctx, new TextureInfo(CommonPack.CONTEXT_BUTTONS, 0));
                 button.setPosition(positions.get(slotPos++));
                 ItemView itemView = new ItemView(ctx, item, false);
-                Icon icon = new Icon(ctx, itemView.getSpriteModel().getTextureInfo(), new V2d(), true);
+                Icon icon = new Icon(ctx, itemView.getSpriteModel().getTextureInfo());
                 button.add(icon);
                 button.getSpriteModel().setRequestedSize(UIHelper.getIconSize());
                 icon.getSpriteModel().setRequestedSize(UIHelper.getScaledIconSize(0.8));
