@@ -61,6 +61,7 @@ public class StandInGame {
         define(HERO_DEFINITION);
         world = new World(this);
         parts.add(world);
+        parts.add(new VariantJobs(this, servers.gameType));
     }
 
     void start() throws IOException {

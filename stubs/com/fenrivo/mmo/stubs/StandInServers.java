@@ -12,6 +12,7 @@ package com.fenrivo.mmo.stubs;
 import com.esotericsoftware.kryonet.Connection;
 import com.esotericsoftware.kryonet.Listener;
 import com.esotericsoftware.kryonet.Server;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fenrivo.mmo.client.ClientGS;
 import com.fenrivo.mmo.common.network.InitialNetwork;
 import com.fenrivo.mmo.common.network.PurchaseNetwork;
@@ -47,14 +48,23 @@ public class StandInServers {
     private final Properties accounts = new Properties();
     private final File accountsFile;
     private final File configFolder;
-    private final StandInGame game = new StandInGame(this);
+    /** GAME_TYPE of the client variant served: OMEGA, MMO, RPG or MMORTS. */
+    final String gameType;
+    private final StandInGame game;
     private Server accountServer;
     private Server purchaseServer;
     private HttpServer configServer;
 
     public StandInServers(File accountsFile, File configFolder) throws IOException {
+        this(accountsFile, configFolder, readGameType());
+    }
+
+    /** Serves the given variant instead of the one in the working folder's settings.json. */
+    public StandInServers(File accountsFile, File configFolder, String gameType) throws IOException {
         this.accountsFile = accountsFile;
         this.configFolder = configFolder;
+        this.gameType = gameType;
+        game = new StandInGame(this);
         if (accountsFile != null && accountsFile.exists()) {
             try (InputStream in = new FileInputStream(accountsFile)) {
                 accounts.load(in);
@@ -82,6 +92,13 @@ public class StandInServers {
         game.stop();
         purchaseServer.stop();
         configServer.stop(0);
+    }
+
+    /** GAME_TYPE from settings.json of the working folder, as the client run from the same folder reads it. */
+    private static String readGameType() throws IOException {
+        try (InputStream in = new FileInputStream("settings.json")) {
+            return new ObjectMapper().readTree(in).get("GAME_TYPE").asText();
+        }
     }
 
     synchronized String password(String login) {
