@@ -67,6 +67,16 @@ class VariantJobs implements Jobs {
         // after '&' from the objects atlas (common/<layer>/<state>).
         game.define(StandInGame.HERO_ENTITY_ID + (ft ? " Unit hero states:stop,walk,attack name:Hero"
                 : " Unit hero&hero states:stop,walk,attack name:Hero"));
+        if (!ft) {
+            // MMORTS builds a unit's frames only from its layers: every unit defined so far is its
+            // own single layer (so parts that define units are registered before this one).
+            for (String definition : new ArrayList<>(game.definitions.values())) {
+                String[] tokens = definition.split(" ", 4);
+                if (tokens.length > 2 && tokens[1].equals("Unit") && !tokens[2].contains("&")) {
+                    game.define(tokens[0] + " Unit " + tokens[2] + "&" + tokens[2] + (tokens.length > 3 ? " " + tokens[3] : ""));
+                }
+            }
+        }
         game.define(TOWER + " Building tower texture:tower size:64.64 name:Tower");
         game.defineItem(FIREBALL + "\t1\t0\tFireball\tSPELL:1 MANA:" + FIREBALL_MANA);
         game.defineItem(SWORD + "\t2\t0\tSword\tPLAYER_SLOT:0 SUBTYPE:sword");
@@ -194,7 +204,7 @@ class VariantJobs implements Jobs {
                     sendBuildingInfo(session, tower.entity.definitionId);
                 }
             }
-        } else if (packet instanceof MMONetwork.PacketOpenCraftV2 && ((MMONetwork.PacketOpenCraftV2) packet).uniqueId < 0) {
+        } else if (packet instanceof MMONetwork.PacketOpenCraftV2 && ((MMONetwork.PacketOpenCraftV2) packet).uniqueId <= 0) {
             sendCraftList(session);
         } else if (packet instanceof MMONetwork.PacketCraftItemV2) {
             craft(session, ((MMONetwork.PacketCraftItemV2) packet).itemId);
@@ -358,7 +368,7 @@ class VariantJobs implements Jobs {
 
     // ---- clan buildings ----
 
-    /** The tiles of a 2x2 building at the position lie on the map and hold no entity. */
+    /** The tiles of a 2x2 building at the position lie on the map and hold no world entity (heroes step aside). */
     private boolean free(String map, V2d position) {
         V2d tiles = game.mapTiles(map);
         if (position == null || position.getX() < 0 || position.getY() < 0
@@ -366,7 +376,7 @@ class VariantJobs implements Jobs {
             return false;
         }
         for (Entity entity : game.entities.values()) {
-            if (entity.map.equals(map) && entity.position.getX() - position.getX() >= 0 && entity.position.getX() - position.getX() < 2
+            if (entity.player == null && entity.map.equals(map) && entity.position.getX() - position.getX() >= 0 && entity.position.getX() - position.getX() < 2
                     && entity.position.getY() - position.getY() >= 0 && entity.position.getY() - position.getY() < 2) {
                 return false;
             }

@@ -110,9 +110,9 @@ class MmortsJobsTest {
     @Test
     @Order(3)
     void aClanBuildingIsPlacedFromTheBuildViewAndUpgraded() throws Exception {
-        openTab(1);
-        assertTrue(waitFor(() -> ((List<?>) get(tabContent(), "icons")).stream().anyMatch(p -> p instanceof Button), 5));
         for (int level = 1; level <= 2; level++) {
+            openTab(1);
+            assertTrue(waitFor(() -> ((List<?>) get(tabContent(), "icons")).stream().anyMatch(p -> p instanceof Button), 5));
             act(() -> ((List<?>) get(tabContent(), "icons")).stream().filter(p -> p instanceof Button).findFirst()
                     .map(p -> ((Button) p).click()));
             assertTrue(waitFor(() -> popups().stream().anyMatch(p -> p instanceof Button), 5));
@@ -122,7 +122,6 @@ class MmortsJobsTest {
                 assertTrue(waitFor(() -> get(scenario(), "okButton") != null, 5));
                 act(() -> ((Button) get(scenario(), "okButton")).click());
                 assertTrue(waitFor(() -> entities().values().stream().anyMatch(e -> "tower".equals(e.getSpec())), 5));
-                openTab(1);
             }
         }
         assertTrue(waitFor(() -> popups().stream().anyMatch(p -> p instanceof TextLabel
