@@ -63,6 +63,7 @@ public class StandInGame {
         define(HERO_DEFINITION);
         world = new World(this);
         parts.add(world);
+        parts.add(new VariantJobs(this, servers.gameType));
         parts.add(new WorldJobs(this));
         parts.add(new EditorJobs(this));
         parts.add(new DealingJobs(this));
