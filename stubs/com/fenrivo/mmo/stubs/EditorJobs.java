@@ -286,6 +286,11 @@ class EditorJobs implements Jobs {
         game.defineItem(line);
         game.sendToAll(new MMONetwork.PacketItemDefinition(line));
         list.set(list.indexOf(id), copy);
+        if (list == player.backpack) {
+            PanelJobs.sendBackpack(player.session);
+        } else {
+            player.session.sendTCP(new MMONetwork.PacketPlayerItems(new ArrayList<>(player.equipped)));
+        }
     }
 
     // ---- the map editor ----

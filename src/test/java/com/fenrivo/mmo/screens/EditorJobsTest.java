@@ -26,8 +26,8 @@ import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.fenrivo.mmo.UnitDrawable;
 import com.fenrivo.mmo.client.EditMode;
 import com.fenrivo.mmo.client.EntityView;
-import com.fenrivo.mmo.client.GameContext;
 import com.fenrivo.mmo.client.ItemView;
+import com.fenrivo.mmo.client.panels.TabContent;
 import com.fenrivo.mmo.client.view.model.Playable;
 import com.fenrivo.mmo.common.items.CommonItemParam;
 import com.fenrivo.mmo.common.items.Item;
@@ -42,6 +42,7 @@ import com.fenrivo.mmo.stubs.StandInServers;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -188,16 +189,14 @@ class EditorJobsTest {
     @Test
     @Order(2)
     void thePurchasesWindowListsTheItemsAndBuysNothing() throws Exception {
-        // What the purchase icon of the Character tab sends.
-        call(() -> {
-            scenario().sendPacket(new MMONetwork.PacketCommand("open purchases"));
-            return null;
-        });
+        PanelJobsTest.tab(1);
+        PanelJobsTest.click("context_buttons", 4);
         assertTrue(waitFor(() -> showsText("Gold pouch") && showsText("Premium month") && showsText("Fox"), 5));
         click(call(() -> find(ImageButton.class, b -> b.getStyle().imageUp instanceof TextureRegionDrawable)));
         Thread.sleep(300);
         assertTrue(call(() -> find(Dialog.class, d -> true) != null && showsText("Gold pouch")));
         ClientWindow.closeDialogs();
+        closeBackGui();
     }
 
     @Test
@@ -225,11 +224,27 @@ class EditorJobsTest {
         click(imageButton("fill_button"));
         assertTrue(waitFor(() -> !scenario().getItemManager().getItems(CommonItemParam.MATRIX).isEmpty(), 5));
         Item item = call(() -> scenario().getItemManager().getItems(CommonItemParam.MATRIX).iterator().next());
-        assertEquals("Plain cloak", item.getName());
-        // The backpack draws each item as an ItemView of the item manager's item.
-        float[] drawn = call(() -> new ItemView((GameContext) field(scenario(), Playable.class, "ctx"),
-                scenario().getItemManager().createItemById(item.getId()), false).getSpriteModel().getTextureInfo().getPack().getColorMatrix());
-        assertArrayEquals(item.getParamValue(CommonItemParam.MATRIX).getMatrix(), drawn);
+        // The backpack tab shows the recoloured copy in the item's place, drawn with its matrix.
+        TabContent backpack = PanelJobsTest.tab(0);
+        assertTrue(waitFor(() -> view(backpack, item.getId()) != null, 5));
+        assertArrayEquals(item.getParamValue(CommonItemParam.MATRIX).getMatrix(),
+                call(() -> view(backpack, item.getId()).getSpriteModel().getTextureInfo().getPack().getColorMatrix()));
+        closeBackGui();
+    }
+
+    /** The HUD button that opened the back GUI closes it. */
+    private static void closeBackGui() throws Exception {
+        assertTrue(call(() -> ((com.fenrivo.mmo.client.ui.Button) PanelJobsTest.field(PanelJobsTest.field(scenario(), "gui"), "settingsButton")).click()));
+    }
+
+    /** The backpack's view of the item, or null. Render thread only. */
+    private static ItemView view(TabContent backpack, int itemId) throws Exception {
+        for (ItemView view : (List<ItemView>) PanelJobsTest.field(backpack, "items")) {
+            if (view.getItem().getId() == itemId) {
+                return view;
+            }
+        }
+        return null;
     }
 
     @Test
