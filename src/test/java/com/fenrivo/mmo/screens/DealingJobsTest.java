@@ -162,6 +162,17 @@ class DealingJobsTest {
         assertEquals(items, call(DealingJobsTest::itemsShown));
     }
 
+    /** Turns the open window's backpack grid from its first page back to its last, where new items go. */
+    private static void lastPage() throws Exception {
+        press("arrows", 11);
+    }
+
+    /** Waits for the window to open anew (none of the views seen before), then turns to its last page. */
+    private static void reopenedAtLastPage(List<ItemView> before) throws Exception {
+        assertTrue(waitFor(() -> Collections.disjoint(before, shown(ItemView.class, v -> true)), 5));
+        lastPage();
+    }
+
     /** Clicks the index-th shown view of the item, as a tap on it does. */
     private static void clickItem(int id, int index) throws Exception {
         run(() -> {
@@ -239,6 +250,8 @@ class DealingJobsTest {
         assertTrue(waitFor(() -> !windowOpen(), 5));
         act("Trader", 3);
         assertTrue(waitFor(() -> itemsShown().contains(BREAD), 5));
+        lastPage();
+        assertTrue(waitFor(() -> itemsShown().contains(HERB), 5));
         assertEquals(Arrays.asList(HERB), call(() -> {
             List<Integer> ids = itemsShown();
             ids.removeIf(id -> id != HERB);
@@ -267,8 +280,11 @@ class DealingJobsTest {
     @Order(6)
     void anAcceptedTradeSwapsItemsAndGold() throws Exception {
         peer.send(new MMONetwork.PacketBuyItem(BREAD));
+        assertNotNull(peer.await(MMONetwork.PacketEnterShopV3.class, p -> p.backpackItems.contains(BREAD), 5));
         act(PEER, 7);
-        assertNotNull(peer.await(MMONetwork.PacketMultiTrade.class, p -> p.player.equals(LOGIN), 5));
+        MMONetwork.PacketMultiTrade opened = peer.await(MMONetwork.PacketMultiTrade.class, p -> p.player.equals(LOGIN), 5);
+        assertNotNull(opened);
+        lastPage();
         assertTrue(waitFor(() -> itemsShown().contains(HERB), 5));
         clickItem(HERB, 0);
         press("text_buttons", 0);
@@ -278,9 +294,13 @@ class DealingJobsTest {
         press("ui_controlls", 2);
         peer.send(new PacketMultiTradeAccept(LOGIN, true));
         assertTrue(waitFor(() -> chatShows("done") && !windowOpen(), 5));
-        MMONetwork.PacketRefreshBackpackItemsV2 peerBackpack = peer.await(MMONetwork.PacketRefreshBackpackItemsV2.class, p -> true, 5);
-        assertEquals(Arrays.asList(HERB), peerBackpack.items);
-        assertEquals(100 - 10 - 5, peerBackpack.gold);
+        // The peer's backpack lost the bread and the 5 gold it offered and gained the herb.
+        List<Integer> expected = new ArrayList<>(opened.backpackItems);
+        expected.remove((Integer) BREAD);
+        expected.add(HERB);
+        MMONetwork.PacketRefreshBackpackItemsV2 peerBackpack = peer.await(MMONetwork.PacketRefreshBackpackItemsV2.class, p -> p.items.contains(HERB), 5);
+        assertEquals(expected, peerBackpack.items);
+        assertEquals(opened.backpackGold - 5, peerBackpack.gold);
     }
 
     @Test
@@ -298,27 +318,36 @@ class DealingJobsTest {
     @Order(8)
     void buyingAndSellingInTheShopChangeGoldAndBackpack() throws Exception {
         act("Trader", 3);
-        // The shop's row, then the backpack with the bread from the trade.
-        assertShown(Arrays.asList(BREAD, 153, LANTERN, BREAD));
+        // The shop's row, then the backpack's last page, which ends with the bread from the trade.
+        assertTrue(waitFor(() -> itemsShown().contains(LANTERN), 5));
+        lastPage();
+        assertTrue(waitFor(() -> itemsShown().lastIndexOf(BREAD) > 0, 5));
+        List<Integer> start = call(DealingJobsTest::itemsShown);
+        List<Integer> bought = new ArrayList<>(start);
+        bought.add(BREAD);
+        List<ItemView> before = call(() -> shown(ItemView.class, v -> true));
         clickItem(BREAD, 0);
         press("text_buttons", 0);
-        assertShown(Arrays.asList(BREAD, 153, LANTERN, BREAD, BREAD));
+        // The stand-in's answer opens the shop anew.
+        reopenedAtLastPage(before);
+        assertShown(bought);
         // Selling updates the window at once; the stand-in's answer then opens it anew.
-        List<ItemView> before = call(() -> shown(ItemView.class, v -> true));
+        List<ItemView> beforeSale = call(() -> shown(ItemView.class, v -> true));
         clickItem(BREAD, 2);
         press("text_buttons", 0);
-        assertTrue(waitFor(() -> Collections.disjoint(before, shown(ItemView.class, v -> true)), 5));
-        assertShown(Arrays.asList(BREAD, 153, LANTERN, BREAD));
+        reopenedAtLastPage(beforeSale);
+        assertShown(start);
     }
 
     @Test
     @Order(9)
     void aPurchaseBeyondTheGoldIsRefused() throws Exception {
         // 100 + 5 from the trade - 10 + 5 = 100 gold, less than the lantern's 150.
+        List<Integer> before = call(DealingJobsTest::itemsShown);
         clickItem(LANTERN, 0);
         press("text_buttons", 0);
         assertTrue(waitFor(() -> chatShows(ClientWindow.game.getString("NOT_ENOUGH_MONEY")), 5));
-        assertShown(Arrays.asList(BREAD, 153, LANTERN, BREAD));
+        assertShown(before);
         closeWindow();
     }
 
