@@ -7,6 +7,7 @@ package com.fenrivo.mmo.stubs;
 
 import com.fenrivo.mmo.common.Sentence;
 import com.fenrivo.mmo.common.network.MMONetwork;
+import com.fenrivo.mmo.common.util.TextUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -137,7 +138,8 @@ class DealingJobs implements Jobs {
                 name = token.substring("name:".length());
             }
         }
-        return new MMONetwork.PacketEntityInfoV2(definitionId, name, descriptions.getOrDefault(definitionId, ""), "");
+        // The description window shows the text as sent, so it comes in short lines.
+        return new MMONetwork.PacketEntityInfoV2(definitionId, name, TextUtil.wrapText(descriptions.getOrDefault(definitionId, ""), 24), "");
     }
 
     /** Runs one of this part's chat commands; false for any other line. */

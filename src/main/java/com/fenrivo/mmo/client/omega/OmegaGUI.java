@@ -642,10 +642,13 @@ public class OmegaGUI implements GUI, PacketListener {
         }
 
         TextLabel nameLabel = new TextLabel(ctx, new TextInfo(entity.getLabel(), slotSize / 4, ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_BOLD_FONT, TextAlign.CENTER), new V2d(0, (int) (slotSize * 1.5)));
+        // Placed from the centre like the slots, so the name and the close button show (and the
+        // button is tapped) above them.
+        nameLabel.getSpriteModel().setContainsRelativePositioning(true);
         shadow.add(nameLabel);
 
         V2d buttonPos = new V2d(slotSize * 2, slotSize * 1.4);
-        Button closeButton = new Button(ctx, new TextureInfo(CommonPack.ARROWS, 12), buttonPos);
+        Button closeButton = new Button(ctx, new TextureInfo(CommonPack.ARROWS, 12), buttonPos, true);
         closeButton.setSize(new V2d(slotSize / 2));
         closeButton.setOnClickListener(() -> {
             L.d("click close");

@@ -14,7 +14,9 @@ public class TextButton extends Button implements TextWidget {
     protected final TextLabel ti;
 
     public TextButton(GameContext gameContext, TextureInfo textureInfo, TextInfo textInfo) {
-        super(gameContext, textureInfo, ConstantV2d.V0, false);
+        // Placed relative to its parent like its label, so inside a popup it is drawn and tapped
+        // where the label shows.
+        super(gameContext, textureInfo, ConstantV2d.V0, true);
         // The caller's TextInfo is modified in place, and its alignment settings are overridden.
         textInfo.setVCentered(true);
         textInfo.setAlign(TextAlign.CENTER);
