@@ -110,6 +110,9 @@ public class ItemDescription {
                 ClientGS.settings.DEFAULT_BOLD_FONT);
         textInfo.setSpaceBetweenLines(-0.3f);
         TextLabel itemName = new TextLabel(ctx, textInfo, namePos);
+        // The name, the description lines and the close button are placed from the frame's
+        // centre, so they are drawn (and the button tapped) inside it.
+        itemName.getSpriteModel().setContainsRelativePositioning(true);
 
         int paramFontSize = (int) (iconSize / 4.5);
         int wrapDescription = GS.isOmega() ? 28 : 15;
@@ -161,6 +164,7 @@ public class ItemDescription {
 
             itemDescriptions.add(new TextLabel(ctx, new TextInfo("", paramFontSize, ClientGS.settings.DEFAULT_FONT_COLOR,
                     ClientGS.settings.DEFAULT_FONT), pos));
+            itemDescriptions.get(itemDescriptions.size() - 1).getSpriteModel().setContainsRelativePositioning(true);
         }
 
         itemFrame = new Icon(ctx, new TextureInfo(
@@ -243,7 +247,7 @@ public class ItemDescription {
         }
 
         Button closeButton = new Button(ctx, GS.isOmega() ? new TextureInfo(CommonPack.ARROWS, 12) :
-                (new TextureInfo(CommonPack.UI_CONTROLLS, 11)), closeButtonPos);
+                (new TextureInfo(CommonPack.UI_CONTROLLS, 11)), closeButtonPos, true);
         // MMORTS also overrides the close button position chosen above.
         switch (GS.gameType) {
             case MMO:

@@ -111,7 +111,7 @@ public class MultiTradeWindow extends GameWindow implements EventReceiver, Packe
         }
 
         ourFrame = new Icon(ctx, new TextureInfo(GS.isOmega() ? OmegaPack.BIG_FRAME_H : GS.isMMORTS() ? CommonPack.FRAME_B : CommonPack.FRAME_NARROW_A),
-                new V2d(tradePos.getX() + slotSize * 2, tradePos.getY() - slotSize * (GS.isOmega() ? vertical ? 1.36 : 1.78 : GS.isMMORTS() ? 1.3 : 1.5)));
+                new V2d(tradePos.getX() + slotSize * 2, tradePos.getY() - slotSize * (GS.isOmega() ? vertical ? 1.36 : 1.78 : GS.isMMORTS() ? 1.3 : 1.5)), true);
         ourFrame.getSpriteModel().setRequestedSize(new V2d(slotSize * 5, slotSize * (vertical && GS.isOmega() ? 1.9 : 2.0)));
         add(ourFrame);
 
@@ -186,7 +186,7 @@ public class MultiTradeWindow extends GameWindow implements EventReceiver, Packe
         }
 
         playerFrame = new Icon(ctx, new TextureInfo(GS.isOmega() ? OmegaPack.BIG_FRAME_H : GS.isMMORTS() ? CommonPack.FRAME_B : CommonPack.FRAME_NARROW_A),
-                pos);
+                pos, true);
         // Copies our frame's size, so line 99 must run first.
         playerFrame.getSpriteModel().setRequestedSize(ourFrame.getSpriteModel().getRequestedSize());
         add(playerFrame);
@@ -406,7 +406,7 @@ public class MultiTradeWindow extends GameWindow implements EventReceiver, Packe
      */
     private void resetCounter() {
         ctx.getTaskExecutor().removeTask(this, GameEvent.TickEvent);
-        remove(countNumber);
+        ourFrame.remove(countNumber);
         count = ClientGS.settings.TRADE_CONFIRMATION_TIME;
         countNumber.setNumber(count);
         ourFrame.add(countNumber);
