@@ -5,6 +5,7 @@ import com.fenrivo.mmo.client.GameContext;
 import com.fenrivo.mmo.client.TestGameContext;
 import com.fenrivo.mmo.client.event.UIEvent;
 import com.fenrivo.mmo.client.view.layer.LayerManager;
+import com.fenrivo.mmo.client.view.texture.TextInfo;
 import com.fenrivo.mmo.client.view.texture.TextureInfo;
 import com.fenrivo.mmo.common.util.V2d;
 import org.junit.jupiter.api.Test;
@@ -32,6 +33,22 @@ class ButtonTest {
         UIEvent miss = new UIEvent(0, new V2d(1000, 1000), new V2d(10, 10));
         assertFalse(layers.onEvent(miss));
         assertEquals(new V2d(1000, 1000), miss.getNotShiftedPosition());
+    }
+
+    @Test
+    void aTextButtonInAPopupIsTappedWhereItStandsInThePopup() {
+        GameContext ctx = TestGameContext.create(new ArrayList<>());
+        ArrayList<String> clicked = new ArrayList<>();
+        Icon popup = new Icon(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 7), new V2d(400, 600), new V2d(800, 1200));
+        TextButton accept = new TextButton(ctx, new TextureInfo(CommonPack.TEXT_BUTTONS), new TextInfo("accept", 20, -1));
+        accept.setPosition(new V2d(100, -200));
+        accept.setSize(new V2d(80, 40));
+        accept.setOnClickListener(() -> clicked.add("accept"));
+        popup.add(accept);
+        ctx.getLayerManager().getPopupLayer().addPlayable(popup);
+
+        ctx.getLayerManager().onEvent(new UIEvent(0, new V2d(500, 400), new V2d(500, 400)));
+        assertEquals("[accept]", clicked.toString());
     }
 
     private static Button button(GameContext ctx, V2d pos, String name, ArrayList<String> clicked) {
