@@ -196,7 +196,8 @@ class WorldJobs implements Jobs {
                     session.sendTCP(new MMONetwork.PacketRemoveToolboxItem(item));
                 }
             }
-        } else if (packet.actionId == USE) {
+        } else if (packet.actionId == USE && packet.itemIdx == -1) {
+            // From the toolbox; a use from the backpack (its index) is PanelJobs'.
             if (usable(item) && player.backpack.remove(item)) {
                 player.toolbox.remove(item);
                 session.sendTCP(new MMONetwork.PacketRemoveToolboxItem(item));

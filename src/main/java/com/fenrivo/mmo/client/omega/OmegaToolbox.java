@@ -17,7 +17,6 @@ import com.fenrivo.mmo.common.event.Event;
 import com.fenrivo.mmo.common.items.Item;
 import com.fenrivo.mmo.common.network.ItemAction;
 import com.fenrivo.mmo.common.network.MMONetwork;
-import com.fenrivo.mmo.common.util.ConstantV2d;
 import com.fenrivo.mmo.common.util.V2d;
 
 import java.util.ArrayList;
@@ -80,10 +79,10 @@ public class OmegaToolbox extends Toolbox {
                 Button button = toolboxButtons.get(ev.getPerkId() + 100000);
                 if (button != null) {
                     button.getContainedPlayables().clear();
-                    Icon iconShadow = new Icon(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 5), ConstantV2d.V0);
+                    Icon iconShadow = new Icon(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 5));
                     iconShadow.getSpriteModel().setRequestedSize(UIHelper.getScaledIconSize(1.1));
                     button.add(iconShadow);
-                    Icon cooldownIcon = new Icon(ctx, new TextureInfo(OmegaPack.COOLDOWN, ev.getTime() - 1), ConstantV2d.V0);
+                    Icon cooldownIcon = new Icon(ctx, new TextureInfo(OmegaPack.COOLDOWN, ev.getTime() - 1));
                     cooldownIcon.getSpriteModel().setRequestedSize(UIHelper.getScaledIconSize(0.8));
                     button.add(cooldownIcon);
                 }

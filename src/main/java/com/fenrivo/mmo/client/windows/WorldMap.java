@@ -19,7 +19,6 @@ import com.fenrivo.mmo.common.GAME;
 import com.fenrivo.mmo.common.GS;
 import com.fenrivo.mmo.common.network.MMONetwork;
 import com.fenrivo.mmo.common.network.RequestType;
-import com.fenrivo.mmo.common.util.ConstantV2d;
 import com.fenrivo.mmo.common.util.IOUtil;
 import com.fenrivo.mmo.common.util.L;
 import com.fenrivo.mmo.common.util.V2d;
@@ -122,7 +121,7 @@ public class WorldMap implements PacketListener, Window {
         // getMapPosition returns null for maps off the world map (x >= 100), and then no border is
         // drawn.
         if (pos != null) {
-            Icon border = new Icon(ctx, new TextureInfo((GS.isOmega()) ? OmegaPack.MAP_BORDER : CommonPack.MAP_BORDER, 1), ConstantV2d.V0);
+            Icon border = new Icon(ctx, new TextureInfo((GS.isOmega()) ? OmegaPack.MAP_BORDER : CommonPack.MAP_BORDER, 1));
             border.getSpriteModel().setRequestedSize(borderSize);
             border.setPosition(pos);
             worldMap.add(border);
@@ -157,7 +156,7 @@ public class WorldMap implements PacketListener, Window {
             buttonPos = new V2d(borderSize.getX() * ((width > height) ? 4.5 : 3), borderSize.getX() * ((width > height) ? 3.5 : 4.5));
         }
 
-        Button close = new Button(ctx, (GS.gameType == GAME.OMEGA) ? new TextureInfo(CommonPack.UI_CONTROLLS, 1) : new TextureInfo(CommonPack.UI_CONTROLLS, 11), buttonPos);
+        Button close = new Button(ctx, (GS.gameType == GAME.OMEGA) ? new TextureInfo(CommonPack.UI_CONTROLLS, 1) : new TextureInfo(CommonPack.UI_CONTROLLS, 11), buttonPos, true);
         close.setSize(UIHelper.getIconSize());
         close.setOnClickListener(() -> {
             close();
@@ -234,6 +233,7 @@ public class WorldMap implements PacketListener, Window {
                         }
                         textInfo.setAlign(TextAlign.CENTER);
                         TextLabel textLabel = new TextLabel(ctx, textInfo, pos);
+                        textLabel.getSpriteModel().setContainsRelativePositioning(true);
                         worldMap.add(textLabel);
                     } else {
                         // packet.position is scaled so that 160 spans one chunk. Example: chunk 90
@@ -245,7 +245,7 @@ public class WorldMap implements PacketListener, Window {
                         shift.div(160);
                         pos.add(shift);
                         // Icon frames start at type 2, so type 2 uses frame 1.
-                        Icon poiIcon = new Icon(ctx, new TextureInfo(CommonPack.UI_ICONS, packet.type - 1), pos, new V2d(UIHelper.getIconSize().getX() / 2));
+                        Icon poiIcon = new Icon(ctx, new TextureInfo(CommonPack.UI_ICONS, packet.type - 1), pos, new V2d(UIHelper.getIconSize().getX() / 2), true);
                         worldMap.add(poiIcon);
                     }
                 }
