@@ -214,9 +214,6 @@ public class Conversation {
                 buttonCancel = new TextButton(ctx, new TextureInfo(CommonPack.TEXT_BUTTONS, 1),
                         new TextInfo(ctx.getNotificationsManager().getString("decline"),
                                 iconSize / 3, 0xff000000, ClientGS.settings.DEFAULT_BOLD_FONT));
-                // Placed below from the shadow's centre, like the text.
-                buttonOk.getSpriteModel().setContainsRelativePositioning(true);
-                buttonCancel.getSpriteModel().setContainsRelativePositioning(true);
             } else {
                 buttonOk = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 0));
                 buttonCancel = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 1));
