@@ -330,7 +330,7 @@ class ClanJobs implements Jobs {
     }
 
     /** Whether the building's tiles from the position lie on the map and hold no entity. */
-    private boolean free(String map, V2d position) {
+    boolean free(String map, V2d position) {
         V2d tiles = game.mapTiles(map);
         if (position == null || position.getX() < 0 || position.getY() < 0 || position.getX() + BUILDING_TILES.getX() > tiles.getX()
                 || position.getY() + BUILDING_TILES.getY() > tiles.getY()) {

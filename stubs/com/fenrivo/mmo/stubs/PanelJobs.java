@@ -192,7 +192,11 @@ class PanelJobs implements Jobs {
 
     private boolean requested(Session session, int type) {
         Player player = session.player;
-        if (type == RequestType.GET_BACKPACK.ordinal()) {
+        if (type == RequestType.GET_BACKPACK_AND_CHARACTER.ordinal()) {
+            // The FT and MMORTS backpack tab shows both.
+            requested(session, RequestType.GET_BACKPACK.ordinal());
+            requested(session, RequestType.GET_CHARACTER.ordinal());
+        } else if (type == RequestType.GET_BACKPACK.ordinal()) {
             sendBackpack(session);
         } else if (type == RequestType.GET_CHARACTER.ordinal()) {
             session.sendTCP(new MMONetwork.PacketPlayerItems(new ArrayList<>(player.equipped)));
@@ -337,7 +341,7 @@ class PanelJobs implements Jobs {
             player.level++;
             player.levelPoints++;
             player.perkPoints++;
-            session.sendTCP(new MMONetwork.PacketClientSettings(new ArrayList<>(Arrays.asList(1920, 0, player.level))));
+            session.sendTCP(game.clientSettings(player));
         }
     }
 

@@ -122,6 +122,15 @@ public class StandInGame {
         items.put(Integer.parseInt(definition.substring(0, definition.indexOf('\t'))), definition);
     }
 
+    /** Max zoom out in pixels, not a moderator, the player's level; for the FT GUI also -, -, soundtrack 0 and the edit button. */
+    MMONetwork.PacketClientSettings clientSettings(Player player) {
+        ArrayList<Integer> settings = new ArrayList<>(Arrays.asList(1920, 0, player.level));
+        if ("MMO".equals(servers.gameType)) {
+            settings.addAll(Arrays.asList(0, 0, 0, 1));
+        }
+        return new MMONetwork.PacketClientSettings(settings);
+    }
+
     /** The map where the login plays, for the account server's answer. */
     synchronized String mapOf(String login) {
         Player player = players.get(login);
@@ -329,8 +338,7 @@ public class StandInGame {
             }
         }
         sendToMap(player.map, session, hero.create(null));
-        // max zoom out in pixels, not a moderator, the player's level
-        session.sendTCP(new MMONetwork.PacketClientSettings(new ArrayList<>(Arrays.asList(1920, 0, player.level))));
+        session.sendTCP(clientSettings(player));
         for (Jobs part : parts) {
             part.loggedIn(session);
         }

@@ -11,11 +11,15 @@ import static com.fenrivo.mmo.screens.ClientWindow.waitFor;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.scenes.scene2d.ui.CheckBox;
 import com.badlogic.gdx.scenes.scene2d.ui.Dialog;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.fenrivo.mmo.client.ClientGS;
 import com.fenrivo.mmo.client.EntityView;
+import com.fenrivo.mmo.client.GoldCounter;
+import com.fenrivo.mmo.client.ItemView;
+import com.fenrivo.mmo.client.ItemsContainer;
 import com.fenrivo.mmo.client.ft.FTGUI;
 import com.fenrivo.mmo.client.ui.Button;
 import com.fenrivo.mmo.client.event.UIEvent;
@@ -23,7 +27,6 @@ import com.fenrivo.mmo.client.windows.ManageShopWindow;
 import com.fenrivo.mmo.common.GAME;
 import com.fenrivo.mmo.common.GS;
 import com.fenrivo.mmo.common.items.ItemPriceCount;
-import com.fenrivo.mmo.common.network.ItemAction;
 import com.fenrivo.mmo.common.network.MMONetwork;
 import com.fenrivo.mmo.common.util.V2d;
 import com.fenrivo.mmo.stubs.StandInServers;
@@ -47,7 +50,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 @Order(9)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FtJobsTest {
-    static final int FIREBALL = 300, WOOD = 303;
+    static final int FIREBALL = 300, STICK = 204;
     private static final String LOGIN = "f" + System.nanoTime() % 1_000_000_000L;
     private static StandInServers servers;
 
@@ -135,17 +138,17 @@ class FtJobsTest {
         assertTrue(call(() -> gui() instanceof FTGUI));
         assertTrue(waitFor(() -> LOGIN.equals(scenario().getHero().getSpecialCharacters()), 5));
         act(() -> ((FTGUI) gui()).openWindow("inventory"));
-        assertTrue(waitFor(() -> ((List<?>) get(get(get(gui(), "backGUI"), "tabContent"), "backpackItems")).contains(WOOD), 5));
+        assertTrue(waitFor(() -> ((List<?>) get(get(get(gui(), "backGUI"), "tabContent"), "backpackItems")).contains(STICK), 5));
         act(() -> ((FTGUI) gui()).openWindow("inventory"));
     }
 
     @Test
     @Order(2)
     void holdingAndReleasingTheSpellCastsItForMana() throws Exception {
-        assertTrue(waitFor(() -> !((List<?>) get(get(scenario(), "toolbox"), "buttons")).isEmpty(), 5));
+        assertTrue(waitFor(() -> ((Map<?, ?>) get(get(scenario(), "toolbox"), "toolboxButtons")).containsKey(FIREBALL), 5));
         int mana = call(() -> get(gui(), "currentMana"));
         act(() -> {
-            Button spell = ((List<Button>) get(get(scenario(), "toolbox"), "buttons")).get(0);
+            Button spell = ((Map<Integer, Button>) get(get(scenario(), "toolbox"), "toolboxButtons")).get(FIREBALL);
             V2d at = spell.getSpriteModel().getPosition().toV2d();
             spell.onEvent(new UIEvent(3, at, new V2d(0, 0)));
             spell.onEvent(new UIEvent(1, at, new V2d(0, 0)));
@@ -167,16 +170,66 @@ class FtJobsTest {
 
     @Test
     @Order(4)
-    void managingTheShopPutsWoodUpForSaleAndWithdrawsIt() throws Exception {
+    void theSkillsTabShowsTheSkillsLevels() throws Exception {
+        act(() -> {
+            ((FTGUI) gui()).openWindow("inventory");
+            ((List<Button>) get(get(gui(), "backGUI"), "tabs")).get(3).click();
+        });
+        assertTrue(waitFor(() -> get(get(get(gui(), "backGUI"), "tabContent"), "skills") != null, 5));
+        act(() -> ((FTGUI) gui()).openWindow("inventory"));
+    }
+
+    @Test
+    @Order(5)
+    void theEditButtonOpensTheMapEditor() throws Exception {
+        assertTrue(waitFor(() -> scenario().getLayerManager().getHudLayer().getContainedPlayables().contains(get(gui(), "editButton")), 5));
+        act(() -> ((Button) get(gui(), "editButton")).click());
+        assertTrue(waitFor(() -> get(game.getScreen(), "window") instanceof BuiltInMapEditor, 5));
+        click(call(() -> find(ImageButton.class, b -> b.getStyle() == game.getSkin().get(ImageButton.ImageButtonStyle.class))));
+        assertTrue(waitFor(() -> get(game.getScreen(), "window") == null, 5));
+    }
+
+    /** The shop window's gold, shown by its counter. */
+    private static long shopGold() throws Exception {
+        return (long) get(PanelJobsTest.layers().stream().filter(p -> p instanceof GoldCounter).findFirst().get(), "gold");
+    }
+
+    private static List<ItemPriceCount> offers() throws Exception {
+        return get(get(scenario(), "openedWindow"), "sellItems");
+    }
+
+    /** Taps the window's item view of the item, then the button of its description. */
+    private static void offer(int itemId, int descriptionButton) throws Exception {
+        act(() -> {
+            ItemView view = (ItemView) PanelJobsTest.layers().stream().filter(p -> p instanceof ItemView
+                    && ((ItemView) p).getItem().getId() == itemId).findFirst().get();
+            ((ItemsContainer) get(view, "container")).itemClicked(view);
+        });
+        PanelJobsTest.click("action_buttons", descriptionButton);
+    }
+
+    @Test
+    @Order(6)
+    void managingTheShopMovesGoldAndPutsSticksUpForSaleAndWithdrawsThem() throws Exception {
         int house = call(() -> entities().values().stream().filter(e -> "house".equals(e.getSpec())).findFirst().get().getUniqueId());
         act(() -> scenario().sendPacket(new MMONetwork.PacketFollowerCommandV2(house, 9)));
         assertTrue(waitFor(() -> get(scenario(), "openedWindow") instanceof ManageShopWindow, 5));
-        act(() -> scenario().sendPacket(new MMONetwork.PacketItemAction(ItemAction.ADD_SELL.ordinal(), WOOD, 5, 2)));
-        assertTrue(waitFor(() -> {
-            List<ItemPriceCount> sell = get(get(scenario(), "openedWindow"), "sellItems");
-            return sell.size() == 1 && sell.get(0).count == 2 && sell.get(0).price == 5;
-        }, 5));
-        act(() -> scenario().sendPacket(new MMONetwork.PacketItemAction(ItemAction.ADD_SELL.ordinal(), WOOD, 0, -2)));
-        assertTrue(waitFor(() -> ((List<?>) get(get(scenario(), "openedWindow"), "sellItems")).isEmpty(), 5));
+        PanelJobsTest.click("action_buttons", 9);
+        PanelJobsTest.type("30");
+        assertTrue(waitFor(() -> shopGold() == 30, 5));
+        PanelJobsTest.click("action_buttons", 8);
+        PanelJobsTest.type("10");
+        assertTrue(waitFor(() -> shopGold() == 20, 5));
+        // Sell mode lists the backpack: a stick, two of them, at 5 gold.
+        PanelJobsTest.click("action_buttons", 7);
+        offer(STICK, 6);
+        // The count asked starts at all the sticks held.
+        ClientWindow.key(Input.Keys.DEL);
+        PanelJobsTest.type("2");
+        PanelJobsTest.type("5");
+        assertTrue(waitFor(() -> offers().size() == 1 && offers().get(0).count == 2 && offers().get(0).price == 5, 5));
+        offer(STICK, 7);
+        PanelJobsTest.type("");
+        assertTrue(waitFor(() -> offers().isEmpty(), 5));
     }
 }

@@ -23,6 +23,9 @@ import com.fenrivo.mmo.client.mmorts.MMORTSBackGUI;
 import com.fenrivo.mmo.client.mmorts.MMORTSGUI;
 import com.fenrivo.mmo.client.ui.Button;
 import com.fenrivo.mmo.client.ui.TextLabel;
+import com.fenrivo.mmo.client.event.UIEvent;
+import com.fenrivo.mmo.client.view.model.SpriteModel;
+import com.fenrivo.mmo.common.util.V2d;
 import com.fenrivo.mmo.client.view.model.Playable;
 import com.fenrivo.mmo.stubs.StandInServers;
 
@@ -41,7 +44,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 @Order(10)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MmortsJobsTest {
-    private static final int SWORD = 301, BOW = 302, WOOD = 303, PLANK = 304;
+    private static final int SWORD = 102, BOW = 103, STICK = 204, KNIFE = 200;
     private static final String LOGIN = "m" + System.nanoTime() % 1_000_000L;
     private static StandInServers servers;
 
@@ -95,7 +98,7 @@ class MmortsJobsTest {
         assertTrue(call(() -> gui() instanceof MMORTSGUI));
         assertEquals(8, call(() -> game.getFileManager().readSetting("password", "")).length());
         openTab(0);
-        assertTrue(waitFor(() -> ((List<?>) get(tabContent(), "backpackItems")).contains(WOOD), 5));
+        assertTrue(waitFor(() -> ((List<?>) get(tabContent(), "backpackItems")).contains(STICK), 5));
     }
 
     @Test
@@ -119,6 +122,13 @@ class MmortsJobsTest {
             // The window's action button: placement first, then the upgrade.
             act(() -> popups().stream().filter(p -> p instanceof Button).reduce((a, b) -> b).map(p -> ((Button) p).click()));
             if (level == 1) {
+                // Not where the hero stands: a tap on the map two tiles left and five up checks there.
+                assertTrue(waitFor(() -> get(scenario(), "buildField") != null, 5));
+                act(() -> {
+                    V2d tile = V2d.add(SpriteModel.fromSpriteModelPosition(scenario().getHero().getSpriteModel().getPosition().toV2d()), -2, 5);
+                    V2d screen = V2d.add(V2d.div(scenario().getLayerManager().getScreenSize(), 2), -64, 160);
+                    scenario().onEvent(new UIEvent(0, screen, V2d.add(V2d.mul(tile, 32), 16, 16)));
+                });
                 assertTrue(waitFor(() -> get(scenario(), "okButton") != null, 5));
                 act(() -> ((Button) get(scenario(), "okButton")).click());
                 assertTrue(waitFor(() -> entities().values().stream().anyMatch(e -> "tower".equals(e.getSpec())), 5));
@@ -131,7 +141,7 @@ class MmortsJobsTest {
 
     @Test
     @Order(4)
-    void craftingAPlankUsesTwoWood() throws Exception {
+    void craftingAKnifeUsesTwoSticks() throws Exception {
         openTab(3);
         assertTrue(waitFor(() -> get(tabContent(), "craftedItems") != null && !((List<?>) get(tabContent(), "craftedItems")).isEmpty(), 5));
         act(() -> {
@@ -141,6 +151,6 @@ class MmortsJobsTest {
             open.invoke(content, ((List<?>) get(content, "craftedItems")).get(0));
             ((List<?>) get(content, "ingredients")).stream().filter(p -> p instanceof Button).findFirst().map(p -> ((Button) p).click());
         });
-        assertTrue(waitFor(() -> ((List<?>) get(tabContent(), "backpackItems")).contains(PLANK), 5));
+        assertTrue(waitFor(() -> ((List<?>) get(tabContent(), "backpackItems")).contains(KNIFE), 5));
     }
 }
