@@ -119,6 +119,8 @@ public class PetSkinChooseWindow extends PageTabContent implements Window {
                     : new TextureInfo(RpgPack.ITEM_FRAME), pos);
             TextureInfo textureInfo = ctx.getEntityViewMaker().getTexture(skinId);
             Icon skin = new Icon(ctx, textureInfo, ConstantV2d.V0, false);
+            // Drawn on its frame button, not at the screen's corner.
+            skin.getSpriteModel().setContainsRelativePositioning(true);
             skinButton.setSize(UIHelper.getScaledIconSize(GS.isAlphaOrOmega() ? 2.0 : 1.0));
             skin.getSpriteModel().setRequestedSize(UIHelper.getScaledIconSize(GS.isAlphaOrOmega() ? 3.0 : 1.0));
             skinButton.add(skin);
