@@ -5,7 +5,9 @@ import static com.fenrivo.mmo.screens.ClientWindow.run;
 import static com.fenrivo.mmo.screens.ClientWindow.waitFor;
 import static com.fenrivo.mmo.screens.PanelJobsTest.button;
 import static com.fenrivo.mmo.screens.PanelJobsTest.click;
+import static com.fenrivo.mmo.screens.PanelJobsTest.act;
 import static com.fenrivo.mmo.screens.PanelJobsTest.field;
+import static com.fenrivo.mmo.screens.PanelJobsTest.get;
 import static com.fenrivo.mmo.screens.PanelJobsTest.tab;
 import static com.fenrivo.mmo.screens.PanelJobsTest.type;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -13,7 +15,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
+import com.fenrivo.mmo.client.EntityView;
+import com.fenrivo.mmo.client.ItemView;
 import com.fenrivo.mmo.client.panels.TabContent;
+import com.fenrivo.mmo.client.windows.BuildingStorage;
 import com.fenrivo.mmo.client.ui.Button;
 import com.fenrivo.mmo.client.ui.TextLabel;
 import com.fenrivo.mmo.common.network.MMONetwork;
@@ -22,6 +28,7 @@ import com.fenrivo.mmo.stubs.StandInServers;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -34,6 +41,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 @Order(7)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ClanJobsTest {
+    private static final int STOREHOUSE = 61;
     private static final String LOGIN = "c" + System.nanoTime() % 1_000_000L;
     private static final String MEMBER = LOGIN + "m";
     private static StandInServers servers;
@@ -133,5 +141,76 @@ class ClanJobsTest {
         click("context_buttons", 23);
         type("Meet at noon");
         assertTrue(waitFor(() -> ((TextLabel) field(clan, "announcementLabel")).getText().contains("Meet at noon"), 5));
+    }
+
+    /** The map entity of the definition id, or null. Render thread only. */
+    private static com.fenrivo.mmo.client.EntityView building(int definitionId) throws Exception {
+        for (com.fenrivo.mmo.client.EntityView view : ((java.util.Map<Integer, com.fenrivo.mmo.client.EntityView>)
+                field(field(ClientWindow.scenario(), "entitiesPacketsListener"), "entities")).values()) {
+            if (view.getId() == definitionId) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the item in the open storage window, in the building or the backpack part, and its take or store button. */
+    private static void move(boolean fromBuilding, int itemId) throws Exception {
+        assertTrue(waitFor(() -> {
+            Object window = field(ClientWindow.scenario(), "openedWindow");
+            if (!(window instanceof BuildingStorage)) {
+                return false;
+            }
+            int storageId = fromBuilding ? 0 : (int) field(window, "backpackStorageId");
+            for (ItemView view : ((Map<Integer, List<ItemView>>) field(window, "storageItems")).getOrDefault(storageId, List.of())) {
+                if (view.getItem().getId() == itemId) {
+                    ((BuildingStorage) window).itemClicked(view, storageId);
+                    return button("text_buttons", 0).click();
+                }
+            }
+            return false;
+        }, 5));
+    }
+
+    @Test
+    @Order(4)
+    void aBuildingIsPlacedUpgradedAndStoresItems() throws Exception {
+        clanView(1);
+        click("context_buttons", 14);
+        type("60");
+        TabContent clan = clanView(2);
+        // The storehouse, the last of the stand-in's buildings.
+        assertTrue(call(() -> ((List<Button>) field(clan, "icons")).get(((List<?>) field(clan, "icons")).size() - 1).click()));
+        assertTrue(waitFor(() -> button("text_buttons", 0) != null, 5));
+        click("text_buttons", 0);
+        // The hero's own tile is taken: no OK button until the map is tapped beside it.
+        assertTrue(waitFor(() -> field(ClientWindow.scenario(), "buildField") != null, 5));
+        assertNull(get(ClientWindow.scenario(), "okButton"));
+        run(() -> {
+            int x = Gdx.graphics.getWidth() / 2 + 150;
+            int y = Gdx.graphics.getHeight() / 2 + 150;
+            Gdx.input.getInputProcessor().touchDown(x, y, 0, Input.Buttons.LEFT);
+            Gdx.input.getInputProcessor().touchUp(x, y, 0, Input.Buttons.LEFT);
+        });
+        assertTrue(waitFor(() -> field(ClientWindow.scenario(), "okButton") != null, 5));
+        assertTrue(call(() -> ((Button) field(ClientWindow.scenario(), "okButton")).click()));
+        assertTrue(waitFor(() -> building(STOREHOUSE) != null, 5));
+        EntityView storehouse = call(() -> building(STOREHOUSE));
+        act(() -> ClientWindow.scenario().getContextMenu(storehouse));
+        assertTrue(waitFor(() -> PanelJobsTest.contextButton(storehouse.getUniqueId(), 2) != null, 5));
+        call(() -> PanelJobsTest.contextButton(storehouse.getUniqueId(), 2).click());
+        assertTrue(waitFor(() -> button("text_buttons", 0) != null, 5));
+        click("text_buttons", 0);
+        assertTrue(waitFor(() -> PanelJobsTest.showsText(t -> t.equals("Storehouse(2)")), 5));
+        act(() -> ClientWindow.scenario().getLayerManager().getPopupLayer().clear());
+        // Storing the knife and taking it back.
+        act(() -> ClientWindow.scenario().getContextMenu(storehouse));
+        assertTrue(waitFor(() -> PanelJobsTest.contextButton(storehouse.getUniqueId(), 11) != null, 5));
+        call(() -> PanelJobsTest.contextButton(storehouse.getUniqueId(), 11).click());
+        move(false, PanelJobsTest.KNIFE);
+        assertTrue(waitFor(() -> ((List<?>) field(field(ClientWindow.scenario(), "openedWindow"), "buildingItemsIds")).equals(List.of(PanelJobsTest.KNIFE)), 5));
+        move(true, PanelJobsTest.KNIFE);
+        assertTrue(waitFor(() -> ((List<?>) field(field(ClientWindow.scenario(), "openedWindow"), "buildingItemsIds")).isEmpty()
+                && ((List<?>) field(field(ClientWindow.scenario(), "openedWindow"), "backpackItemsIds")).contains(PanelJobsTest.KNIFE), 5));
     }
 }
