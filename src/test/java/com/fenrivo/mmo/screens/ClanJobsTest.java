@@ -22,6 +22,7 @@ import com.fenrivo.mmo.client.panels.TabContent;
 import com.fenrivo.mmo.client.windows.BuildingStorage;
 import com.fenrivo.mmo.client.ui.Button;
 import com.fenrivo.mmo.client.ui.TextLabel;
+import com.fenrivo.mmo.client.view.model.Playable;
 import com.fenrivo.mmo.common.network.MMONetwork;
 import com.fenrivo.mmo.stubs.StandInServers;
 
@@ -141,6 +142,30 @@ class ClanJobsTest {
         click("context_buttons", 23);
         type("Meet at noon");
         assertTrue(waitFor(() -> ((TextLabel) field(clan, "announcementLabel")).getText().contains("Meet at noon"), 5));
+        click("context_buttons", 10);
+        type("hello clan");
+        assertTrue(waitFor(() -> {
+            for (Playable playable : ClientWindow.scenario().getLayerManager().getAlwaysLayer().getContainedPlayables()) {
+                if (playable instanceof TextLabel && String.valueOf(((TextLabel) playable).getText()).contains(LOGIN + ": [ABC] hello clan")) {
+                    return true;
+                }
+            }
+            return false;
+        }, 5));
+    }
+
+    @Test
+    @Order(5)
+    void anAllianceIsMadeInTheChatAndEndedFromTheAlliesView() throws Exception {
+        member.send(new MMONetwork.PacketClanCreate("DEF", "Defenders"));
+        assertNotNull(member.await(MMONetwork.PacketClanMembers.class, p -> "DEF".equals(p.clanName), 5));
+        TabContent allies = clanView(3);
+        act(() -> ClientWindow.scenario().sendPacket(new MMONetwork.PacketChatMsg("/ally DEF")));
+        assertTrue(waitFor(() -> List.of("DEF").equals(field(allies, "friends")) && button("list_icons", 1) != null, 5),
+                String.valueOf((Object) get(allies, "friends")));
+        click("list_icons", 1);
+        click("text_buttons", 0);
+        assertTrue(waitFor(() -> ((List<?>) field(allies, "friends")).isEmpty(), 5));
     }
 
     /** The map entity of the definition id, or null. Render thread only. */
@@ -173,7 +198,7 @@ class ClanJobsTest {
     }
 
     @Test
-    @Order(4)
+    @Order(6)
     void aBuildingIsPlacedUpgradedAndStoresItems() throws Exception {
         clanView(1);
         click("context_buttons", 14);
