@@ -175,12 +175,6 @@ class PanelJobs implements Jobs {
             sendCraftList(session);
         } else if (packet instanceof MMONetwork.PacketCraftItemV2) {
             craft(session, (MMONetwork.PacketCraftItemV2) packet);
-        } else if (packet instanceof MMONetwork.PacketGetInfoV2 && ((MMONetwork.PacketGetInfoV2) packet).uniqueId < 0) {
-            // The quest log's monster item: the definition id, negated.
-            int id = -((MMONetwork.PacketGetInfoV2) packet).uniqueId;
-            if (id == World.WOLF) {
-                session.sendTCP(new MMONetwork.PacketEntityInfoV2(id, "Wolf", "A grey wolf of the woods around the village.", "monster"));
-            }
         } else if (packet instanceof MMONetwork.PacketChatMsg && ((MMONetwork.PacketChatMsg) packet).msg.startsWith("/delfriend ")) {
             player.friends.remove(((MMONetwork.PacketChatMsg) packet).msg.substring("/delfriend ".length()).trim().replace('+', ' '));
             sendFriends(session);
@@ -202,12 +196,8 @@ class PanelJobs implements Jobs {
         } else if (type == RequestType.GET_FRIENDS.ordinal()) {
             sendFriends(session);
         } else if (type == RequestType.GET_QUEST_LOG.ordinal()) {
-            int sticks = Collections.frequency(player.backpack, STICK);
             for (int quest : player.quests) {
-                session.sendTCP(new MMONetwork.PacketQuestLog("Quest " + quest + ": the trader wants 10 sticks for the fire, "
-                        + "and the wolf keeps the woods unsafe.\nSticks in your backpack: " + Math.min(sticks, 10) + " / 10"
-                        + (sticks >= 10 ? " - done, bring them to the trader." : "")
-                        + "\nimg:item_" + STICK + ":10 img:item_" + WOLF_ITEM + " "));
+                session.sendTCP(new MMONetwork.PacketQuestLog(questLog(player, quest)));
             }
         } else if (type == RequestType.GET_INFORMATION.ordinal()) {
             int online = game.sessions().size();
@@ -222,6 +212,17 @@ class PanelJobs implements Jobs {
             return false;
         }
         return true;
+    }
+
+    /** The quest's page, as the talk that gave it asks; the wolf's item opens its description (DealingJobs answers). */
+    private static String questLog(Player player, int quest) {
+        if (quest != DealingJobs.HERB_QUEST) {
+            return "Quest " + quest;
+        }
+        int herbs = Math.min(1, Collections.frequency(player.backpack, DealingJobs.HERB));
+        return "The keeper's pets: the trader asks you to take the healing herb to the keeper of the pet stable. "
+                + "Beware of the wolf on the way.\nHealing herb in your backpack: " + herbs + " / 1"
+                + (herbs == 0 ? " - get another from the trader." : "") + "\nimg:item_" + DealingJobs.HERB + " img:item_" + WOLF_ITEM + " ";
     }
 
     private boolean itemAction(Session session, MMONetwork.PacketItemAction action) {

@@ -196,8 +196,9 @@ class WorldJobs implements Jobs {
                     session.sendTCP(new MMONetwork.PacketRemoveToolboxItem(item));
                 }
             }
-        } else if (packet.actionId == USE) {
-            if (usable(item) && player.backpack.remove(item)) {
+        } else if (packet.actionId == USE && usable(item)) {
+            // Other usable items (PanelJobs' apple and bandage) are PanelJobs' to use.
+            if (player.backpack.remove(item)) {
                 player.toolbox.remove(item);
                 session.sendTCP(new MMONetwork.PacketRemoveToolboxItem(item));
                 changeLife(player, 30);

@@ -252,11 +252,12 @@ class PanelJobsTest {
     @Order(3)
     void theBackpackShowsTwoPagesOfTwentyAndDescribesAnItem() throws Exception {
         TabContent backpack = backpack();
-        // 20 items, capacity 40: two pages, the second empty; the arrows stop at the ends.
-        assertEquals(19, (int) call(() -> ((List<?>) field(backpack, "items")).size()));
+        // 21 items (the sword and the bow worn at the start came off for the knife and the spear),
+        // capacity 40: two pages of 20; the arrows stop at the ends.
+        assertEquals(20, (int) call(() -> ((List<?>) field(backpack, "items")).size()));
         click("arrows", 9);
         click("arrows", 9);
-        assertEquals(0, (int) call(() -> ((List<?>) field(backpack, "items")).size()));
+        assertEquals(1, (int) call(() -> ((List<?>) field(backpack, "items")).size()));
         assertEquals(1, (int) get(backpack, "page"));
         click("arrows", 11);
         click("arrows", 11);
@@ -390,9 +391,37 @@ class PanelJobsTest {
 
     @Test
     @Order(9)
-    void theQuestLogAndTheInformationShowThePlayersState() throws Exception {
+    void theQuestLogShowsTheQuestTakenFromTheTraderAndTheInformationThePlayersState() throws Exception {
+        TabContent none = tab(6);
+        assertTrue(waitFor(() -> ((List<?>) field(none, "quests")).isEmpty(), 5));
+        ClientWindow.key(Input.Keys.ESCAPE);
+        // The trader's talk, finished, gives the quest.
+        int trader = call(() -> {
+            for (Map.Entry<Integer, com.fenrivo.mmo.client.EntityView> entry : ((Map<Integer, com.fenrivo.mmo.client.EntityView>)
+                    field(field(scenario(), "entitiesPacketsListener"), "entities")).entrySet()) {
+                if ("Trader".equals(entry.getValue().getUId())) {
+                    com.fenrivo.mmo.client.EntityView.contextMenuShown = false;
+                    scenario().getContextMenu(entry.getValue());
+                    return entry.getKey();
+                }
+            }
+            return -1;
+        });
+        assertTrue(waitFor(() -> contextButton(trader, 1) != null, 5));
+        call(() -> contextButton(trader, 1).click());
+        assertTrue(waitFor(() -> showsText(t -> t.contains("Good day")) && buttons("text_buttons", 0).get(0).click(), 5));
+        assertTrue(waitFor(() -> showsText(t -> t.contains("I will bring it")) && buttons("text_buttons", 0).get(0).click(), 5));
         TabContent quests = tab(6);
-        assertTrue(waitFor(() -> ((List<?>) field(quests, "quests")).isEmpty(), 5));
+        assertTrue(waitFor(() -> String.valueOf(field(quests, "quests")).contains("backpack: 1 / 1"), 5), String.valueOf((Object) get(quests, "quests")));
+        act(() -> {
+            for (Playable playable : layers()) {
+                if (playable instanceof ItemView && ((ItemView) playable).getItem().isEntity()) {
+                    ((com.fenrivo.mmo.client.ItemsContainer) quests).itemClicked((ItemView) playable);
+                }
+            }
+        });
+        assertTrue(waitFor(() -> showsText(t -> t.contains("A grey wolf of the woods")), 5));
+        act(() -> scenario().getLayerManager().getPopupLayer().clear());
         TabContent info = tab(7);
         assertTrue(waitFor(() -> String.valueOf(field(info, "informationText")).contains("Name: " + LOGIN + "\nLevel: 10"), 5));
         assertTrue(call(() -> showsText(t -> t.contains("Players online: 1"))));
