@@ -47,7 +47,7 @@ public class Player {
     final HashSet<Integer> activeSkills = new HashSet<>();
     /** Logins whose chat this player no longer sees. */
     final HashSet<String> ignored = new HashSet<>();
-    /** The player's level (the client's third setting; 10 lets it found a clan) and its xp toward the next. */
+    /** The player's level (the client's third setting; 10 lets it found a clan; 1 for an account registered while the stand-in runs) and its xp toward the next. */
     int level = 10;
     int xp;
     int levelPoints = 3;

@@ -298,7 +298,13 @@ public class StandInGame {
             session.sendTCP(new MMONetwork.PacketAuthorizationFailed());
             return;
         }
-        Player player = players.computeIfAbsent(packet.id, login -> new Player(login, newUniqueId()));
+        Player player = players.computeIfAbsent(packet.id, login -> {
+            Player created = new Player(login, newUniqueId());
+            // An account registered now is a new player at level 1, below the clan level; the
+            // accounts the stand-in was given hold players who have played to level 10.
+            created.level = servers.registeredNow(login) ? 1 : created.level;
+            return created;
+        });
         if (player.online()) {
             // The same login elsewhere: the older connection gives way.
             player.session.close();

@@ -47,6 +47,8 @@ public class StandInServers {
     /** login -> password; with a file these are kept as "login=password" lines. */
     private final Properties accounts = new Properties();
     private final File accountsFile;
+    /** Logins registered while the stand-in runs: new players, who start at level 1. */
+    private final java.util.HashSet<String> registered = new java.util.HashSet<>();
     private final File configFolder;
     private final StandInGame game = new StandInGame(this);
     private Server accountServer;
@@ -104,7 +106,12 @@ public class StandInServers {
         }
         accounts.setProperty(login, pass);
         saveAccounts();
+        registered.add(login);
         return InitialNetwork.RegisterStatus.OK;
+    }
+
+    synchronized boolean registeredNow(String login) {
+        return registered.contains(login);
     }
 
     private synchronized void saveAccounts() {

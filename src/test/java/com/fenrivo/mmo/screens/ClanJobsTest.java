@@ -10,6 +10,7 @@ import static com.fenrivo.mmo.screens.PanelJobsTest.field;
 import static com.fenrivo.mmo.screens.PanelJobsTest.get;
 import static com.fenrivo.mmo.screens.PanelJobsTest.tab;
 import static com.fenrivo.mmo.screens.PanelJobsTest.type;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,6 +19,9 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.fenrivo.mmo.client.EntityView;
 import com.fenrivo.mmo.client.ItemView;
+import com.badlogic.gdx.scenes.scene2d.ui.CheckBox;
+import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
+import com.fenrivo.mmo.client.ClientGS;
 import com.fenrivo.mmo.client.panels.TabContent;
 import com.fenrivo.mmo.client.windows.BuildingStorage;
 import com.fenrivo.mmo.client.ui.Button;
@@ -237,5 +241,28 @@ class ClanJobsTest {
         move(true, PanelJobsTest.KNIFE);
         assertTrue(waitFor(() -> ((List<?>) field(field(ClientWindow.scenario(), "openedWindow"), "buildingItemsIds")).isEmpty()
                 && ((List<?>) field(field(ClientWindow.scenario(), "openedWindow"), "backpackItemsIds")).contains(PanelJobsTest.KNIFE), 5));
+    }
+
+    @Test
+    @Order(7)
+    void aNewPlayerBelowTheClanLevelIsRefusedByTheClient() throws Exception {
+        ClientWindow.key(Input.Keys.ESCAPE);
+        ClientWindow.key(Input.Keys.ESCAPE);
+        assertTrue(waitFor(() -> ClientWindow.game.getScreen() instanceof LoginScreen, 5));
+        ClientWindow.key(Input.Keys.ESCAPE);
+        assertTrue(waitFor(() -> ClientWindow.button("register_button") != null, 5));
+        ClientWindow.click(call(() -> ClientWindow.button("register_button")));
+        ClientWindow.click(call(() -> ClientWindow.button("choose_class")));
+        String hero = ClientGS.settings.HEROES.keySet().iterator().next();
+        ClientWindow.click(call(() -> ClientWindow.find(ImageButton.class, b -> b.getStyle().imageUp == ClientWindow.game.getSkin().getDrawable("hero_" + hero))));
+        ClientWindow.fillFields(LOGIN + "n", "pw3", "pw3", LOGIN + "n@example.com");
+        run(() -> ClientWindow.find(CheckBox.class, c -> true).setChecked(true));
+        ClientWindow.click(call(() -> ClientWindow.button("register_button")));
+        assertTrue(waitFor(ClientWindow::inGame, 20));
+        assertTrue(waitFor(() -> (int) field(ClientWindow.scenario(), "playerLevel") == 1, 5));
+        tab(3);
+        click("text_buttons", 0);
+        Thread.sleep(300);
+        assertFalse((boolean) get(ClientWindow.game.getScreen(), "textInputVisible"));
     }
 }
