@@ -12,6 +12,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.scenes.scene2d.ui.CheckBox;
+import com.badlogic.gdx.scenes.scene2d.ui.Dialog;
+import com.badlogic.gdx.scenes.scene2d.ui.Slider;
 import com.fenrivo.mmo.client.ItemView;
 import com.fenrivo.mmo.client.panels.TabContent;
 import com.fenrivo.mmo.client.ui.Button;
@@ -425,5 +428,51 @@ class PanelJobsTest {
         TabContent info = tab(7);
         assertTrue(waitFor(() -> String.valueOf(field(info, "informationText")).contains("Name: " + LOGIN + "\nLevel: 10"), 5));
         assertTrue(call(() -> showsText(t -> t.contains("Players online: 1"))));
+    }
+
+    /** Opens the in-game settings from the information tab. */
+    private static void settings() throws Exception {
+        ClientWindow.closeDialogs();
+        tab(7);
+        click("frames", 2);
+        assertTrue(waitFor(() -> ClientWindow.button("change_password") != null, 5));
+    }
+
+    /** Types the new password and its confirmation into the change dialog and presses its button. */
+    private static void changePassword(String password, String confirmation) throws Exception {
+        ClientWindow.click(call(() -> ClientWindow.button("change_password")));
+        ClientWindow.fillFields(password, confirmation);
+        ClientWindow.click(call(() -> {
+            Dialog[] dialogs = ClientWindow.game.getStage().getRoot().getChildren().toArray(Dialog.class);
+            return dialogs[dialogs.length - 1].getButtonTable().getChildren().first();
+        }));
+    }
+
+    @Test
+    @Order(10)
+    void settingsAreKeptAndThePasswordChangesTwiceButNotOnAMismatch() throws Exception {
+        settings();
+        run(() -> {
+            ClientWindow.find(CheckBox.class, c -> c.getText().toString().equals(ClientWindow.game.getString("show_fps"))).setChecked(true);
+            ClientWindow.find(Slider.class, s -> true).setValue(0.3f);
+        });
+        settings();
+        assertTrue(call(() -> ClientWindow.find(CheckBox.class, c -> c.getText().toString().equals(ClientWindow.game.getString("show_fps"))).isChecked()));
+        assertEquals(0.3f, (float) call(() -> ClientWindow.find(Slider.class, s -> true).getValue()), 0.01f);
+        changePassword("new1", "new2");
+        assertTrue(waitFor(() -> ClientWindow.showsText(ClientWindow.game.getString("passwords_dont_match")), 5));
+        for (String password : new String[]{"pw3", "pw4"}) {
+            settings();
+            changePassword(password, password);
+            assertTrue(waitFor(() -> ClientWindow.showsText(ClientWindow.game.getString("password_changed")), 5));
+        }
+        // Back to the defaults for the tests that follow.
+        settings();
+        run(() -> {
+            ClientWindow.find(CheckBox.class, c -> c.getText().toString().equals(ClientWindow.game.getString("show_fps"))).setChecked(false);
+            ClientWindow.find(Slider.class, s -> true).setValue(0.7f);
+        });
+        ClientWindow.closeDialogs();
+        assertTrue(ClientWindow.logIn(LOGIN, "pw4"));
     }
 }
