@@ -12,6 +12,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.scenes.scene2d.ui.CheckBox;
+import com.badlogic.gdx.scenes.scene2d.ui.Dialog;
+import com.badlogic.gdx.scenes.scene2d.ui.Slider;
 import com.fenrivo.mmo.client.ItemView;
 import com.fenrivo.mmo.client.panels.TabContent;
 import com.fenrivo.mmo.client.ui.Button;
@@ -252,11 +255,12 @@ class PanelJobsTest {
     @Order(3)
     void theBackpackShowsTwoPagesOfTwentyAndDescribesAnItem() throws Exception {
         TabContent backpack = backpack();
-        // 20 items, capacity 40: two pages, the second empty; the arrows stop at the ends.
-        assertEquals(19, (int) call(() -> ((List<?>) field(backpack, "items")).size()));
+        // 21 items (the sword and the bow worn at the start came off for the knife and the spear),
+        // capacity 40: two pages of 20; the arrows stop at the ends.
+        assertEquals(20, (int) call(() -> ((List<?>) field(backpack, "items")).size()));
         click("arrows", 9);
         click("arrows", 9);
-        assertEquals(0, (int) call(() -> ((List<?>) field(backpack, "items")).size()));
+        assertEquals(1, (int) call(() -> ((List<?>) field(backpack, "items")).size()));
         assertEquals(1, (int) get(backpack, "page"));
         click("arrows", 11);
         click("arrows", 11);
@@ -390,11 +394,85 @@ class PanelJobsTest {
 
     @Test
     @Order(9)
-    void theQuestLogAndTheInformationShowThePlayersState() throws Exception {
+    void theQuestLogShowsTheQuestTakenFromTheTraderAndTheInformationThePlayersState() throws Exception {
+        TabContent none = tab(6);
+        assertTrue(waitFor(() -> ((List<?>) field(none, "quests")).isEmpty(), 5));
+        ClientWindow.key(Input.Keys.ESCAPE);
+        // The trader's talk, finished, gives the quest.
+        int trader = call(() -> {
+            for (Map.Entry<Integer, com.fenrivo.mmo.client.EntityView> entry : ((Map<Integer, com.fenrivo.mmo.client.EntityView>)
+                    field(field(scenario(), "entitiesPacketsListener"), "entities")).entrySet()) {
+                if ("Trader".equals(entry.getValue().getUId())) {
+                    com.fenrivo.mmo.client.EntityView.contextMenuShown = false;
+                    scenario().getContextMenu(entry.getValue());
+                    return entry.getKey();
+                }
+            }
+            return -1;
+        });
+        assertTrue(waitFor(() -> contextButton(trader, 1) != null, 5));
+        call(() -> contextButton(trader, 1).click());
+        assertTrue(waitFor(() -> showsText(t -> t.contains("Good day")) && buttons("text_buttons", 0).get(0).click(), 5));
+        assertTrue(waitFor(() -> showsText(t -> t.contains("I will bring it")) && buttons("text_buttons", 0).get(0).click(), 5));
         TabContent quests = tab(6);
-        assertTrue(waitFor(() -> ((List<?>) field(quests, "quests")).isEmpty(), 5));
+        assertTrue(waitFor(() -> String.valueOf(field(quests, "quests")).contains("backpack: 1 / 1"), 5), String.valueOf((Object) get(quests, "quests")));
+        act(() -> {
+            for (Playable playable : layers()) {
+                if (playable instanceof ItemView && ((ItemView) playable).getItem().isEntity()) {
+                    ((com.fenrivo.mmo.client.ItemsContainer) quests).itemClicked((ItemView) playable);
+                }
+            }
+        });
+        assertTrue(waitFor(() -> showsText(t -> t.contains("A grey wolf of the woods")), 5));
+        act(() -> scenario().getLayerManager().getPopupLayer().clear());
         TabContent info = tab(7);
         assertTrue(waitFor(() -> String.valueOf(field(info, "informationText")).contains("Name: " + LOGIN + "\nLevel: 10"), 5));
         assertTrue(call(() -> showsText(t -> t.contains("Players online: 1"))));
+    }
+
+    /** Opens the in-game settings from the information tab. */
+    private static void settings() throws Exception {
+        ClientWindow.closeDialogs();
+        tab(7);
+        click("frames", 2);
+        assertTrue(waitFor(() -> ClientWindow.button("change_password") != null, 5));
+    }
+
+    /** Types the new password and its confirmation into the change dialog and presses its button. */
+    private static void changePassword(String password, String confirmation) throws Exception {
+        ClientWindow.click(call(() -> ClientWindow.button("change_password")));
+        ClientWindow.fillFields(password, confirmation);
+        ClientWindow.click(call(() -> {
+            Dialog[] dialogs = ClientWindow.game.getStage().getRoot().getChildren().toArray(Dialog.class);
+            return dialogs[dialogs.length - 1].getButtonTable().getChildren().first();
+        }));
+    }
+
+    @Test
+    @Order(10)
+    void settingsAreKeptAndThePasswordChangesTwiceButNotOnAMismatch() throws Exception {
+        settings();
+        run(() -> {
+            ClientWindow.find(CheckBox.class, c -> c.getText().toString().equals(ClientWindow.game.getString("show_fps"))).setChecked(true);
+            ClientWindow.find(Slider.class, s -> true).setValue(0.3f);
+        });
+        settings();
+        assertTrue(call(() -> ClientWindow.find(CheckBox.class, c -> c.getText().toString().equals(ClientWindow.game.getString("show_fps"))).isChecked()));
+        assertEquals(0.3f, (float) call(() -> ClientWindow.find(Slider.class, s -> true).getValue()), 0.01f);
+        changePassword("new1", "new2");
+        assertTrue(waitFor(() -> ClientWindow.showsText(ClientWindow.game.getString("passwords_dont_match")), 5));
+        for (String password : new String[]{"pw3", "pw4"}) {
+            settings();
+            changePassword(password, password);
+            assertTrue(waitFor(() -> ClientWindow.showsText(ClientWindow.game.getString("password_changed")), 5));
+        }
+        // Back to the defaults for the tests that follow.
+        settings();
+        run(() -> {
+            ClientWindow.find(CheckBox.class, c -> c.getText().toString().equals(ClientWindow.game.getString("show_fps"))).setChecked(false);
+            ClientWindow.find(Slider.class, s -> true).setValue(0.7f);
+        });
+        ClientWindow.closeDialogs();
+        assertTrue(ClientWindow.logIn(LOGIN, "pw4"));
     }
 }
