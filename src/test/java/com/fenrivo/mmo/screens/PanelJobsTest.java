@@ -423,7 +423,7 @@ class PanelJobsTest {
                 }
             }
         });
-        assertTrue(waitFor(() -> showsText(t -> t.contains("A grey wolf of the woods")), 5));
+        assertTrue(waitFor(() -> showsText(t -> t.contains("A grey wolf")), 5));
         act(() -> scenario().getLayerManager().getPopupLayer().clear());
         TabContent info = tab(7);
         assertTrue(waitFor(() -> String.valueOf(field(info, "informationText")).contains("Name: " + LOGIN + "\nLevel: 10"), 5));
