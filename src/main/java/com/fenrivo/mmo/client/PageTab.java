@@ -48,17 +48,18 @@ public class PageTab extends Playable {
                 ClientGS.settings.DEFAULT_FONT);
             textInfo.setAlign(TextAlign.CENTER);
             TextLabel label = new TextLabel(ctx, textInfo, pagePosition);
+            label.getSpriteModel().setContainsRelativePositioning(true);
             add(label);
             // Buttons sit 1.4 icon sizes either side (1.8 under GS.isMMORTS()) and are 1.2 icon
             // sizes square. For iconSize 50 they are 70 from centre and 60 wide.
             final V2d nextPosition = new V2d(position.getX() + iconSize * (GS.isMMORTS() ? 1.8 : 1.4), position.getY());
-            final Button nextPage = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, RpgCategory.NEXT_PAGE), nextPosition);
+            final Button nextPage = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, RpgCategory.NEXT_PAGE), nextPosition, true);
             nextPage.getSpriteModel().setRequestedSize(new V2d((int) (iconSize * 1.2)));
             add(nextPage);
             nextPage.setOnClickListener(nextClickListener);
 
             final V2d prevPosition = new V2d(position.getX() - iconSize * (GS.isMMORTS() ? 1.8 : 1.4), position.getY());
-            final Button prevPage = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, RpgCategory.PREVIOUS_PAGE), prevPosition);
+            final Button prevPage = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, RpgCategory.PREVIOUS_PAGE), prevPosition, true);
             prevPage.getSpriteModel().setRequestedSize(new V2d((int) (iconSize * 1.2)));
             add(prevPage);
             prevPage.setOnClickListener(prevClickListener);

@@ -206,7 +206,7 @@ public class GameWindow implements Window {
             buttonPos.setY((int) (buttonPos.getY() + slotSize * 0.8));
             if (GS.isMMORTS())
                 buttonPos.add(new V2d((int) (slotSize * 0.23), (int) (slotSize * 0.05)));
-            closeButton = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 11), buttonPos);
+            closeButton = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 11), buttonPos, true);
             closeButton.setSize(new V2d((int) (slotSize * (GS.isMMORTS() ? 0.5 : 0.7))));
             closeButton.setOnClickListener(() -> {
                 closeButtonClicked();

@@ -60,19 +60,19 @@ public class ManageShopWindow extends GameWindow implements PacketListener {
 		updateItems(buyItems, buyRow);
 		// The four buttons sit left of the close button in 0.7 slot steps: -2.1, -1.4, -0.7, 0.
 		V2d pos0 = new V2d(closeButton.getSpriteModel().getPosition().getX() - slotSize * 2.1, goldCounter.getSpriteModel().getPosition().getY() + slotSize * 0.2);
-		Button addGoldButton = new Button(ctx, new TextureInfo(CommonPack.ACTION_BUTTONS, 9), pos0);
+		Button addGoldButton = new Button(ctx, new TextureInfo(CommonPack.ACTION_BUTTONS, 9), pos0, true);
 		addGoldButton.setSize(new V2d((int) (slotSize * 0.7)));
 		add(addGoldButton);
 		V2d pos1 = new V2d(closeButton.getSpriteModel().getPosition().getX() - slotSize * 1.4, goldCounter.getSpriteModel().getPosition().getY() + slotSize * 0.2);
-		Button takeGoldButton = new Button(ctx, new TextureInfo(CommonPack.ACTION_BUTTONS, 8), pos1);
+		Button takeGoldButton = new Button(ctx, new TextureInfo(CommonPack.ACTION_BUTTONS, 8), pos1, true);
 		takeGoldButton.setSize(new V2d((int) (slotSize * 0.7)));
 		add(takeGoldButton);
 		V2d pos2 = new V2d(closeButton.getSpriteModel().getPosition().getX() - slotSize * 0.7, goldCounter.getSpriteModel().getPosition().getY() + slotSize * 0.2);
-		addSellButton = new Button(ctx, new TextureInfo(CommonPack.ACTION_BUTTONS, 7), pos2);
+		addSellButton = new Button(ctx, new TextureInfo(CommonPack.ACTION_BUTTONS, 7), pos2, true);
 		addSellButton.setSize(new V2d((int) (slotSize * 0.7)));
 		add(addSellButton);
 		V2d pos3 = new V2d(closeButton.getSpriteModel().getPosition().getX(), goldCounter.getSpriteModel().getPosition().getY() + slotSize * 0.2);
-		addBuyButton = new Button(ctx, new TextureInfo(CommonPack.ACTION_BUTTONS, 6), pos3);
+		addBuyButton = new Button(ctx, new TextureInfo(CommonPack.ACTION_BUTTONS, 6), pos3, true);
 		addBuyButton.setSize(new V2d((int) (slotSize * 0.7)));
 		add(addBuyButton);
 		// This must run after the buttons have read the counter's Y, so the counter ends up 0.2
