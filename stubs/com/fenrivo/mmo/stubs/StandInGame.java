@@ -311,8 +311,9 @@ public class StandInGame {
         Player player = players.computeIfAbsent(packet.id, login -> new Player(login, newUniqueId()));
         if (player.online()) {
             // The same login elsewhere: the older connection gives way.
-            player.session.close();
-            leave(player.session);
+            Session older = player.session;
+            older.close();
+            leave(older);
         }
         player.session = session;
         session.player = player;

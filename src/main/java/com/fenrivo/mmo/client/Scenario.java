@@ -1028,6 +1028,12 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
                 if (!layerManager.onEvent(event) && !layerManager.getPopupLayer().isVisible() && !layerManager.getWindowLayer().isVisible()) {
                     clearContextButtons();
                     if (buildField != null) {
+                        // The field's OK and cancel buttons stand in the game world: they are hit
+                        // with the shifted position, like the context buttons above.
+                        ((UIEvent) event).setShift(true);
+                        if (layerManager.getForegroundLayer().onEvent(event)) {
+                            return true;
+                        }
                         removeFieldUI();
                         buildPos = ((UIEvent) event).getShiftedPosition();
                         buildPos.div(ClientGS.settings.TILE_SIZE);

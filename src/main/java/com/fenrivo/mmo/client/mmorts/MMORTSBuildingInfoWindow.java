@@ -62,7 +62,7 @@ public class MMORTSBuildingInfoWindow {
         String wrappedDesc = ClientHelper.wrapText(34, description);
         final TextLabel descLabel = new TextLabel(ctx, new TextInfo(wrappedDesc, iconSize/4, -1, null, TextAlign.LEFT));
         final V2d rightTop = new V2d(1.8*iconSize, (int) (1.61*iconSize));
-        final Button closeButton = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 11), rightTop);
+        final Button closeButton = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 11), rightTop, true);
         closeButton.setSize(new V2d((int) (iconSize*0.89)));
         // Clears the whole popup layer, not only this window.
         closeButton.setOnClickListener(() -> {ctx.getLayerManager().getPopupLayer().clear(); return true;});
@@ -100,7 +100,7 @@ public class MMORTSBuildingInfoWindow {
         // Only upgrade values 0 and 1 offer the action button.
         if(upgrade == 0 || upgrade == 1) {
             final V2d bottomCenter = new V2d(-1.78*iconSize, (int) (-1.55*iconSize));
-            final Button buttonOk = new Button(ctx, new TextureInfo(CommonPack.ACTION_BUTTONS, 2), bottomCenter);
+            final Button buttonOk = new Button(ctx, new TextureInfo(CommonPack.ACTION_BUTTONS, 2), bottomCenter, true);
             buttonOk.setSize(new V2d((int) (iconSize * 0.89)));
             itemFrame.add(buttonOk);
             buttonOk.setOnClickListener(() -> {

@@ -413,6 +413,7 @@ public class MMORTSGUI implements GUI,
 				ammoCountLabel = new TextLabel(ctx, new TextInfo(ammoCount >= 0 ? String.valueOf(ammoCount) : "",
 						(int) (iconSize / 2.7), ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_BOLD_FONT),
 						new V2d((int) (iconSize * -0.4), (int) (iconSize * -0.3)));
+				ammoCountLabel.getSpriteModel().setContainsRelativePositioning(true);
 				fireButton.add(ammoCountLabel);
 			} else {
 				currentWeapon = null;

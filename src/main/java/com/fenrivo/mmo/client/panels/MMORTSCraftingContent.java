@@ -176,7 +176,7 @@ public class MMORTSCraftingContent extends PageTabContent implements ItemsContai
                     addedItems++;
                 } else {
                     // Empty frames keep the grid full on the last or an empty page.
-                    Icon slotIcon = new Icon(ctx, new TextureInfo(CommonPack.ITEM_FRAME, 1), position);
+                    Icon slotIcon = new Icon(ctx, new TextureInfo(CommonPack.ITEM_FRAME, 1), position, true);
                     slotIcon.getSpriteModel().setRequestedSize(size);
                     frame.add(slotIcon);
                 }
@@ -249,7 +249,7 @@ public class MMORTSCraftingContent extends PageTabContent implements ItemsContai
                 frame.add(itemView);
                 ingredients.add(itemView);
             } else {
-                Icon slotIcon = new Icon(ctx, new TextureInfo(CommonPack.ITEM_FRAME, 1), position);
+                Icon slotIcon = new Icon(ctx, new TextureInfo(CommonPack.ITEM_FRAME, 1), position, true);
                 slotIcon.getSpriteModel().setRequestedSize(size);
                 frame.add(slotIcon);
                 ingredients.add(slotIcon);

@@ -113,7 +113,7 @@ public class SkillsContent extends PageTabContent implements PacketListener {
             });
             if (GS.isFT()) {
                 // The skill id is also used as the texture index in SKILLS_ICONS.
-                Icon skillIcon = new Icon(ctx, new TextureInfo(CommonPack.SKILLS_ICONS, skillId), new V2d(-2.3 * slotSize * 0.8, 0));
+                Icon skillIcon = new Icon(ctx, new TextureInfo(CommonPack.SKILLS_ICONS, skillId), new V2d(-2.3 * slotSize * 0.8, 0), true);
                 skillIcon.getSpriteModel().setRequestedSize(new V2d((int) (slotSize * 0.8)));
                 skillBar.add(skillIcon);
 
@@ -125,6 +125,7 @@ public class SkillsContent extends PageTabContent implements PacketListener {
                 TextInfo ti = new TextInfo(ctx.getNotificationsManager().getString("skill_" + skillId) + " (" + skillLevel.getLevel() + ")", slotSize / 4, -1);
                 ti.setAlign(TextAlign.CENTER);
                 TextLabel skillName = new TextLabel(ctx, ti, new V2d(0, slotSize * 0.6));
+                skillName.getSpriteModel().setContainsRelativePositioning(true);
                 skillBar.add(skillName);
             }
             add(skillBar);
