@@ -317,8 +317,9 @@ public class StandInGame {
         });
         if (player.online()) {
             // The same login elsewhere: the older connection gives way.
-            player.session.close();
-            leave(player.session);
+            Session older = player.session;
+            older.close();
+            leave(older);
         }
         player.session = session;
         session.player = player;
