@@ -15,6 +15,8 @@ import static com.fenrivo.mmo.screens.FtJobsTest.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.scenes.scene2d.ui.CheckBox;
 import com.badlogic.gdx.scenes.scene2d.ui.Dialog;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
@@ -106,7 +108,13 @@ class MmortsJobsTest {
     void theSwapButtonSwapsTheWeapons() throws Exception {
         assertTrue(waitFor(() -> scenario().getLayerManager().getHudLayer().getContainedPlayables().contains(get(gui(), "changeWeapon")), 5));
         assertEquals(SWORD, (int) call(() -> ((ItemView) get(gui(), "currentWeapon")).getItem().getId()));
-        act(() -> ((Button) get(gui(), "changeWeapon")).click());
+        // As by hand: i closes the back GUI, then a tap at the button's centre (the HUD's y runs up).
+        act(() -> {
+            Gdx.input.getInputProcessor().keyTyped('i');
+            V2d p = ((Button) get(gui(), "changeWeapon")).getSpriteModel().getPosition().toV2d();
+            Gdx.input.getInputProcessor().touchDown(p.getX(), Gdx.graphics.getHeight() - p.getY(), 0, Input.Buttons.LEFT);
+            Gdx.input.getInputProcessor().touchUp(p.getX(), Gdx.graphics.getHeight() - p.getY(), 0, Input.Buttons.LEFT);
+        });
         assertTrue(waitFor(() -> ((ItemView) get(gui(), "currentWeapon")).getItem().getId() == BOW, 5));
     }
 

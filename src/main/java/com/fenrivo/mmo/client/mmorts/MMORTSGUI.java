@@ -109,6 +109,8 @@ public class MMORTSGUI implements GUI,
 		layerManager.getHudLayer().addPlayable(chatButton);
 		layerManager.getHudLayer().addPlayable(lifeBar);
 		layerManager.getHudLayer().addPlayable(closeButton);
+		// Before the fire button: the HUD takes a tap in list order, and the swap button lies on the fire button.
+		layerManager.getHudLayer().addPlayable(changeWeapon);
 		layerManager.getHudLayer().addPlayable(fireButton);
 
 		gravepack = new Gravepack(ctx, scenario, scenario.getItemManager());
@@ -124,7 +126,6 @@ public class MMORTSGUI implements GUI,
             }
             return true;
         });
-		layerManager.getHudLayer().addPlayable(changeWeapon);
 		changeWeapon.setOnClickListener(() -> {
             L.d("change weapon");
             scenario.sendPacket(new MMONetwork.PacketSwapWeapon());
