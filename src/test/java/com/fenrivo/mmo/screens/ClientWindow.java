@@ -13,9 +13,11 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.fenrivo.mmo.client.Scenario;
+import com.fenrivo.mmo.stubs.StandInServers;
 
 import de.calronex.gdxgameanalytics.DesktopGameAnalytics;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -205,5 +207,29 @@ final class ClientWindow {
         fillFields(login, password);
         click(call(() -> button("login_button")));
         return waitFor(ClientWindow::inGame, 20);
+    }
+
+    /** Starts the stand-in servers with these accounts ("login=password" lines, or null), then the client. */
+    static StandInServers startWithServers(String accounts) throws Exception {
+        File file = null;
+        if (accounts != null) {
+            file = File.createTempFile("accounts", ".properties");
+            file.deleteOnExit();
+            java.nio.file.Files.writeString(file.toPath(), accounts);
+        }
+        StandInServers servers = new StandInServers(file, new File("config-files"));
+        servers.start();
+        start();
+        return servers;
+    }
+
+    /** Exits the client, then stops the servers; true when the client has stopped. */
+    static boolean stopWithServers(StandInServers servers) throws Exception {
+        if (running()) {
+            run(() -> Gdx.app.exit());
+        }
+        boolean stopped = stopped(10);
+        servers.stop();
+        return stopped;
     }
 }

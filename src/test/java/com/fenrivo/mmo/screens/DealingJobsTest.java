@@ -23,8 +23,6 @@ import com.fenrivo.mmo.common.network.MMONetwork;
 import com.fenrivo.mmo.common.network.MMONetwork.PacketMultiTradeAccept;
 import com.fenrivo.mmo.stubs.StandInServers;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,14 +55,7 @@ class DealingJobsTest {
 
     @BeforeAll
     static void startServersClientAndPeer() throws Exception {
-        File accounts = File.createTempFile("accounts", ".properties");
-        accounts.deleteOnExit();
-        try (FileWriter out = new FileWriter(accounts)) {
-            out.write(LOGIN + "=" + PASSWORD + "\n" + PEER + "=" + PASSWORD + "\n");
-        }
-        servers = new StandInServers(accounts, new File("config-files"));
-        servers.start();
-        ClientWindow.start();
+        servers = ClientWindow.startWithServers(LOGIN + "=" + PASSWORD + "\n" + PEER + "=" + PASSWORD + "\n");
         assertTrue(ClientWindow.logIn(LOGIN, PASSWORD));
         peer = new Peer("localhost", StandInServers.GAME_PORT, PEER, PASSWORD);
         assertTrue(waitFor(() -> entity(PEER) != null, 10));
@@ -73,12 +64,7 @@ class DealingJobsTest {
     @AfterAll
     static void stopClientAndServers() throws Exception {
         peer.close();
-        if (ClientWindow.running()) {
-            run(() -> Gdx.app.exit());
-        }
-        boolean stopped = ClientWindow.stopped(10);
-        servers.stop();
-        assertTrue(stopped);
+        assertTrue(ClientWindow.stopWithServers(servers));
     }
 
     /** The game screen's Scenario, render thread. */

@@ -40,10 +40,8 @@ import com.fenrivo.mmo.common.util.V2d;
 import com.fenrivo.mmo.stubs.Entity;
 import com.fenrivo.mmo.stubs.StandInServers;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.AfterAll;
@@ -65,15 +63,10 @@ class EditorJobsTest {
     private static final String ORDER = "[{class:com.fenrivo.mmo.screens.GameScreen$PurchaseData,signedData:order1,signature:sig1}]";
     private static StandInServers servers;
     private static Peer peer;
-    private static File accounts;
 
     @BeforeAll
     static void startServersAndClient() throws Exception {
-        accounts = File.createTempFile("accounts", ".properties");
-        Files.writeString(accounts.toPath(), LOGIN + "=pw1\n" + PEER + "=pw2\n");
-        servers = new StandInServers(accounts, new File("config-files"));
-        servers.start();
-        ClientWindow.start();
+        servers = ClientWindow.startWithServers(LOGIN + "=pw1\n" + PEER + "=pw2\n");
     }
 
     @AfterAll
@@ -81,13 +74,7 @@ class EditorJobsTest {
         if (peer != null) {
             peer.close();
         }
-        if (ClientWindow.running()) {
-            run(() -> Gdx.app.exit());
-        }
-        boolean stopped = ClientWindow.stopped(10);
-        servers.stop();
-        accounts.delete();
-        assertTrue(stopped);
+        assertTrue(ClientWindow.stopWithServers(servers));
     }
 
     private static Object field(Object owner, Class<?> type, String name) throws Exception {

@@ -10,7 +10,6 @@ import static com.fenrivo.mmo.screens.ClientWindow.scenario;
 import static com.fenrivo.mmo.screens.ClientWindow.waitFor;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.scenes.scene2d.ui.CheckBox;
 import com.badlogic.gdx.scenes.scene2d.ui.Dialog;
@@ -70,12 +69,7 @@ class FtJobsTest {
     }
 
     static void stop(StandInServers servers) throws Exception {
-        if (ClientWindow.running()) {
-            act(() -> Gdx.app.exit());
-        }
-        boolean stopped = ClientWindow.stopped(10);
-        servers.stop();
-        assertTrue(stopped);
+        assertTrue(ClientWindow.stopWithServers(servers));
     }
 
     interface Action {

@@ -54,18 +54,12 @@ class GameJobsTest {
     @BeforeAll
     static void startServersAndClient() throws Exception {
         NEWS.delete();
-        servers = new StandInServers(null, new File("config-files"));
-        servers.start();
-        ClientWindow.start();
+        servers = ClientWindow.startWithServers(null);
     }
 
     @AfterAll
     static void stopClientAndServers() throws Exception {
-        if (ClientWindow.running()) {
-            run(() -> Gdx.app.exit());
-        }
-        boolean stopped = ClientWindow.stopped(10);
-        servers.stop();
+        boolean stopped = ClientWindow.stopWithServers(servers);
         NEWS.delete();
         assertTrue(stopped);
     }

@@ -26,9 +26,7 @@ import com.fenrivo.mmo.common.Direction;
 import com.fenrivo.mmo.common.util.V2d;
 import com.fenrivo.mmo.stubs.StandInServers;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -51,27 +49,16 @@ class WorldJobsTest {
     private static final String LOGIN = "w" + System.nanoTime() % 1_000_000_000L;
     private static final String OTHER = LOGIN + "b";
     private static final String PASSWORD = "pw";
-    private static File accounts;
     private static StandInServers servers;
 
     @BeforeAll
     static void startServersAndClient() throws Exception {
-        accounts = File.createTempFile("accounts", ".properties");
-        Files.writeString(accounts.toPath(), LOGIN + "=" + PASSWORD + "\n" + OTHER + "=" + PASSWORD + "\n");
-        servers = new StandInServers(accounts, new File("config-files"));
-        servers.start();
-        ClientWindow.start();
+        servers = ClientWindow.startWithServers(LOGIN + "=" + PASSWORD + "\n" + OTHER + "=" + PASSWORD + "\n");
     }
 
     @AfterAll
     static void stopClientAndServers() throws Exception {
-        if (ClientWindow.running()) {
-            act(() -> Gdx.app.exit());
-        }
-        boolean stopped = ClientWindow.stopped(10);
-        servers.stop();
-        accounts.delete();
-        assertTrue(stopped);
+        assertTrue(ClientWindow.stopWithServers(servers));
     }
 
     private interface Action {
