@@ -32,6 +32,8 @@ class PageLabel extends TextLabel {
                         ClientGS.settings.DEFAULT_BOLD_FONT, TextAlign.CENTER, 0, true),
                 new V2d(size * 0.7, 0));
 
+        currentPage.getSpriteModel().setContainsRelativePositioning(true);
+        lastPage.getSpriteModel().setContainsRelativePositioning(true);
         add(currentPage);
         add(lastPage);
     }
