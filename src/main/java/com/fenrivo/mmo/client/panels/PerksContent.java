@@ -152,7 +152,7 @@ public class PerksContent extends PageTabContent implements PacketListener
 						new V2d(0, -iconSize * 2.17)
 			);
 			TexturePack texture = TexturePack.getTexture("skills_" + category + (isVertical() ? "" : "_h"));
-			Icon perksTree = new Icon(ctx, new TextureInfo(texture), new V2d(0, 0));
+			Icon perksTree = new Icon(ctx, new TextureInfo(texture), new V2d(0, 0), true);
 			V2d orgSize;
 			float ratio;
 			if (isVertical())
@@ -182,8 +182,10 @@ public class PerksContent extends PageTabContent implements PacketListener
 			// Attributes are indexed by the category's position in PERK_CATEGORIES, so both lists
 			// must share one order.
 			TextLabel perkLevel = new TextLabel(ctx, new TextInfo(str + ": " + attributes.get(ClientGS.settings.PERK_CATEGORIES.indexOf(category)), iconSize / (isVertical() ? 4 : 3), ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_FONT, TextAlign.LEFT), isVertical() ? new V2d(-2.3 * iconSize, -iconSize * 2.6) : new V2d(-4.6 * iconSize, -iconSize * 1.8));
+			perkLevel.getSpriteModel().setContainsRelativePositioning(true);
 			frame.add(perkLevel);
 			TextLabel perkPointsLabel = new TextLabel(ctx, new TextInfo(ctx.getNotificationsManager().getString("points") + ": " + perkPoints, iconSize / (isVertical() ? 4 : 3), ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_FONT, TextAlign.LEFT), isVertical() ? new V2d(1.1 * iconSize, -iconSize * 2.6) : new V2d(3.0 * iconSize, -iconSize * 1.8));
+			perkPointsLabel.getSpriteModel().setContainsRelativePositioning(true);
 			frame.add(perkPointsLabel);
 			for (int perkId: perks.keySet())
 			{
