@@ -285,6 +285,7 @@ public class FriendsContent extends PageTabContent implements PacketListener {
 
                 tei.setVCentered(true);
                 TextLabel label = new TextLabel(ctx, tei, new V2d(slotSize / 3.5, 0));
+                label.getSpriteModel().setContainsRelativePositioning(true);
                 openButton.add(label);
 
                 // Effectively final copy for capture by the click lambda.
