@@ -228,6 +228,7 @@ public class FriendMemberPopup {
         // The label is a child of the button, so its offset of 1 icon (0.6 on Omega) is relative
         // to the button.
         TextLabel actionName = new TextLabel(ctx, ti, new V2d((GS.isOmega() ? 0.6 : 1) * iconSize, 0));
+        actionName.getSpriteModel().setContainsRelativePositioning(true);
         actionButton.add(actionName);
     }
 
