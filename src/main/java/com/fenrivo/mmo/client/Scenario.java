@@ -878,6 +878,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
         ctx.getLayerManager().getForegroundLayer().remove(okButton);
         ctx.getLayerManager().getForegroundLayer().remove(cancelButton);
         buildField = null;
+        okButton = null;
     }
 
     private void loadMap(String mapParamsStr) {
@@ -1028,6 +1029,11 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
                 if (!layerManager.onEvent(event) && !layerManager.getPopupLayer().isVisible() && !layerManager.getWindowLayer().isVisible()) {
                     clearContextButtons();
                     if (buildField != null) {
+                        // OK and cancel stand on the map, so they are hit at the map position, as
+                        // the units are.
+                        if ((okButton != null && okButton.onEvent(event)) || cancelButton.onEvent(event)) {
+                            return true;
+                        }
                         removeFieldUI();
                         buildPos = ((UIEvent) event).getShiftedPosition();
                         buildPos.div(ClientGS.settings.TILE_SIZE);
