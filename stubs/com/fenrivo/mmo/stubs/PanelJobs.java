@@ -421,7 +421,8 @@ class PanelJobs implements Jobs {
         MMONetwork.PacketPlayersList list = new MMONetwork.PacketPlayersList(new ArrayList<>(player.friends));
         for (String friend : player.friends) {
             list.status.add(game.session(friend) != null ? "1" : "0");
-            list.skins.add(-1);
+            // The client shows the online status (a yellow name) only beside the friend's hero.
+            list.skins.add(game.players.get(friend).definitionId);
         }
         session.sendTCP(list);
     }
