@@ -96,7 +96,7 @@ public class QuestLogContent extends PageTabContent implements PacketListener, I
 			ItemView itemView = itemsAndTxt.itemViews.get(i);
 			// Items are laid out four per row, one slot apart.
 			itemView.setPosition(new V2d(textPos.getX() + slotSize * 0.3 + col * slotSize, textPos.getY() - textSize.getY() - row * slotSize - slotSize * 0.7));
-			itemView.scale(-slotSize);
+			itemView.resize(new V2d(slotSize));
 			itemView.setItemContainer(this);
 			add(itemView);
 			++col;
