@@ -152,6 +152,18 @@ class PanelJobsTest {
         }), pack + " " + frame);
     }
 
+    /** The button labelled with the name (a friend is drawn with the skin of its hero). Render thread only. */
+    static Button named(String name) throws Exception {
+        for (Playable playable : layers()) {
+            for (Playable child : playable.getContainedPlayables()) {
+                if (playable instanceof Button && child instanceof TextLabel && name.equals(((TextLabel) child).getText())) {
+                    return (Button) playable;
+                }
+            }
+        }
+        return null;
+    }
+
     static boolean showsText(Predicate<String> text) throws Exception {
         for (Playable playable : layers()) {
             if (playable instanceof TextLabel && text.test(((TextLabel) playable).getText())) {
@@ -363,12 +375,12 @@ class PanelJobsTest {
             TabContent friends = tab(5);
             assertTrue(waitFor(() -> field(friends, "playersList") != null
                     && ((MMONetwork.PacketPlayersList) field(friends, "playersList")).status.equals(List.of("1")), 5));
-            click("list_icons", 0);
+            assertTrue(call(() -> named(FRIEND).click()));
             assertTrue(waitFor(() -> button("context_buttons", 10) != null, 5));
             click("context_buttons", 10);
             type("hello");
             assertNotNull(friend.await(MMONetwork.PacketChatMsg.class, p -> p.msg.contains("hello"), 5));
-            click("list_icons", 0);
+            assertTrue(call(() -> named(FRIEND).click()));
             assertTrue(waitFor(() -> button("context_buttons", 3) != null, 5));
             click("context_buttons", 3);
             click("text_buttons", 0);
