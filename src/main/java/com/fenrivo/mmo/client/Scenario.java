@@ -878,6 +878,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
         ctx.getLayerManager().getForegroundLayer().remove(okButton);
         ctx.getLayerManager().getForegroundLayer().remove(cancelButton);
         buildField = null;
+        okButton = null;
     }
 
     private void loadMap(String mapParamsStr) {
@@ -1028,10 +1029,9 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
                 if (!layerManager.onEvent(event) && !layerManager.getPopupLayer().isVisible() && !layerManager.getWindowLayer().isVisible()) {
                     clearContextButtons();
                     if (buildField != null) {
-                        // The field's OK and cancel buttons stand in the game world: they are hit
-                        // with the shifted position, like the context buttons above.
-                        ((UIEvent) event).setShift(true);
-                        if (layerManager.getForegroundLayer().onEvent(event)) {
+                        // OK and cancel stand on the map, so they are hit at the map position, as
+                        // the units are.
+                        if ((okButton != null && okButton.onEvent(event)) || cancelButton.onEvent(event)) {
                             return true;
                         }
                         removeFieldUI();
