@@ -30,8 +30,6 @@ import com.fenrivo.mmo.client.view.model.Playable;
 import com.fenrivo.mmo.common.network.MMONetwork;
 import com.fenrivo.mmo.stubs.StandInServers;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.List;
 import java.util.Map;
 
@@ -50,18 +48,11 @@ class ClanJobsTest {
     private static final String LOGIN = "c" + System.nanoTime() % 1_000_000L;
     private static final String MEMBER = LOGIN + "m";
     private static StandInServers servers;
-    private static File accounts;
     private static Peer member;
 
     @BeforeAll
     static void startServersAndClient() throws Exception {
-        accounts = File.createTempFile("accounts", ".properties");
-        try (FileWriter out = new FileWriter(accounts)) {
-            out.write(LOGIN + "=pw1\n" + MEMBER + "=pw2\n");
-        }
-        servers = new StandInServers(accounts, new File("config-files"));
-        servers.start();
-        ClientWindow.start();
+        servers = ClientWindow.startWithServers(LOGIN + "=pw1\n" + MEMBER + "=pw2\n");
         assertTrue(ClientWindow.logIn(LOGIN, "pw1"));
     }
 
@@ -70,13 +61,7 @@ class ClanJobsTest {
         if (member != null) {
             member.close();
         }
-        if (ClientWindow.running()) {
-            run(() -> Gdx.app.exit());
-        }
-        boolean stopped = ClientWindow.stopped(10);
-        servers.stop();
-        accounts.delete();
-        assertTrue(stopped);
+        assertTrue(ClientWindow.stopWithServers(servers));
     }
 
     private static List<?> members(TabContent clan) throws Exception {

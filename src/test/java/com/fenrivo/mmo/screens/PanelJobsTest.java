@@ -26,8 +26,6 @@ import com.fenrivo.mmo.client.view.texture.TextureInfo;
 import com.fenrivo.mmo.common.network.MMONetwork;
 import com.fenrivo.mmo.stubs.StandInServers;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,29 +51,16 @@ class PanelJobsTest {
     private static final String LOGIN = "p" + System.nanoTime() % 1_000_000L;
     private static final String FRIEND = LOGIN + "f";
     private static StandInServers servers;
-    private static File accounts;
 
     @BeforeAll
     static void startServersAndClient() throws Exception {
-        accounts = File.createTempFile("accounts", ".properties");
-        try (FileWriter out = new FileWriter(accounts)) {
-            out.write(LOGIN + "=pw1\n" + FRIEND + "=pw2\n");
-        }
-        servers = new StandInServers(accounts, new File("config-files"));
-        servers.start();
-        ClientWindow.start();
+        servers = ClientWindow.startWithServers(LOGIN + "=pw1\n" + FRIEND + "=pw2\n");
         assertTrue(ClientWindow.logIn(LOGIN, "pw1"));
     }
 
     @AfterAll
     static void stopClientAndServers() throws Exception {
-        if (ClientWindow.running()) {
-            run(() -> Gdx.app.exit());
-        }
-        boolean stopped = ClientWindow.stopped(10);
-        servers.stop();
-        accounts.delete();
-        assertTrue(stopped);
+        assertTrue(ClientWindow.stopWithServers(servers));
     }
 
     // ---- helpers: the game's own widgets, reached through the back GUI ----
