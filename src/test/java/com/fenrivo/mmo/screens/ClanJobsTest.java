@@ -5,7 +5,7 @@ import static com.fenrivo.mmo.screens.ClientWindow.run;
 import static com.fenrivo.mmo.screens.ClientWindow.waitFor;
 import static com.fenrivo.mmo.screens.PanelJobsTest.button;
 import static com.fenrivo.mmo.screens.PanelJobsTest.click;
-import static com.fenrivo.mmo.screens.PanelJobsTest.act;
+import static com.fenrivo.mmo.screens.ClientWindow.act;
 import static com.fenrivo.mmo.screens.PanelJobsTest.field;
 import static com.fenrivo.mmo.screens.PanelJobsTest.get;
 import static com.fenrivo.mmo.screens.PanelJobsTest.tab;
@@ -105,7 +105,7 @@ class ClanJobsTest {
         click("ranks", 0);
         assertTrue(waitFor(() -> button("context_buttons", 3) != null, 5));
         assertNull(call(() -> button("ranks", 1)));
-        PanelJobsTest.act(() -> ClientWindow.scenario().getLayerManager().getPopupLayer().clear());
+        act(() -> ClientWindow.scenario().getLayerManager().getPopupLayer().clear());
         click("ranks", 2);
         assertTrue(waitFor(() -> button("ranks", 1) != null, 5));
         click("ranks", 1);

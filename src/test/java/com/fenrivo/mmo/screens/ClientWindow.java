@@ -232,4 +232,31 @@ final class ClientWindow {
         servers.stop();
         return stopped;
     }
+
+    interface Action {
+        void run() throws Exception;
+    }
+
+    /** Runs the action on the render thread. */
+    static void act(Action action) throws Exception {
+        call(() -> {
+            action.run();
+            return null;
+        });
+    }
+
+    /** A field of the object or of its superclasses (the client keeps its parts private). */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object object, String name) throws Exception {
+        for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return (T) field.get(object);
+            } catch (NoSuchFieldException e) {
+                // declared higher up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
 }

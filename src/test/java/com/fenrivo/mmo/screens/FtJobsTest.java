@@ -1,7 +1,9 @@
 package com.fenrivo.mmo.screens;
 
 import static com.fenrivo.mmo.screens.ClientWindow.button;
+import static com.fenrivo.mmo.screens.ClientWindow.act;
 import static com.fenrivo.mmo.screens.ClientWindow.call;
+import static com.fenrivo.mmo.screens.ClientWindow.field;
 import static com.fenrivo.mmo.screens.ClientWindow.click;
 import static com.fenrivo.mmo.screens.ClientWindow.fillFields;
 import static com.fenrivo.mmo.screens.ClientWindow.find;
@@ -31,7 +33,6 @@ import com.fenrivo.mmo.common.util.V2d;
 import com.fenrivo.mmo.stubs.StandInServers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -72,40 +73,13 @@ class FtJobsTest {
         assertTrue(ClientWindow.stopWithServers(servers));
     }
 
-    interface Action {
-        void run() throws Exception;
-    }
-
-    /** Runs the action on the render thread. */
-    static void act(Action action) throws Exception {
-        call(() -> {
-            action.run();
-            return null;
-        });
-    }
-
-    /** A field of the object or of its superclasses (the client keeps its parts private). */
-    @SuppressWarnings("unchecked")
-    static <T> T get(Object object, String name) throws Exception {
-        for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return (T) field.get(object);
-            } catch (NoSuchFieldException e) {
-                // look further up
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
     static <T> T gui() throws Exception {
-        return get(scenario(), "gui");
+        return field(scenario(), "gui");
     }
 
     /** The map's entity views by unique id. */
     static Map<Integer, EntityView> entities() throws Exception {
-        return get(get(scenario(), "entitiesPacketsListener"), "entities");
+        return field(field(scenario(), "entitiesPacketsListener"), "entities");
     }
 
     @BeforeAll
@@ -132,22 +106,22 @@ class FtJobsTest {
         assertTrue(call(() -> gui() instanceof FTGUI));
         assertTrue(waitFor(() -> LOGIN.equals(scenario().getHero().getSpecialCharacters()), 5));
         act(() -> ((FTGUI) gui()).openWindow("inventory"));
-        assertTrue(waitFor(() -> ((List<?>) get(get(get(gui(), "backGUI"), "tabContent"), "backpackItems")).contains(STICK), 5));
+        assertTrue(waitFor(() -> ((List<?>) field(field(field(gui(), "backGUI"), "tabContent"), "backpackItems")).contains(STICK), 5));
         act(() -> ((FTGUI) gui()).openWindow("inventory"));
     }
 
     @Test
     @Order(2)
     void holdingAndReleasingTheSpellCastsItForMana() throws Exception {
-        assertTrue(waitFor(() -> ((Map<?, ?>) get(get(scenario(), "toolbox"), "toolboxButtons")).containsKey(FIREBALL), 5));
-        int mana = call(() -> get(gui(), "currentMana"));
+        assertTrue(waitFor(() -> ((Map<?, ?>) field(field(scenario(), "toolbox"), "toolboxButtons")).containsKey(FIREBALL), 5));
+        int mana = call(() -> field(gui(), "currentMana"));
         act(() -> {
-            Button spell = ((Map<Integer, Button>) get(get(scenario(), "toolbox"), "toolboxButtons")).get(FIREBALL);
+            Button spell = ((Map<Integer, Button>) field(field(scenario(), "toolbox"), "toolboxButtons")).get(FIREBALL);
             V2d at = spell.getSpriteModel().getPosition().toV2d();
             spell.onEvent(new UIEvent(3, at, new V2d(0, 0)));
             spell.onEvent(new UIEvent(1, at, new V2d(0, 0)));
         });
-        assertTrue(waitFor(() -> (int) get(gui(), "currentMana") < mana, 5));
+        assertTrue(waitFor(() -> (int) field(gui(), "currentMana") < mana, 5));
     }
 
     @Test
@@ -155,10 +129,10 @@ class FtJobsTest {
     void theRankingTabListsThePlayers() throws Exception {
         act(() -> {
             ((FTGUI) gui()).openWindow("inventory");
-            ((List<Button>) get(get(gui(), "backGUI"), "tabs")).get(1).click();
+            ((List<Button>) field(field(gui(), "backGUI"), "tabs")).get(1).click();
         });
-        act(() -> ((List<Button>) get(get(get(gui(), "backGUI"), "tabContent"), "tabButtons")).get(1).click());
-        assertTrue(waitFor(() -> ((List<?>) get(get(get(gui(), "backGUI"), "tabContent"), "friends")).contains(LOGIN), 5));
+        act(() -> ((List<Button>) field(field(field(gui(), "backGUI"), "tabContent"), "tabButtons")).get(1).click());
+        assertTrue(waitFor(() -> ((List<?>) field(field(field(gui(), "backGUI"), "tabContent"), "friends")).contains(LOGIN), 5));
         act(() -> ((FTGUI) gui()).openWindow("inventory"));
     }
 
@@ -167,29 +141,29 @@ class FtJobsTest {
     void theSkillsTabShowsTheSkillsLevels() throws Exception {
         act(() -> {
             ((FTGUI) gui()).openWindow("inventory");
-            ((List<Button>) get(get(gui(), "backGUI"), "tabs")).get(3).click();
+            ((List<Button>) field(field(gui(), "backGUI"), "tabs")).get(3).click();
         });
-        assertTrue(waitFor(() -> get(get(get(gui(), "backGUI"), "tabContent"), "skills") != null, 5));
+        assertTrue(waitFor(() -> field(field(field(gui(), "backGUI"), "tabContent"), "skills") != null, 5));
         act(() -> ((FTGUI) gui()).openWindow("inventory"));
     }
 
     @Test
     @Order(5)
     void theEditButtonOpensTheMapEditor() throws Exception {
-        assertTrue(waitFor(() -> scenario().getLayerManager().getHudLayer().getContainedPlayables().contains(get(gui(), "editButton")), 5));
-        act(() -> ((Button) get(gui(), "editButton")).click());
-        assertTrue(waitFor(() -> get(game.getScreen(), "window") instanceof BuiltInMapEditor, 5));
+        assertTrue(waitFor(() -> scenario().getLayerManager().getHudLayer().getContainedPlayables().contains(field(gui(), "editButton")), 5));
+        act(() -> ((Button) field(gui(), "editButton")).click());
+        assertTrue(waitFor(() -> field(game.getScreen(), "window") instanceof BuiltInMapEditor, 5));
         click(call(() -> find(ImageButton.class, b -> b.getStyle() == game.getSkin().get(ImageButton.ImageButtonStyle.class))));
-        assertTrue(waitFor(() -> get(game.getScreen(), "window") == null, 5));
+        assertTrue(waitFor(() -> field(game.getScreen(), "window") == null, 5));
     }
 
     /** The shop window's gold, shown by its counter. */
     private static long shopGold() throws Exception {
-        return (long) get(PanelJobsTest.layers().stream().filter(p -> p instanceof GoldCounter).findFirst().get(), "gold");
+        return (long) field(PanelJobsTest.layers().stream().filter(p -> p instanceof GoldCounter).findFirst().get(), "gold");
     }
 
     private static List<ItemPriceCount> offers() throws Exception {
-        return get(get(scenario(), "openedWindow"), "sellItems");
+        return field(field(scenario(), "openedWindow"), "sellItems");
     }
 
     /** Taps the window's item view of the item, then the button of its description. */
@@ -197,7 +171,7 @@ class FtJobsTest {
         act(() -> {
             ItemView view = (ItemView) PanelJobsTest.layers().stream().filter(p -> p instanceof ItemView
                     && ((ItemView) p).getItem().getId() == itemId).findFirst().get();
-            ((ItemsContainer) get(view, "container")).itemClicked(view);
+            ((ItemsContainer) field(view, "container")).itemClicked(view);
         });
         PanelJobsTest.click("action_buttons", descriptionButton);
     }
@@ -207,7 +181,7 @@ class FtJobsTest {
     void managingTheShopMovesGoldAndPutsSticksUpForSaleAndWithdrawsThem() throws Exception {
         int house = call(() -> entities().values().stream().filter(e -> "house".equals(e.getSpec())).findFirst().get().getUniqueId());
         act(() -> scenario().sendPacket(new MMONetwork.PacketFollowerCommandV2(house, 9)));
-        assertTrue(waitFor(() -> get(scenario(), "openedWindow") instanceof ManageShopWindow, 5));
+        assertTrue(waitFor(() -> field(scenario(), "openedWindow") instanceof ManageShopWindow, 5));
         PanelJobsTest.click("action_buttons", 9);
         PanelJobsTest.type("30");
         assertTrue(waitFor(() -> shopGold() == 30, 5));

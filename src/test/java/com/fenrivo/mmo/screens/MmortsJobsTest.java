@@ -8,9 +8,9 @@ import static com.fenrivo.mmo.screens.ClientWindow.find;
 import static com.fenrivo.mmo.screens.ClientWindow.game;
 import static com.fenrivo.mmo.screens.ClientWindow.scenario;
 import static com.fenrivo.mmo.screens.ClientWindow.waitFor;
-import static com.fenrivo.mmo.screens.FtJobsTest.act;
+import static com.fenrivo.mmo.screens.ClientWindow.act;
 import static com.fenrivo.mmo.screens.FtJobsTest.entities;
-import static com.fenrivo.mmo.screens.FtJobsTest.get;
+import static com.fenrivo.mmo.screens.ClientWindow.field;
 import static com.fenrivo.mmo.screens.FtJobsTest.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -62,15 +62,15 @@ class MmortsJobsTest {
 
     private static void openTab(int tab) throws Exception {
         act(() -> {
-            if (!((MMORTSBackGUI) get(gui(), "backGUI")).isVisible()) {
+            if (!((MMORTSBackGUI) field(gui(), "backGUI")).isVisible()) {
                 ((MMORTSGUI) gui()).openWindow("inventory");
             }
-            ((List<Button>) get(get(gui(), "backGUI"), "tabs")).get(tab).click();
+            ((List<Button>) field(field(gui(), "backGUI"), "tabs")).get(tab).click();
         });
     }
 
     private static Object tabContent() throws Exception {
-        return get(get(gui(), "backGUI"), "tabContent");
+        return field(field(gui(), "backGUI"), "tabContent");
     }
 
     /** The playables of the popup layer and all they hold. */
@@ -89,7 +89,7 @@ class MmortsJobsTest {
     void registeringWithARaceEntersTheGameAndKeepsTheGeneratedPassword() throws Exception {
         click(call(() -> button("register_button")));
         assertTrue(waitFor(() -> game.getScreen() instanceof MMORTSRegisterScreen, 5));
-        assertTrue(waitFor(() -> get(game.getScreen(), "characters") != null, 10));
+        assertTrue(waitFor(() -> field(game.getScreen(), "characters") != null, 10));
         click(call(() -> find(ImageButton.class, b -> b.getStyle() == game.getSkin().get("choose_class", ImageButton.ImageButtonStyle.class))));
         assertTrue(waitFor(() -> find(Dialog.class, d -> true) != null, 5));
         click(call(() -> find(ImageButton.class, b -> "units/hero/stop".equals(b.getName()))));
@@ -100,22 +100,22 @@ class MmortsJobsTest {
         assertTrue(call(() -> gui() instanceof MMORTSGUI));
         assertEquals(8, call(() -> game.getFileManager().readSetting("password", "")).length());
         openTab(0);
-        assertTrue(waitFor(() -> ((List<?>) get(tabContent(), "backpackItems")).contains(STICK), 5));
+        assertTrue(waitFor(() -> ((List<?>) field(tabContent(), "backpackItems")).contains(STICK), 5));
     }
 
     @Test
     @Order(2)
     void theSwapButtonSwapsTheWeapons() throws Exception {
-        assertTrue(waitFor(() -> scenario().getLayerManager().getHudLayer().getContainedPlayables().contains(get(gui(), "changeWeapon")), 5));
-        assertEquals(SWORD, (int) call(() -> ((ItemView) get(gui(), "currentWeapon")).getItem().getId()));
+        assertTrue(waitFor(() -> scenario().getLayerManager().getHudLayer().getContainedPlayables().contains(field(gui(), "changeWeapon")), 5));
+        assertEquals(SWORD, (int) call(() -> ((ItemView) field(gui(), "currentWeapon")).getItem().getId()));
         // As by hand: i closes the back GUI, then a tap at the button's centre (the HUD's y runs up).
         act(() -> {
             Gdx.input.getInputProcessor().keyTyped('i');
-            V2d p = ((Button) get(gui(), "changeWeapon")).getSpriteModel().getPosition().toV2d();
+            V2d p = ((Button) field(gui(), "changeWeapon")).getSpriteModel().getPosition().toV2d();
             Gdx.input.getInputProcessor().touchDown(p.getX(), Gdx.graphics.getHeight() - p.getY(), 0, Input.Buttons.LEFT);
             Gdx.input.getInputProcessor().touchUp(p.getX(), Gdx.graphics.getHeight() - p.getY(), 0, Input.Buttons.LEFT);
         });
-        assertTrue(waitFor(() -> ((ItemView) get(gui(), "currentWeapon")).getItem().getId() == BOW, 5));
+        assertTrue(waitFor(() -> ((ItemView) field(gui(), "currentWeapon")).getItem().getId() == BOW, 5));
     }
 
     @Test
@@ -123,22 +123,22 @@ class MmortsJobsTest {
     void aClanBuildingIsPlacedFromTheBuildViewAndUpgraded() throws Exception {
         for (int level = 1; level <= 2; level++) {
             openTab(1);
-            assertTrue(waitFor(() -> ((List<?>) get(tabContent(), "icons")).stream().anyMatch(p -> p instanceof Button), 5));
-            act(() -> ((List<?>) get(tabContent(), "icons")).stream().filter(p -> p instanceof Button).findFirst()
+            assertTrue(waitFor(() -> ((List<?>) field(tabContent(), "icons")).stream().anyMatch(p -> p instanceof Button), 5));
+            act(() -> ((List<?>) field(tabContent(), "icons")).stream().filter(p -> p instanceof Button).findFirst()
                     .map(p -> ((Button) p).click()));
             assertTrue(waitFor(() -> popups().stream().anyMatch(p -> p instanceof Button), 5));
             // The window's action button: placement first, then the upgrade.
             act(() -> popups().stream().filter(p -> p instanceof Button).reduce((a, b) -> b).map(p -> ((Button) p).click()));
             if (level == 1) {
                 // Not where the hero stands: a tap on the map two tiles left and five up checks there.
-                assertTrue(waitFor(() -> get(scenario(), "buildField") != null, 5));
+                assertTrue(waitFor(() -> field(scenario(), "buildField") != null, 5));
                 act(() -> {
                     V2d tile = V2d.add(SpriteModel.fromSpriteModelPosition(scenario().getHero().getSpriteModel().getPosition().toV2d()), -2, 5);
                     V2d screen = V2d.add(V2d.div(scenario().getLayerManager().getScreenSize(), 2), -64, 160);
                     scenario().onEvent(new UIEvent(0, screen, V2d.add(V2d.mul(tile, 32), 16, 16)));
                 });
-                assertTrue(waitFor(() -> get(scenario(), "okButton") != null, 5));
-                act(() -> ((Button) get(scenario(), "okButton")).click());
+                assertTrue(waitFor(() -> field(scenario(), "okButton") != null, 5));
+                act(() -> ((Button) field(scenario(), "okButton")).click());
                 assertTrue(waitFor(() -> entities().values().stream().anyMatch(e -> "tower".equals(e.getSpec())), 5));
             }
         }
@@ -151,14 +151,14 @@ class MmortsJobsTest {
     @Order(4)
     void craftingAKnifeUsesTwoSticks() throws Exception {
         openTab(3);
-        assertTrue(waitFor(() -> get(tabContent(), "craftedItems") != null && !((List<?>) get(tabContent(), "craftedItems")).isEmpty(), 5));
+        assertTrue(waitFor(() -> field(tabContent(), "craftedItems") != null && !((List<?>) field(tabContent(), "craftedItems")).isEmpty(), 5));
         act(() -> {
             Object content = tabContent();
             Method open = content.getClass().getDeclaredMethod("openCraftItem", com.fenrivo.mmo.common.CraftedItem.class);
             open.setAccessible(true);
-            open.invoke(content, ((List<?>) get(content, "craftedItems")).get(0));
-            ((List<?>) get(content, "ingredients")).stream().filter(p -> p instanceof Button).findFirst().map(p -> ((Button) p).click());
+            open.invoke(content, ((List<?>) field(content, "craftedItems")).get(0));
+            ((List<?>) field(content, "ingredients")).stream().filter(p -> p instanceof Button).findFirst().map(p -> ((Button) p).click());
         });
-        assertTrue(waitFor(() -> ((List<?>) get(tabContent(), "backpackItems")).contains(KNIFE), 5));
+        assertTrue(waitFor(() -> ((List<?>) field(tabContent(), "backpackItems")).contains(KNIFE), 5));
     }
 }

@@ -1,5 +1,6 @@
 package com.fenrivo.mmo.screens;
 
+import static com.fenrivo.mmo.screens.ClientWindow.act;
 import static com.fenrivo.mmo.screens.ClientWindow.call;
 import static com.fenrivo.mmo.screens.ClientWindow.run;
 import static com.fenrivo.mmo.screens.ClientWindow.scenario;
@@ -171,17 +172,6 @@ class PanelJobsTest {
     static void chat(String line) throws Exception {
         ClientWindow.key(Input.Keys.ENTER);
         type(line);
-    }
-
-    static void act(ThrowingAction action) throws Exception {
-        call(() -> {
-            action.run();
-            return null;
-        });
-    }
-
-    interface ThrowingAction {
-        void run() throws Exception;
     }
 
     @SuppressWarnings("unchecked")

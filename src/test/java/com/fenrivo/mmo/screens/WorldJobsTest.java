@@ -1,6 +1,8 @@
 package com.fenrivo.mmo.screens;
 
+import static com.fenrivo.mmo.screens.ClientWindow.act;
 import static com.fenrivo.mmo.screens.ClientWindow.call;
+import static com.fenrivo.mmo.screens.ClientWindow.field;
 import static com.fenrivo.mmo.screens.ClientWindow.find;
 import static com.fenrivo.mmo.screens.ClientWindow.game;
 import static com.fenrivo.mmo.screens.ClientWindow.scenario;
@@ -26,7 +28,6 @@ import com.fenrivo.mmo.common.Direction;
 import com.fenrivo.mmo.common.util.V2d;
 import com.fenrivo.mmo.stubs.StandInServers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -59,32 +60,6 @@ class WorldJobsTest {
     @AfterAll
     static void stopClientAndServers() throws Exception {
         assertTrue(ClientWindow.stopWithServers(servers));
-    }
-
-    private interface Action {
-        void run() throws Exception;
-    }
-
-    /** Runs the action on the render thread. */
-    private static void act(Action action) throws Exception {
-        call(() -> {
-            action.run();
-            return null;
-        });
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) throws Exception {
-        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return (T) field.get(owner);
-            } catch (NoSuchFieldException e) {
-                // declared higher up
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 
     private static Map<Integer, EntityView> entities() throws Exception {
