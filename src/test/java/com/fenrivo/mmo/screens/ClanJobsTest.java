@@ -1,11 +1,11 @@
 package com.fenrivo.mmo.screens;
 
+import static com.fenrivo.mmo.screens.ClientWindow.act;
 import static com.fenrivo.mmo.screens.ClientWindow.call;
 import static com.fenrivo.mmo.screens.ClientWindow.run;
 import static com.fenrivo.mmo.screens.ClientWindow.waitFor;
 import static com.fenrivo.mmo.screens.PanelJobsTest.button;
 import static com.fenrivo.mmo.screens.PanelJobsTest.click;
-import static com.fenrivo.mmo.screens.ClientWindow.act;
 import static com.fenrivo.mmo.screens.PanelJobsTest.field;
 import static com.fenrivo.mmo.screens.PanelJobsTest.get;
 import static com.fenrivo.mmo.screens.PanelJobsTest.tab;
@@ -17,6 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.fenrivo.mmo.client.EntityView;
 import com.fenrivo.mmo.client.ItemView;
 import com.badlogic.gdx.scenes.scene2d.ui.CheckBox;
@@ -28,6 +29,7 @@ import com.fenrivo.mmo.client.ui.Button;
 import com.fenrivo.mmo.client.ui.TextLabel;
 import com.fenrivo.mmo.client.view.model.Playable;
 import com.fenrivo.mmo.common.network.MMONetwork;
+import com.fenrivo.mmo.common.util.V2f;
 import com.fenrivo.mmo.stubs.StandInServers;
 
 import java.util.List;
@@ -207,7 +209,16 @@ class ClanJobsTest {
             Gdx.input.getInputProcessor().touchUp(x, y, 0, Input.Buttons.LEFT);
         });
         assertTrue(waitFor(() -> field(ClientWindow.scenario(), "okButton") != null, 5));
-        assertTrue(call(() -> ((Button) field(ClientWindow.scenario(), "okButton")).click()));
+        // A tap on the OK button where it stands on the map, through the screen's input as a player's tap goes.
+        act(() -> {
+            V2f ok = ((Button) field(ClientWindow.scenario(), "okButton")).getSpriteModel().getPosition();
+            OrthographicCamera cam = (OrthographicCamera) field(ClientWindow.game.getScreen(), "cam");
+            OrthographicCamera hudCam = (OrthographicCamera) field(ClientWindow.game.getScreen(), "hudCam");
+            int x = (int) ((ok.getX() - cam.position.x + cam.viewportWidth / 2) * hudCam.viewportWidth / cam.viewportWidth);
+            int y = Gdx.graphics.getHeight() - (int) ((ok.getY() - cam.position.y + cam.viewportHeight / 2) * hudCam.viewportHeight / cam.viewportHeight);
+            Gdx.input.getInputProcessor().touchDown(x, y, 0, Input.Buttons.LEFT);
+            Gdx.input.getInputProcessor().touchUp(x, y, 0, Input.Buttons.LEFT);
+        });
         assertTrue(waitFor(() -> building(STOREHOUSE) != null, 5));
         EntityView storehouse = call(() -> building(STOREHOUSE));
         act(() -> ClientWindow.scenario().getContextMenu(storehouse));
