@@ -242,8 +242,10 @@ class ClanJobsTest {
     @Test
     @Order(7)
     void aNewPlayerBelowTheClanLevelIsRefusedByTheClient() throws Exception {
-        ClientWindow.key(Input.Keys.ESCAPE);
-        ClientWindow.key(Input.Keys.ESCAPE);
+        // Escape closes the storage window and whatever else stands in front, one at a time, then leaves the game.
+        for (int i = 0; i < 6 && !waitFor(() -> ClientWindow.game.getScreen() instanceof LoginScreen, 1); i++) {
+            ClientWindow.key(Input.Keys.ESCAPE);
+        }
         assertTrue(waitFor(() -> ClientWindow.game.getScreen() instanceof LoginScreen, 5));
         ClientWindow.key(Input.Keys.ESCAPE);
         assertTrue(waitFor(() -> ClientWindow.button("register_button") != null, 5));
