@@ -3,6 +3,7 @@ package com.fenrivo.mmo.client.ui;
 import com.fenrivo.mmo.client.GameContext;
 import com.fenrivo.mmo.client.mmorts.MMORTSPack;
 import com.fenrivo.mmo.client.view.model.Playable;
+import com.fenrivo.mmo.client.view.model.SpriteModel;
 import com.fenrivo.mmo.client.view.texture.TextureInfo;
 import com.fenrivo.mmo.common.util.ConstantV2d;
 import com.fenrivo.mmo.common.util.V2d;
@@ -23,8 +24,10 @@ public class VerticalProgressBar extends Playable {
     public VerticalProgressBar(GameContext ctx, int maxProgress, int theme) {
         super(ctx);
         this.maxProgress = maxProgress;
-        bar = new Icon(ctx, new TextureInfo(MMORTSPack.VERTICAL_BAR, theme), ConstantV2d.V0, false);
-        background = new Icon(ctx, new TextureInfo(MMORTSPack.VERTICAL_BACK, theme), ConstantV2d.V0, false);
+        // No texture of its own: the bar is placed relative to the widget it is added to.
+        spriteModel = new SpriteModel(ConstantV2d.V0);
+        bar = new Icon(ctx, new TextureInfo(MMORTSPack.VERTICAL_BAR, theme), ConstantV2d.V0, true);
+        background = new Icon(ctx, new TextureInfo(MMORTSPack.VERTICAL_BACK, theme), ConstantV2d.V0, true);
         playables.add(background);
         playables.add(bar);
     }
