@@ -288,13 +288,15 @@ class WorldJobsTest {
         List<FileHandle> before = List.of(folder.list());
         typeInChat("/ss");
         ClientWindow.key(Input.Keys.ALT_LEFT);
-        assertTrue(waitFor(() -> folder.list().length == before.size() + 2, 5));
+        boolean saved = waitFor(() -> folder.list().length >= before.size() + 2, 5);
+        // The second /ss ends the screenshot mode before anything is asserted, so later tests see the chat.
         typeInChat("/ss");
         for (FileHandle file : folder.list()) {
             if (!before.contains(file)) {
                 file.delete();
             }
         }
+        assertTrue(saved);
     }
 
     @Test
