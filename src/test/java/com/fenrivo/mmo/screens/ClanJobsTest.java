@@ -2,11 +2,13 @@ package com.fenrivo.mmo.screens;
 
 import static com.fenrivo.mmo.screens.ClientWindow.act;
 import static com.fenrivo.mmo.screens.ClientWindow.call;
+import static com.fenrivo.mmo.screens.ClientWindow.chatShows;
+import static com.fenrivo.mmo.screens.ClientWindow.entities;
+import static com.fenrivo.mmo.screens.ClientWindow.field;
 import static com.fenrivo.mmo.screens.ClientWindow.run;
 import static com.fenrivo.mmo.screens.ClientWindow.waitFor;
 import static com.fenrivo.mmo.screens.PanelJobsTest.button;
 import static com.fenrivo.mmo.screens.PanelJobsTest.click;
-import static com.fenrivo.mmo.screens.PanelJobsTest.field;
 import static com.fenrivo.mmo.screens.PanelJobsTest.get;
 import static com.fenrivo.mmo.screens.PanelJobsTest.tab;
 import static com.fenrivo.mmo.screens.PanelJobsTest.type;
@@ -27,7 +29,6 @@ import com.fenrivo.mmo.client.panels.TabContent;
 import com.fenrivo.mmo.client.windows.BuildingStorage;
 import com.fenrivo.mmo.client.ui.Button;
 import com.fenrivo.mmo.client.ui.TextLabel;
-import com.fenrivo.mmo.client.view.model.Playable;
 import com.fenrivo.mmo.common.network.MMONetwork;
 import com.fenrivo.mmo.common.util.V2f;
 import com.fenrivo.mmo.stubs.StandInServers;
@@ -135,14 +136,7 @@ class ClanJobsTest {
         assertTrue(waitFor(() -> ((TextLabel) field(clan, "announcementLabel")).getText().contains("Meet at noon"), 5));
         click("context_buttons", 10);
         type("hello clan");
-        assertTrue(waitFor(() -> {
-            for (Playable playable : ClientWindow.scenario().getLayerManager().getAlwaysLayer().getContainedPlayables()) {
-                if (playable instanceof TextLabel && String.valueOf(((TextLabel) playable).getText()).contains(LOGIN + ": [ABC] hello clan")) {
-                    return true;
-                }
-            }
-            return false;
-        }, 5));
+        assertTrue(waitFor(() -> chatShows(LOGIN + ": [ABC] hello clan"), 5));
     }
 
     @Test
@@ -161,8 +155,7 @@ class ClanJobsTest {
 
     /** The map entity of the definition id, or null. Render thread only. */
     private static com.fenrivo.mmo.client.EntityView building(int definitionId) throws Exception {
-        for (com.fenrivo.mmo.client.EntityView view : ((java.util.Map<Integer, com.fenrivo.mmo.client.EntityView>)
-                field(field(ClientWindow.scenario(), "entitiesPacketsListener"), "entities")).values()) {
+        for (com.fenrivo.mmo.client.EntityView view : entities().values()) {
             if (view.getId() == definitionId) {
                 return view;
             }

@@ -12,7 +12,10 @@ import com.badlogic.gdx.scenes.scene2d.ui.Dialog;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
+import com.fenrivo.mmo.client.EntityView;
 import com.fenrivo.mmo.client.Scenario;
+import com.fenrivo.mmo.client.ui.TextLabel;
+import com.fenrivo.mmo.client.view.model.Playable;
 import com.fenrivo.mmo.stubs.StandInServers;
 
 import de.calronex.gdxgameanalytics.DesktopGameAnalytics;
@@ -22,6 +25,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -183,6 +187,25 @@ final class ClientWindow {
         Field field = GameScreen.class.getDeclaredField("scenario");
         field.setAccessible(true);
         return (Scenario) field.get(game.getScreen());
+    }
+
+    static <T> T gui() throws Exception {
+        return field(scenario(), "gui");
+    }
+
+    /** The map's entity views by unique id. Render thread only. */
+    static Map<Integer, EntityView> entities() throws Exception {
+        return field(field(scenario(), "entitiesPacketsListener"), "entities");
+    }
+
+    /** Whether a chat line (the always layer's labels) holds the text. Render thread only. */
+    static boolean chatShows(String text) throws Exception {
+        for (Playable playable : scenario().getLayerManager().getAlwaysLayer().getContainedPlayables()) {
+            if (playable instanceof TextLabel && String.valueOf(((TextLabel) playable).getText()).contains(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static boolean inGame() throws Exception {

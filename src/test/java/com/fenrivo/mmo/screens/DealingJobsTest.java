@@ -1,6 +1,7 @@
 package com.fenrivo.mmo.screens;
 
 import static com.fenrivo.mmo.screens.ClientWindow.call;
+import static com.fenrivo.mmo.screens.ClientWindow.chatShows;
 import static com.fenrivo.mmo.screens.ClientWindow.key;
 import static com.fenrivo.mmo.screens.ClientWindow.run;
 import static com.fenrivo.mmo.screens.ClientWindow.scenario;
@@ -175,15 +176,6 @@ class DealingJobsTest {
 
     private static boolean popupShowsText(String text) {
         return !shown(TextLabel.class, l -> String.valueOf(l.getText()).contains(text)).isEmpty();
-    }
-
-    private static boolean chatShows(String text) {
-        for (Playable playable : sc().getLayerManager().getAlwaysLayer().getContainedPlayables()) {
-            if (playable instanceof TextLabel && String.valueOf(((TextLabel) playable).getText()).contains(text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static boolean windowOpen() {

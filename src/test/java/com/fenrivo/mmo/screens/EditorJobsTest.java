@@ -221,12 +221,12 @@ class EditorJobsTest {
 
     /** The HUD button that opened the back GUI closes it. */
     private static void closeBackGui() throws Exception {
-        assertTrue(call(() -> ((com.fenrivo.mmo.client.ui.Button) PanelJobsTest.field(PanelJobsTest.field(scenario(), "gui"), "settingsButton")).click()));
+        assertTrue(call(() -> ((com.fenrivo.mmo.client.ui.Button) ClientWindow.field(ClientWindow.gui(), "settingsButton")).click()));
     }
 
     /** The backpack's view of the item, or null. Render thread only. */
     private static ItemView view(TabContent backpack, int itemId) throws Exception {
-        for (ItemView view : (List<ItemView>) PanelJobsTest.field(backpack, "items")) {
+        for (ItemView view : (List<ItemView>) ClientWindow.field(backpack, "items")) {
             if (view.getItem().getId() == itemId) {
                 return view;
             }

@@ -5,9 +5,11 @@ import static com.fenrivo.mmo.screens.ClientWindow.act;
 import static com.fenrivo.mmo.screens.ClientWindow.call;
 import static com.fenrivo.mmo.screens.ClientWindow.field;
 import static com.fenrivo.mmo.screens.ClientWindow.click;
+import static com.fenrivo.mmo.screens.ClientWindow.entities;
 import static com.fenrivo.mmo.screens.ClientWindow.fillFields;
 import static com.fenrivo.mmo.screens.ClientWindow.find;
 import static com.fenrivo.mmo.screens.ClientWindow.game;
+import static com.fenrivo.mmo.screens.ClientWindow.gui;
 import static com.fenrivo.mmo.screens.ClientWindow.scenario;
 import static com.fenrivo.mmo.screens.ClientWindow.waitFor;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,7 +19,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.CheckBox;
 import com.badlogic.gdx.scenes.scene2d.ui.Dialog;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.fenrivo.mmo.client.ClientGS;
-import com.fenrivo.mmo.client.EntityView;
 import com.fenrivo.mmo.client.GoldCounter;
 import com.fenrivo.mmo.client.ItemView;
 import com.fenrivo.mmo.client.ItemsContainer;
@@ -71,15 +72,6 @@ class FtJobsTest {
 
     static void stop(StandInServers servers) throws Exception {
         assertTrue(ClientWindow.stopWithServers(servers));
-    }
-
-    static <T> T gui() throws Exception {
-        return field(scenario(), "gui");
-    }
-
-    /** The map's entity views by unique id. */
-    static Map<Integer, EntityView> entities() throws Exception {
-        return field(field(scenario(), "entitiesPacketsListener"), "entities");
     }
 
     @BeforeAll

@@ -20,10 +20,7 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.scenes.scene2d.ui.CheckBox;
 import com.badlogic.gdx.scenes.scene2d.ui.Dialog;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
-import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.fenrivo.mmo.client.ClientGS;
-import com.fenrivo.mmo.client.ui.TextLabel;
-import com.fenrivo.mmo.client.view.model.Playable;
 import com.fenrivo.mmo.common.tiles.TiledBackground;
 import com.fenrivo.mmo.common.util.V2d;
 import com.fenrivo.mmo.stubs.StandInServers;
@@ -69,8 +66,7 @@ class GameJobsTest {
     }
 
     private static boolean showsText(String key) {
-        String text = game.getString(key);
-        return find(Label.class, l -> l.getText().toString().contains(text)) != null;
+        return ClientWindow.showsText(game.getString(key));
     }
 
     @Test
@@ -155,13 +151,6 @@ class GameJobsTest {
             }
         });
         key(Input.Keys.ENTER);
-        assertTrue(waitFor(() -> {
-            for (Playable playable : scenario().getLayerManager().getAlwaysLayer().getContainedPlayables()) {
-                if (playable instanceof TextLabel && String.valueOf(((TextLabel) playable).getText()).contains(LOGIN + ": " + line)) {
-                    return true;
-                }
-            }
-            return false;
-        }, 5));
+        assertTrue(waitFor(() -> ClientWindow.chatShows(LOGIN + ": " + line), 5));
     }
 }

@@ -9,9 +9,9 @@ import static com.fenrivo.mmo.screens.ClientWindow.game;
 import static com.fenrivo.mmo.screens.ClientWindow.scenario;
 import static com.fenrivo.mmo.screens.ClientWindow.waitFor;
 import static com.fenrivo.mmo.screens.ClientWindow.act;
-import static com.fenrivo.mmo.screens.FtJobsTest.entities;
+import static com.fenrivo.mmo.screens.ClientWindow.entities;
 import static com.fenrivo.mmo.screens.ClientWindow.field;
-import static com.fenrivo.mmo.screens.FtJobsTest.gui;
+import static com.fenrivo.mmo.screens.ClientWindow.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

@@ -2,6 +2,7 @@ package com.fenrivo.mmo.screens;
 
 import static com.fenrivo.mmo.screens.ClientWindow.act;
 import static com.fenrivo.mmo.screens.ClientWindow.call;
+import static com.fenrivo.mmo.screens.ClientWindow.field;
 import static com.fenrivo.mmo.screens.ClientWindow.run;
 import static com.fenrivo.mmo.screens.ClientWindow.scenario;
 import static com.fenrivo.mmo.screens.ClientWindow.waitFor;
@@ -27,7 +28,6 @@ import com.fenrivo.mmo.client.view.texture.TextureInfo;
 import com.fenrivo.mmo.common.network.MMONetwork;
 import com.fenrivo.mmo.stubs.StandInServers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -66,23 +66,10 @@ class PanelJobsTest {
 
     // ---- helpers: the game's own widgets, reached through the back GUI ----
 
-    static Object field(Object object, String name) throws Exception {
-        for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(object);
-            } catch (NoSuchFieldException e) {
-                // declared higher up
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
     /** Opens the back GUI with the HUD button if it is closed, then clicks tab i; returns its content. */
     static TabContent tab(int i) throws Exception {
         return call(() -> {
-            Object gui = field(scenario(), "gui");
+            Object gui = ClientWindow.gui();
             Object backGui = field(gui, "backGUI");
             List<?> tabs = (List<?>) field(backGui, "tabs");
             if (tabs.isEmpty() || !layers().contains((Button) tabs.get(0))) {
@@ -367,7 +354,7 @@ class PanelJobsTest {
 
     /** The map entity of the unique id, or null. Render thread only. */
     static com.fenrivo.mmo.client.EntityView entity(int uniqueId) throws Exception {
-        return ((Map<Integer, com.fenrivo.mmo.client.EntityView>) field(field(scenario(), "entitiesPacketsListener"), "entities")).get(uniqueId);
+        return ClientWindow.entities().get(uniqueId);
     }
 
     static Button contextButton(int uniqueId, int action) throws Exception {
@@ -387,8 +374,7 @@ class PanelJobsTest {
         ClientWindow.key(Input.Keys.ESCAPE);
         // The trader's talk, finished, gives the quest.
         int trader = call(() -> {
-            for (Map.Entry<Integer, com.fenrivo.mmo.client.EntityView> entry : ((Map<Integer, com.fenrivo.mmo.client.EntityView>)
-                    field(field(scenario(), "entitiesPacketsListener"), "entities")).entrySet()) {
+            for (Map.Entry<Integer, com.fenrivo.mmo.client.EntityView> entry : ClientWindow.entities().entrySet()) {
                 if ("Trader".equals(entry.getValue().getUId())) {
                     com.fenrivo.mmo.client.EntityView.contextMenuShown = false;
                     scenario().getContextMenu(entry.getValue());
@@ -402,7 +388,7 @@ class PanelJobsTest {
         assertTrue(waitFor(() -> showsText(t -> t.contains("Good day")) && buttons("text_buttons", 0).get(0).click(), 5));
         assertTrue(waitFor(() -> showsText(t -> t.contains("I will bring it")) && buttons("text_buttons", 0).get(0).click(), 5));
         TabContent quests = tab(6);
-        assertTrue(waitFor(() -> String.valueOf(field(quests, "quests")).contains("backpack: 1 / 1"), 5), String.valueOf((Object) get(quests, "quests")));
+        assertTrue(waitFor(() -> String.valueOf((Object) field(quests, "quests")).contains("backpack: 1 / 1"), 5), String.valueOf((Object) get(quests, "quests")));
         act(() -> {
             for (Playable playable : layers()) {
                 if (playable instanceof ItemView && ((ItemView) playable).getItem().isEntity()) {
@@ -413,7 +399,7 @@ class PanelJobsTest {
         assertTrue(waitFor(() -> showsText(t -> t.contains("A grey wolf")), 5));
         act(() -> scenario().getLayerManager().getPopupLayer().clear());
         TabContent info = tab(7);
-        assertTrue(waitFor(() -> String.valueOf(field(info, "informationText")).contains("Name: " + LOGIN + "\nLevel: 10"), 5));
+        assertTrue(waitFor(() -> String.valueOf((Object) field(info, "informationText")).contains("Name: " + LOGIN + "\nLevel: 10"), 5));
         assertTrue(call(() -> showsText(t -> t.contains("Players online: 1"))));
     }
 

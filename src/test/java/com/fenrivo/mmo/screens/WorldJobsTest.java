@@ -2,9 +2,12 @@ package com.fenrivo.mmo.screens;
 
 import static com.fenrivo.mmo.screens.ClientWindow.act;
 import static com.fenrivo.mmo.screens.ClientWindow.call;
+import static com.fenrivo.mmo.screens.ClientWindow.chatShows;
+import static com.fenrivo.mmo.screens.ClientWindow.entities;
 import static com.fenrivo.mmo.screens.ClientWindow.field;
 import static com.fenrivo.mmo.screens.ClientWindow.find;
 import static com.fenrivo.mmo.screens.ClientWindow.game;
+import static com.fenrivo.mmo.screens.ClientWindow.gui;
 import static com.fenrivo.mmo.screens.ClientWindow.scenario;
 import static com.fenrivo.mmo.screens.ClientWindow.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -19,7 +22,6 @@ import com.fenrivo.mmo.client.EntityView;
 import com.fenrivo.mmo.client.ItemView;
 import com.fenrivo.mmo.client.ui.Button;
 import com.fenrivo.mmo.client.ui.SimpleProgressBar;
-import com.fenrivo.mmo.client.ui.TextLabel;
 import com.fenrivo.mmo.client.view.model.Playable;
 import com.fenrivo.mmo.client.CommonPack;
 import com.fenrivo.mmo.common.items.CommonItemParam;
@@ -62,10 +64,6 @@ class WorldJobsTest {
         assertTrue(ClientWindow.stopWithServers(servers));
     }
 
-    private static Map<Integer, EntityView> entities() throws Exception {
-        return field(field(scenario(), "entitiesPacketsListener"), "entities");
-    }
-
     private static EntityView entity(String spec) throws Exception {
         for (EntityView view : entities().values()) {
             if (spec.equals(view.getSpec())) {
@@ -73,10 +71,6 @@ class WorldJobsTest {
             }
         }
         return null;
-    }
-
-    private static Object gui() throws Exception {
-        return field(scenario(), "gui");
     }
 
     private static List<ItemView> ground() throws Exception {
@@ -89,15 +83,6 @@ class WorldJobsTest {
 
     private static int life() throws Exception {
         return ((SimpleProgressBar) field(gui(), "lifeBar")).getProgress();
-    }
-
-    private static boolean chatShows(String text) throws Exception {
-        for (Playable playable : scenario().getLayerManager().getAlwaysLayer().getContainedPlayables()) {
-            if (playable instanceof TextLabel && String.valueOf(((TextLabel) playable).getText()).contains(text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** The overlay button (disconnected or defeated) on the popup layer, or null. */
