@@ -165,7 +165,7 @@ public class Conversation {
                 shadow.add(itemView);
             }
             int iconSize = UIHelper.getIconSize().getX();
-            itemView.scale(-iconSize);
+            itemView.resize(new V2d(iconSize));
             // Icons sit in a row one icon apart. With iconSize 64, x is -128, -64, 0… and y is
             // -64.
             itemView.setPosition(new V2d(-iconSize * 2 + iconSize * i, -iconSize));

@@ -17,6 +17,7 @@ import com.fenrivo.mmo.client.EntityView;
 import com.fenrivo.mmo.client.ItemView;
 import com.fenrivo.mmo.client.ItemsContainer;
 import com.fenrivo.mmo.client.Scenario;
+import com.fenrivo.mmo.client.UIHelper;
 import com.fenrivo.mmo.client.ui.Button;
 import com.fenrivo.mmo.client.ui.TextLabel;
 import com.fenrivo.mmo.client.view.model.Playable;
@@ -214,6 +215,9 @@ class DealingJobsTest {
     void finishingTheTradersTalkPutsTheHerbInTheBackpack() throws Exception {
         act("Trader", 1);
         assertTrue(waitFor(() -> popupShowsText(LOGIN) && itemsShown().contains(HERB), 5));
+        // The herb is one icon under the text, not a view stretched over the window.
+        assertEquals(UIHelper.getIconSize(), call(() -> shown(ItemView.class, v -> v.getItem().getId() == HERB)
+                .get(0).getSpriteModel().getRequestedSize()));
         press("text_buttons", 0);
         assertTrue(waitFor(() -> popupShowsText("I will bring it"), 5));
         press("text_buttons", 0);
