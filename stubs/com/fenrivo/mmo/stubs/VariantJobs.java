@@ -226,7 +226,7 @@ class VariantJobs implements Jobs {
         for (Player player : players) {
             list.players.add(player.login);
             list.status.add(String.valueOf(scores.get(player)[0]));
-            list.skins.add(-1);
+            list.skins.add(player.definitionId);
         }
         list.ourStats = "#" + (players.indexOf(session.player) + 1);
         session.sendTCP(list);

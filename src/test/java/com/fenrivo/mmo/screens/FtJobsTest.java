@@ -125,6 +125,9 @@ class FtJobsTest {
         });
         act(() -> ((List<Button>) field(field(field(gui(), "backGUI"), "tabContent"), "tabButtons")).get(1).click());
         assertTrue(waitFor(() -> ((List<?>) field(field(field(gui(), "backGUI"), "tabContent"), "friends")).contains(LOGIN), 5));
+        // Under the name stands the level the client was told, which the spell's xp raised.
+        int level = call(() -> field(scenario(), "playerLevel"));
+        assertTrue(waitFor(() -> PanelJobsTest.showsText((LOGIN + "\n" + level)::equals), 5));
         act(() -> ((FTGUI) gui()).openWindow("inventory"));
     }
 
