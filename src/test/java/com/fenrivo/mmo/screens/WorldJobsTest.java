@@ -201,13 +201,14 @@ class WorldJobsTest {
 
     @Test
     @Order(8)
-    void aSkillTogglesAndATimedSkillWaitsForItsCooldown() throws Exception {
+    void aSkillTogglesAndATimedSkillUsedByItsKeyWaitsForItsCooldown() throws Exception {
         List<Integer> active = call(() -> field(field(scenario(), "toolbox"), "activeSkills"));
         act(() -> toolbox().get(100030).click());
         assertTrue(waitFor(() -> active.contains(30), 5));
         act(() -> toolbox().get(100030).click());
         assertTrue(waitFor(() -> !active.contains(30), 5));
-        act(() -> toolbox().get(100031).click());
+        // Key 2 uses the toolbox's second slot, skill 31; a click on it then finds the cooldown running.
+        act(() -> Gdx.input.getInputProcessor().keyTyped('2'));
         Thread.sleep(500);
         act(() -> toolbox().get(100031).click());
         assertTrue(waitFor(() -> chatShows("wait "), 5));

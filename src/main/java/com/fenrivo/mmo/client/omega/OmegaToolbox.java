@@ -127,6 +127,7 @@ public class OmegaToolbox extends Toolbox {
                 }
             });
             toolboxButtons.put(skillId + 100000, button);
+            buttons.add(button);
             ctx.getLayerManager().getHudLayer().addPlayable(button);
         }
 
@@ -148,6 +149,7 @@ public class OmegaToolbox extends Toolbox {
                 button.getSpriteModel().setRequestedSize(UIHelper.getIconSize());
                 icon.getSpriteModel().setRequestedSize(UIHelper.getScaledIconSize(0.8));
                 toolboxButtons.put(item.getId(), button);
+                buttons.add(button);
                 button.setOnClickListener(new OnClickListener() {
                     @Override
                     public boolean onClick() {
