@@ -145,7 +145,7 @@ class WorldJobs implements Jobs {
             String msg = ((MMONetwork.PacketChatMsg) packet).msg;
             if (msg != null && !msg.startsWith("/")) {
                 for (Session other : game.sessions()) {
-                    if (other != session) {
+                    if (other != session && !other.player.ignored.contains(player.login)) {
                         other.sendTCP(new MMONetwork.PacketMessageNotification(++other.player.unread));
                     }
                 }

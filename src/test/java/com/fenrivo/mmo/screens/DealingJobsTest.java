@@ -2,6 +2,8 @@ package com.fenrivo.mmo.screens;
 
 import static com.fenrivo.mmo.screens.ClientWindow.call;
 import static com.fenrivo.mmo.screens.ClientWindow.chatShows;
+import static com.fenrivo.mmo.screens.ClientWindow.field;
+import static com.fenrivo.mmo.screens.ClientWindow.gui;
 import static com.fenrivo.mmo.screens.ClientWindow.key;
 import static com.fenrivo.mmo.screens.ClientWindow.run;
 import static com.fenrivo.mmo.screens.ClientWindow.scenario;
@@ -19,6 +21,7 @@ import com.fenrivo.mmo.client.ItemsContainer;
 import com.fenrivo.mmo.client.Scenario;
 import com.fenrivo.mmo.client.UIHelper;
 import com.fenrivo.mmo.client.ui.Button;
+import com.fenrivo.mmo.client.ui.CountButton;
 import com.fenrivo.mmo.client.ui.TextLabel;
 import com.fenrivo.mmo.client.view.model.Playable;
 import com.fenrivo.mmo.common.network.MMONetwork;
@@ -191,6 +194,11 @@ class DealingJobsTest {
         assertTrue(waitFor(() -> !windowOpen(), 5));
     }
 
+    /** The unread-messages count on the HUD's settings button. Render thread only. */
+    private static int unread() throws Exception {
+        return ((CountButton) field(gui(), "settingsButton")).getCount();
+    }
+
     private static void say(String line) throws Exception {
         key(Input.Keys.ENTER);
         run(() -> {
@@ -356,6 +364,10 @@ class DealingJobsTest {
         assertNotNull(peer.await(MMONetwork.PacketChatMsg.class, p -> LOGIN.equals(p.id) && "psst".equals(p.msg), 5));
         say("/report " + PEER + " spam");
         assertTrue(waitFor(() -> chatShows("Your report"), 5));
+        // The HUD counts the peer's line, until the peer is ignored.
+        int unread = call(DealingJobsTest::unread);
+        peer.send(new MMONetwork.PacketChatMsg("heard"));
+        assertTrue(waitFor(() -> unread() == unread + 1, 5));
         say("/ignore " + PEER);
         assertTrue(waitFor(() -> chatShows("You no longer see"), 5));
         peer.send(new MMONetwork.PacketChatMsg("unseen"));
@@ -363,5 +375,6 @@ class DealingJobsTest {
         say("seen");
         assertTrue(waitFor(() -> chatShows(LOGIN + ": seen"), 5));
         assertFalse(call(() -> chatShows("unseen")));
+        assertEquals(unread + 1, (int) call(DealingJobsTest::unread));
     }
 }
