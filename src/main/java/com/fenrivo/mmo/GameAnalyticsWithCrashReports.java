@@ -56,7 +56,10 @@ public class GameAnalyticsWithCrashReports extends GameAnalytics {
                     // sollte besser nicht sterben
                 } finally {
                     // zum originalen error handler zurückspringen
-                    androidUncaughtExceptionHandler.uncaughtException(t, e);
+                    if (androidUncaughtExceptionHandler != null)
+                        androidUncaughtExceptionHandler.uncaughtException(t, e);
+                    else
+                        e.printStackTrace();
                 }
 
             }
