@@ -25,6 +25,7 @@ public class GdxEffectsManager implements EffectsManager {
     private String currentTrackName = null;
     private List<String> soundtracks;
     private int counter = 0;
+    private int skippedTracks = 0;
     private Music player;
     /**
      * Only the first sound or music exception goes to analytics. The flag is shared by both paths.
@@ -123,6 +124,9 @@ public class GdxEffectsManager implements EffectsManager {
                         @Override
                         public void onCompletion(Music music) {
                             playNextTrack();
+                            if (player != null) {
+                                player.setOnCompletionListener(this);
+                            }
                         }
                     });
                 }
@@ -155,9 +159,13 @@ public class GdxEffectsManager implements EffectsManager {
         String soundFileName = CoreGS.SOUNDS_DIR + currentTrackName + CoreGS.SOUND_TYPE;
         // A track with no file in local or internal storage is skipped in favour of the next.
         if (!(Gdx.files.local(soundFileName).exists() || Gdx.files.internal(soundFileName).exists())) {
-            playNextTrack();
+            if (++skippedTracks < soundtracks.size()) {
+                playNextTrack();
+            }
+            skippedTracks = 0;
             return;
         }
+        skippedTracks = 0;
         player = Gdx.audio.newMusic(Gdx.files.local(soundFileName).exists() ? Gdx.files.local(soundFileName)
                 : Gdx.files.internal(soundFileName));
         player.setVolume(musicVolume);

@@ -172,6 +172,14 @@ class MenuScreensTest {
 
     @Test
     @Order(8)
+    void playlistWithNoTrackFilesLeavesTheClientRunning() throws Exception {
+        run(() -> game.getEffectsManager().playMusic(java.util.List.of("no_such_track")));
+        assertTrue(ClientWindow.running());
+        run(() -> game.getEffectsManager().playMusic(ClientGS.settings.SOUNDTRACKS.get(0)));
+    }
+
+    @Test
+    @Order(9)
     void escapeGoesBackAndExitsFromTheMainMenu() throws Exception {
         run(() -> game.setScreen(new LoginScreen(game, null)));
         key(Input.Keys.ESCAPE);
