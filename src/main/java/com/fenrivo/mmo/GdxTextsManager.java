@@ -220,6 +220,7 @@ public class GdxTextsManager implements NotificationsManager {
         // Queued toasts were built with the font that was just disposed, so they are discarded
         // along with it.
         toasts.clear();
+        toastMessages.clear();
         // Toasts are placed at y equal to twice the font size, e.g. 72 for size 36.
         toastFactory = new Toast.ToastFactory.Builder()
                 .font(font)
