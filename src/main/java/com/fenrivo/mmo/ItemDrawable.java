@@ -25,13 +25,15 @@ public class ItemDrawable implements Drawable {
     private final float[] mm = new float[16];
     private final Matrix4 matrix = new Matrix4();
     private final ShaderProgram gameShader;
+    private static ShaderProgram sharedShader;
     private final TextureInfo border;
 
     public ItemDrawable(TextureInfo textureInfo) {
         this.textureInfo = textureInfo;
         // The fragment shader outputs colorMatrix times the sampled colour, plus colorOffset.
-        gameShader = new ShaderProgram("attribute vec4 a_position;\nattribute vec4 a_color;\nattribute vec2 a_texCoord0;\n\nuniform mat4 u_projTrans;\n\nvarying vec4 v_color;\nvarying vec2 v_texCoords;\n\nvoid main() {\n    v_color = a_color;\n    v_texCoords = a_texCoord0;\n    gl_Position = u_projTrans * a_position;\n}",
+        if (sharedShader == null) sharedShader = new ShaderProgram("attribute vec4 a_position;\nattribute vec4 a_color;\nattribute vec2 a_texCoord0;\n\nuniform mat4 u_projTrans;\n\nvarying vec4 v_color;\nvarying vec2 v_texCoords;\n\nvoid main() {\n    v_color = a_color;\n    v_texCoords = a_texCoord0;\n    gl_Position = u_projTrans * a_position;\n}",
                 "#ifdef GL_ES\n    precision mediump float;\n#endif\n\nvarying vec4 v_color;\nvarying vec2 v_texCoords;\nuniform sampler2D u_texture;\nuniform mat4 colorMatrix;\nuniform vec4 colorOffset;\n\nvoid main() {\n  vec4 c = v_color * texture2D(u_texture, v_texCoords);\n  gl_FragColor = (colorMatrix * c) + colorOffset;\n}");
+        gameShader = sharedShader;
         border = new TextureInfo(CommonPack.ITEM_FRAME);
     }
 
