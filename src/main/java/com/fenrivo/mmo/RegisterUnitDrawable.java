@@ -21,6 +21,7 @@ public class RegisterUnitDrawable implements Drawable {
     private final float[] mm = new float[16];
     private final Matrix4 matrix = new Matrix4();
     private final ShaderProgram gameShader;
+    private static ShaderProgram sharedShader;
 
     private float minWidth;
     private float minHeight;
@@ -30,7 +31,8 @@ public class RegisterUnitDrawable implements Drawable {
 
         // The fragment shader multiplies the tinted texel by a 4x4 colour matrix and adds an
         // offset.
-        gameShader = new ShaderProgram(
+        if (sharedShader == null) {
+            sharedShader = new ShaderProgram(
                 "attribute vec4 a_position;\n"
                         + "attribute vec4 a_color;\n"
                         + "attribute vec2 a_texCoord0;\n"
@@ -59,6 +61,8 @@ public class RegisterUnitDrawable implements Drawable {
                         + "  vec4 c = v_color * texture2D(u_texture, v_texCoords);\n"
                         + "  gl_FragColor = (colorMatrix * c) + colorOffset;\n"
                         + "}");
+        }
+        gameShader = sharedShader;
     }
 
     @Override
