@@ -86,9 +86,13 @@ public class RemoteConfiguration {
             } catch (ParserConfigurationException e) {
                 // not every parser supports these features
             }
-            DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(is);
-            IOUtil.closeQuietly(is);
+            Document doc;
+            try {
+                DocumentBuilder db = dbf.newDocumentBuilder();
+                doc = db.parse(is);
+            } finally {
+                IOUtil.closeQuietly(is);
+            }
             Element element;
 
             // read info
@@ -203,6 +207,7 @@ public class RemoteConfiguration {
             // saved at once.
             int lastGameId = Integer.parseInt(filesManager.readSetting("last_remote_message_game_id", "-1"));
             int lastGameVersionId = Integer.parseInt(filesManager.readSetting("last_remote_message_game_version_id", "-1"));
+            int savedGameId = lastGameId, savedGameVersionId = lastGameVersionId;
             for (int i = 0; i < nodeList.getLength(); i++) {
                 element = (Element) nodeList.item(i);
                 String msg = element.getFirstChild().getNodeValue();
@@ -212,12 +217,14 @@ public class RemoteConfiguration {
                 if (version.equals("")) {
                     if (id > lastGameId) {
                         showMessage = true;
-                        filesManager.saveSetting("last_remote_message_game_id", String.valueOf(id));
+                        savedGameId = Math.max(savedGameId, id);
+                        filesManager.saveSetting("last_remote_message_game_id", String.valueOf(savedGameId));
                     }
                 } else if (version.equals(ClientGS.VERSION)) {
                     if (id > lastGameVersionId) {
                         showMessage = true;
-                        filesManager.saveSetting("last_remote_message_game_version_id", String.valueOf(id));
+                        savedGameVersionId = Math.max(savedGameVersionId, id);
+                        filesManager.saveSetting("last_remote_message_game_version_id", String.valueOf(savedGameVersionId));
                     }
                 }
                 if (showMessage) {
