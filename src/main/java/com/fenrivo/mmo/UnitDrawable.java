@@ -27,16 +27,16 @@ public class UnitDrawable implements Drawable {
 
 	private final Matrix4 tempMatrix = new Matrix4();
 
-	private final ShaderProgram gameShader;
+	private static ShaderProgram gameShader;
 	private BitmapFont labelFont;
 	private String label;
 
 	public UnitDrawable(TextureInfo textureInfo) {
 		this.textureInfo = textureInfo;
 
-		// Each instance compiles its own shader. The fragment stage multiplies the vertex-tinted
+		// All instances share one shader, compiled by the first instance. The fragment stage multiplies the vertex-tinted
 		// texel by colorMatrix and then adds colorOffset.
-		gameShader = new ShaderProgram("attribute vec4 a_position;\n"
+		if (gameShader == null) gameShader = new ShaderProgram("attribute vec4 a_position;\n"
 				+ "attribute vec4 a_color;\n"
 				+ "attribute vec2 a_texCoord0;\n\n"
 				+ "uniform mat4 u_projTrans;\n\n"
