@@ -138,7 +138,7 @@ public class EntitiesPacketsListener implements PacketListener {
                 // This test comes before -2 is turned into 0, so the hero never enters followers.
                 if (type == 0) {
                     followers.add(entity);
-                    gui.updateFollowerLife(followers.size() - 1, 7);
+                    gui.updateFollowerLife(followers.size() - 1, createEntity.life);
                 }
                 // From here on the hero counts as type 0 on the mini map; other negative types are
                 // kept off it.
