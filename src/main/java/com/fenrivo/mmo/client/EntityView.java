@@ -332,8 +332,7 @@ public abstract class EntityView extends Playable implements Runnable {
             // Context buttons have relative positions and are offset by the sprite position before
             // hit testing. Only Button instances consume the click, so the range icon does not.
             for (Playable contextButton : contextButtons) {
-                V2f pos = contextButton.getSpriteModel().getPosition();
-                pos.add(getSpriteModel().getPosition());
+                V2f pos = V2f.add(contextButton.getSpriteModel().getPosition(), getSpriteModel().getPosition());
                 if (Calculator.contains(pos, contextButton.getSpriteModel().getRequestedSize(), ((UIEvent) event).getPosition())) {
                     if(contextButton instanceof Button) {
                         ((Button) contextButton).click();
@@ -382,7 +381,7 @@ public abstract class EntityView extends Playable implements Runnable {
             } else {
                 lifeBar.setLife(life);
                 if(params.showLifeBar == ShowLifeBar.SHOW_NOT_FULL) {
-                    if (life < 7) foreGroundPlayables.add(lifeBar);
+                    if (life < 7) { if (!foreGroundPlayables.contains(lifeBar)) foreGroundPlayables.add(lifeBar); }
                     else foreGroundPlayables.remove(lifeBar);
                 }
                 // lifeLevels 2 picks texture position 0 below life 6 and 1 otherwise. Other
