@@ -88,11 +88,11 @@ public class MiniMap extends Button {
         spriteModel.setRequestedSize(size);
         internalSize = V2f.sub(getSpriteModel().getRequestedSize(), borderSize * 2);
         if (map != null) {
-            map.getSpriteModel().setRequestedSize(size);
+            map.getSpriteModel().setRequestedSize(internalSize.toV2d());
         }
         // ratio is recomputed only after init has set sizeInTiles.
         if (sizeInTiles != null) {
-            ratio = V2f.div(V2f.mul(sizeInTiles, ClientGS.settings.TILE_SIZE), size);
+            ratio = V2f.div(V2f.mul(sizeInTiles, ClientGS.settings.TILE_SIZE), internalSize);
         }
     }
 
