@@ -222,7 +222,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
         } else if (zoomButtonsVisible) {
             gui.showZoomButtons(true);
         }
-        float effectsLevel = Float.parseFloat(ctx.getFilesManager().readSetting("effects", "1.0"));
+        effectsLevel = Float.parseFloat(ctx.getFilesManager().readSetting("effects", "1.0"));
         effectsManager.load(effectsLevel);
         tapToMove = Boolean.parseBoolean(ctx.getFilesManager().readSetting("tap_to_move", "true"));
         autoTranslations = Boolean.parseBoolean(ctx.getFilesManager().readSetting("auto_translations", "true"));
@@ -1234,7 +1234,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
     }
 
     private boolean lowFPSWarningDisplayed;
-    private final float effectsLevel;
+    private float effectsLevel;
     private int lowFPSCounter;
 
     public void preUpdate() {
