@@ -4,6 +4,7 @@ import com.fenrivo.mmo.client.view.texture.Pack;
 import com.fenrivo.mmo.common.util.TextUtil;
 import com.fenrivo.mmo.common.util.V2d;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -46,10 +47,10 @@ public class TexturePack implements Pack {
     }
 
     public static TexturePack getTexture(final String name, final float[] matrix) {
-        // With a matrix, the key is name plus matrix.toString(), and the pack keeps that matrix.
+        // With a matrix, the key is name plus the matrix values, and the pack keeps that matrix.
         // Null falls back to the plain-name lookup.
         if (matrix != null) {
-            String sMatrix = matrix.toString();
+            String sMatrix = Arrays.toString(matrix);
             TexturePack texture = textures.get(name + sMatrix);
             if (texture == null) {
                 texture = new TexturePack(name);
@@ -67,7 +68,7 @@ public class TexturePack implements Pack {
         // prefix and shares entries with the shorter overloads.
         String save = atlas != null ? atlas : "";
         if (matrix != null) {
-            String sMatrix = matrix.toString();
+            String sMatrix = Arrays.toString(matrix);
             save += name + sMatrix;
             TexturePack texture = textures.get(save);
             if (texture == null) {
