@@ -264,8 +264,10 @@ public class FTBackGUI extends Backpack{
 	@Override
 	public void update(ArrayList<Integer> items, int life, int maxLife, long gold, int xp, int xpLevel, ArrayList<Integer> atributes, int levelPoints) {
 		super.update(items, life, maxLife, gold, xp, xpLevel, atributes, levelPoints);
-		// Any stat change rebuilds the whole window.
-		refresh();
+		// Any stat change rebuilds the whole window while it is shown.
+		if(shown){
+			refresh();
+		}
 	}
 
 	/**
