@@ -29,6 +29,7 @@ import com.fenrivo.mmo.client.windows.ManageShopWindow;
 import com.fenrivo.mmo.common.GAME;
 import com.fenrivo.mmo.common.GS;
 import com.fenrivo.mmo.common.items.ItemPriceCount;
+import com.fenrivo.mmo.common.network.ItemAction;
 import com.fenrivo.mmo.common.network.MMONetwork;
 import com.fenrivo.mmo.common.util.V2d;
 import com.fenrivo.mmo.stubs.StandInServers;
@@ -51,7 +52,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 @Order(9)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FtJobsTest {
-    static final int FIREBALL = 300, STICK = 204;
+    static final int FIREBALL = 300, STICK = 204, KNIFE = 200;
     private static final String LOGIN = "f" + System.nanoTime() % 1_000_000_000L;
     private static StandInServers servers;
 
@@ -194,5 +195,44 @@ class FtJobsTest {
         offer(STICK, 7);
         PanelJobsTest.type("");
         assertTrue(waitFor(() -> offers().isEmpty(), 5));
+    }
+
+    /** Opens the inventory on the backpack tab. */
+    private static void openBackpack() throws Exception {
+        act(() -> {
+            ((FTGUI) gui()).openWindow("inventory");
+            ((List<Button>) field(field(gui(), "backGUI"), "tabs")).get(0).click();
+        });
+    }
+
+    private static List<Integer> backpack() throws Exception {
+        return field(field(field(gui(), "backGUI"), "tabContent"), "backpackItems");
+    }
+
+    /** A long press on the HUD's close button, which hides the HUD or brings it back. */
+    private static void longPressClose() throws Exception {
+        act(() -> {
+            Button close = field(gui(), "closeButton");
+            close.onEvent(new UIEvent(2, close.getSpriteModel().getPosition().toV2d(), new V2d(0, 0)));
+        });
+    }
+
+    @Test
+    @Order(7)
+    void aSecondWeaponWornWhileTheHudIsHiddenLeavesTheGameRunning() throws Exception {
+        openBackpack();
+        assertTrue(waitFor(() -> backpack().contains(KNIFE), 5));
+        int knife = call(() -> backpack().indexOf(KNIFE));
+        act(() -> ((FTGUI) gui()).openWindow("inventory"));
+        longPressClose();
+        // The knife goes to the second hand beside the sword; the reopened tab's answer comes after.
+        act(() -> scenario().sendPacket(new MMONetwork.PacketItemAction(ItemAction.WEAR2.ordinal(), KNIFE, knife, 1)));
+        openBackpack();
+        assertTrue(waitFor(() -> !((List<?>) field(field(field(gui(), "backGUI"), "tabContent"), "attributes")).isEmpty()
+                && !backpack().contains(KNIFE), 5));
+        act(() -> ((FTGUI) gui()).openWindow("inventory"));
+        longPressClose();
+        assertTrue(call(() -> ClientWindow.inGame() && !scenario().getLayerManager().getHudLayer().getContainedPlayables().contains(null)
+                && scenario().getLayerManager().getHudLayer().getContainedPlayables().contains(field(gui(), "fireButton"))));
     }
 }

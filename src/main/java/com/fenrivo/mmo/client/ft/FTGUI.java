@@ -240,10 +240,10 @@ public class FTGUI implements GUI, PacketListener {
             lifeBarY -= iconX / 30 + iconX / 8;
             followerLife.resize(new V2d(iconX * 1.5, iconX / 8), new V2d(iconX * 0.75, lifeBarY));
         }
-        // Counts the life bar, the mana bar when shown, and one slot per follower. Each slot is
+        // Counts the life bar, the mana and hunger bars when shown, and one slot per follower. Each slot is
         // iconX / 30 + iconX / 8. With iconX = 100, mana shown and 2 followers: (2 + 2) * (3 + 12)
         // = 60.
-        int backHeight = (followersLifeBar.size() + (mana ? 2 : 1)) * (iconX / 30 + iconX / 8);
+        int backHeight = (followersLifeBar.size() + (mana ? 2 : 1) + (hunger ? 1 : 0)) * (iconX / 30 + iconX / 8);
         lifeBarsBack.getSpriteModel().setRequestedSize(new V2d(miniMap.getSize().getX(), backHeight));
         lifeBarsBack.setPosition(new V2d(miniMap.getSize().getX() / 2, screenSize.getY() - miniMap.getSize().getY() - lifeBarsBack.getSpriteModel().getRequestedSize().getY() / 2 - UIHelper.getTopMargin()));
         zoomIn.getSpriteModel().setRequestedSize(new V2d(iconSize));
@@ -353,7 +353,8 @@ public class FTGUI implements GUI, PacketListener {
         notifyButton.setCount(count);
         if (count == 0) {
             layerManager.getHudLayer().remove(notifyButton);
-        } else if (!windowOpened && !layerManager.getHudLayer().getContainedPlayables().contains(notifyButton)) {
+        } else if (!windowOpened && !layerManager.getHudLayer().getContainedPlayables().contains(notifyButton)
+                && !hud.contains(notifyButton)) {
             layerManager.getHudLayer().addPlayable(notifyButton);
         }
     }
@@ -423,12 +424,17 @@ public class FTGUI implements GUI, PacketListener {
             } else {
                 currentWeapon = null;
             }
-        } else {
+        } else if (changeWeapon != null) {
             if (item != null) {
                 // The swap button is only inserted once a main weapon is shown. It goes directly
-                // before the fire button in the HUD list. The fire button must be in that list,
-                // because lastIndexOf returns -1 otherwise and add(-1, ...) throws.
-                if (currentWeapon != null && !layerManager.getHudLayer().getContainedPlayables().contains(changeWeapon)) {
+                // before the fire button in the HUD list, or in the stash while the HUD is hidden.
+                // The fire button must be in that list, because lastIndexOf returns -1 otherwise
+                // and add(-1, ...) throws.
+                if (currentWeapon != null && !hud.isEmpty()) {
+                    if (!hud.contains(changeWeapon)) {
+                        hud.add(hud.lastIndexOf(fireButton), changeWeapon);
+                    }
+                } else if (currentWeapon != null && !layerManager.getHudLayer().getContainedPlayables().contains(changeWeapon)) {
                     int insertPos = layerManager.getHudLayer().getContainedPlayables().lastIndexOf(fireButton);
                     layerManager.getHudLayer().getContainedPlayables().add(insertPos, changeWeapon);
                 }
