@@ -20,6 +20,7 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.scenes.scene2d.ui.CheckBox;
 import com.badlogic.gdx.scenes.scene2d.ui.Dialog;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
+import com.fenrivo.mmo.client.CommonPack;
 import com.fenrivo.mmo.client.ItemView;
 import com.fenrivo.mmo.client.mmorts.MMORTSBackGUI;
 import com.fenrivo.mmo.client.mmorts.MMORTSGUI;
@@ -160,5 +161,15 @@ class MmortsJobsTest {
             ((List<?>) field(content, "ingredients")).stream().filter(p -> p instanceof Button).findFirst().map(p -> ((Button) p).click());
         });
         assertTrue(waitFor(() -> ((List<?>) field(tabContent(), "backpackItems")).contains(KNIFE), 5));
+    }
+
+    @Test
+    @Order(5)
+    void theCloseButtonClosesTheBackWindow() throws Exception {
+        openTab(0);
+        act(() -> scenario().getLayerManager().getWindowLayer().getContainedPlayables().stream().filter(p -> p instanceof Button
+                && p.getSpriteModel().getTextureInfo().getPack() == CommonPack.UI_CONTROLLS && p.getSpriteModel().getTextureInfo().getPosition() == 11)
+                .findFirst().map(p -> ((Button) p).click()));
+        assertTrue(waitFor(() -> !((MMORTSBackGUI) field(gui(), "backGUI")).isVisible(), 5));
     }
 }

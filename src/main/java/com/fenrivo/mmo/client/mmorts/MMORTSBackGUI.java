@@ -109,6 +109,7 @@ public class MMORTSBackGUI {
         final int posY = (int) (screenSize.getY() - margin - slotSize * 0.4);
         final V2d buttonPos = new V2d(screenSize.getX() - slotSize * 0.4, posY);
         closeButton.setPosition(buttonPos);
+        add(closeButton);
         closeButton.setOnClickListener(() -> {
             close();
             return true;
