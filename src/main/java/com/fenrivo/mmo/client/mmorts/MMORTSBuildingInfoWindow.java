@@ -58,7 +58,6 @@ public class MMORTSBuildingInfoWindow {
             hpBar.setProgress((int) (life * 100. / maxLife));
         }
         hpBar.resize(new V2d(41*iconSize / 40, 101*iconSize / 40), new V2d(iconSize*1.7, -iconSize*0.7));
-        hpBar.setProgress(70);
         String wrappedDesc = ClientHelper.wrapText(34, description);
         final TextLabel descLabel = new TextLabel(ctx, new TextInfo(wrappedDesc, iconSize/4, -1, null, TextAlign.LEFT));
         final V2d rightTop = new V2d(1.8*iconSize, (int) (1.61*iconSize));
