@@ -342,7 +342,8 @@ public class MMORTSGUI implements GUI,
 		// open. onWindowClosed adds it back later.
 		if (count == 0) {
 			layerManager.getHudLayer().remove(notifyButton);
-		} else if (!windowOpened && !layerManager.getHudLayer().getContainedPlayables().contains(notifyButton)) {
+		} else if (!windowOpened && !layerManager.getHudLayer().getContainedPlayables().contains(notifyButton)
+				&& !hud.contains(notifyButton)) {
 			layerManager.getHudLayer().addPlayable(notifyButton);
 		}
 	}
@@ -620,9 +621,10 @@ public class MMORTSGUI implements GUI,
 
 	@Override
 	public void showEditButton(boolean show) {
-		editButtonVisible = false;
+		editButtonVisible = show;
 		if (show){
 			if (!layerManager.getHudLayer().getContainedPlayables().contains(this.editButton)) {
+				layerManager.getHudLayer().addPlayable(this.editButton);
 			}
 		} else {
 			layerManager.getHudLayer().remove(this.editButton);
