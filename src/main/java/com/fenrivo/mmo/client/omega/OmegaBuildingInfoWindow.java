@@ -109,6 +109,7 @@ public class OmegaBuildingInfoWindow {
         ctx.getLayerManager().getPopupLayer().addPlayable(closeButton);
         ctx.getLayerManager().getPopupLayer().addPlayable(label);
         ctx.getLayerManager().getPopupLayer().addPlayable(descriptionLabel);
+        ctx.getLayerManager().getPopupLayer().addPlayable(lineIcon);
 
 
         int col = 0;
