@@ -199,6 +199,7 @@ public class OmegaChatManager extends Playable implements ChatManager, Notificat
                 ctx.getLayerManager().getAlwaysLayer().addPlayable(textLabel);
                 labels.add(textLabel);
                 textLabel.onClickListener(() -> {
+                    removeChatButtons();
                     // Clears the previous highlight before possibly highlighting the clicked
                     // message. updateChat then redraws the colors.
                     for (Message msg : msgs) {
