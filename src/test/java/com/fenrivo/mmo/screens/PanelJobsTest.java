@@ -242,6 +242,15 @@ class PanelJobsTest {
         select(backpack, STICK, "buttons", 4);
         assertTrue(call(() -> showsText(t -> t.contains("A dry stick"))));
         act(() -> scenario().getLayerManager().getPopupLayer().clear());
+        // Dropping the later of two cloths (the scavenged one, last on the page) takes its own entry.
+        assertTrue(call(() -> {
+            List<ItemView> views = field(backpack, "items");
+            List<Integer> left = new ArrayList<>((List<Integer>) field(backpack, "backpackItems"));
+            int last = left.subList(0, views.size()).lastIndexOf(CLOTH);
+            ((com.fenrivo.mmo.client.ItemsContainer) backpack).itemClicked(views.get(last));
+            left.remove(last);
+            return button("buttons", 2).click() && left.equals(field(backpack, "backpackItems"));
+        }));
     }
 
     @Test

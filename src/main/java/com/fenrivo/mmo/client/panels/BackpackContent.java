@@ -77,9 +77,10 @@ public class BackpackContent extends TabContent implements ItemsContainer, Packe
         // visible panel.
         entityViewListener.registerPacketListener(PacketRefreshBackpackItemsV2.class, this);
 
-        // Integer division counts only full pages. For example, a capacity of 60 with 25 per page
-        // gives 2.
-        int pagesCount = entityViewListener.getCapacity() / ClientGS.settings.BACKPACK_CAPACITY;
+        // Ceil counts a partial last page as well. For example, a capacity of 60 with 25 per page
+        // gives 3.
+        int pagesCount = (int)Math.ceil((float)entityViewListener.getCapacity() /
+                ClientGS.settings.BACKPACK_CAPACITY);
 
         if (page >= pagesCount) {
             page = 0;
@@ -219,9 +220,12 @@ public class BackpackContent extends TabContent implements ItemsContainer, Packe
 
     private void removeItemView(ItemView item) {
         final int itemId = item.getItem().getId();
-        // The cast to Integer makes this call remove(Object), which drops the first entry equal to
-        // this id. Without it, remove(int) would treat the id as a list position.
-        backpackItems.remove((Integer)itemId);
+        // The entry is removed by its position, taken before the view leaves items, so
+        // backpackItems keeps the same order as the views. A view left over from before a refresh
+        // is no longer in items and has no entry to remove.
+        if (items.contains(item)) {
+            backpackItems.remove(getItemIdx(item));
+        }
         items.remove(item);
         ctx.getLayerManager().getWindowLayer().remove(item);
         hideActionButtons();
