@@ -264,6 +264,18 @@ class PanelJobsTest {
         assertTrue(waitFor(() -> (int) field(character, "levelPoints") == 2, 5));
         assertTrue(call(() -> ((List<?>) field(character, "attributes")).get(0).equals(11)));
         act(() -> scenario().getLayerManager().getPopupLayer().clear());
+        // The worn spear is dropped from its slot.
+        assertTrue(call(() -> {
+            for (Playable playable : layers()) {
+                if (playable instanceof ItemView && ((ItemView) playable).getItem().getId() == SPEAR) {
+                    ((com.fenrivo.mmo.client.ItemsContainer) character).itemClicked((ItemView) playable);
+                    Button drop = button("buttons", 2);
+                    return drop != null && drop.click();
+                }
+            }
+            return false;
+        }));
+        assertTrue(waitFor(() -> !((List<?>) field(character, "unitItems")).contains(SPEAR), 5));
     }
 
     @Test

@@ -388,6 +388,8 @@ public class CharacterContent extends TabContent implements ItemsContainer, Pack
         Button drop = new Button(ctx, new TextureInfo(OmegaPack.BUTTONS, 2));
         drop.setSize(new V2d((int) (slotSize * 0.5)));
         drop.setPosition(V2d.add(firstPos, (int) (slotSize * 3.4), (int) (-slotSize * 1.3)));
+        actionButtons.add(drop);
+        add(drop);
 
         Button look = new Button(ctx, new TextureInfo(OmegaPack.BUTTONS, 4));
         look.setSize(new V2d((int) (slotSize * 0.5)));
