@@ -113,8 +113,8 @@ public class CraftingContent extends PageTabContent implements ItemsContainer, P
             // arrived.
             pagesCount = (int) (Math.ceil((float) craftedItems.size() / visibleCount) - 1);
         }
-        if (lastPage < pagesCount) {
-            page = lastPage;
+        if (craftedItems != null && page > pagesCount) {
+            page = Math.max(0, pagesCount);
         }
         super.show(slotSize, margin);
         for (int i = 0; i < ClientGS.settings.CRAFTING_CATEGORIES; i++) {
@@ -148,6 +148,8 @@ public class CraftingContent extends PageTabContent implements ItemsContainer, P
             });
         }
         int col = 0, row = 0, c = 0;
+        items.clear();
+        itemToCrafted.clear();
         // Copied before the loop because itemClicked on the page's first item overwrites the
         // static lastCraftedItem; without the copy the remembered selection would be lost on every
         // reopen.
@@ -217,7 +219,9 @@ public class CraftingContent extends PageTabContent implements ItemsContainer, P
         }
         item.addBorder(new TextureInfo(CommonPack.ITEM_FRAME));
         for (ItemView itemView : items) {
-            itemView.addBorder(new TextureInfo(CommonPack.ITEM_FRAME, 1));
+            if (itemView != item) {
+                itemView.addBorder(new TextureInfo(CommonPack.ITEM_FRAME, 1));
+            }
         }
         ingredientsPage = 0;
         // Remembered in a static field so the same recipe is reselected when the tab is shown
@@ -305,6 +309,7 @@ public class CraftingContent extends PageTabContent implements ItemsContainer, P
         frameIn.add(inputLabel);
         TextLabel chanceLabel = new TextLabel(ctx, new TextInfo(ctx.getNotificationsManager().getString("chance"), (int) (slotSize * 0.2), ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_FONT, TextAlign.LEFT));
         chanceLabel.getSpriteModel().setPosition(new V2d(1.3 * slotSize, slotSize));
+        frameIn.add(chanceLabel);
         String chance;
         // Chance is in tenths of a percent: above 10 it is shown as whole percent, so 250 becomes
         // 25, and up to 10 the decimal is kept, so 5 becomes 0.5.
