@@ -174,7 +174,7 @@ public class FTBackpack extends TabContent implements ItemsContainer, LevelPoint
 
         // Resets a page number left over from a larger backpack. With capacity 40 and 20 per page
         // there are 2 pages, so page must be 0 or 1.
-        int pages = capacity / ClientGS.settings.BACKPACK_CAPACITY;
+        int pages = (capacity + ClientGS.settings.BACKPACK_CAPACITY - 1) / ClientGS.settings.BACKPACK_CAPACITY;
         if (page >= pages) page = 0;
 
         V2d screenSize = new V2d(ctx.getLayerManager().getScreenSize());
