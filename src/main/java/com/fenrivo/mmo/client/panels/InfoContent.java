@@ -46,7 +46,7 @@ public class InfoContent extends TabContent implements PacketListener {
         V2d framePos = frame.getSpriteModel().getPosition().toV2d();
 
         // Starts from the last received text, so a rebuilt tab keeps showing it.
-        TextInfo ti = new TextInfo(informationText, (int) (slotSize * 0.2), ClientGS.settings.DEFAULT_FONT_COLOR,
+        TextInfo ti = new TextInfo(TextUtil.wrapText2(informationText, this.isVertical() ? 40 : 90), (int) (slotSize * 0.2), ClientGS.settings.DEFAULT_FONT_COLOR,
                 ClientGS.settings.DEFAULT_FONT);
 
         int buttonY = (int) (this.isVertical() ? framePos.getY() + slotSize * 2.3 : framePos.getY() + slotSize);
