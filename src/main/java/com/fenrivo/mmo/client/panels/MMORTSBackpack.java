@@ -134,9 +134,9 @@ public class MMORTSBackpack extends TabContent implements ItemsContainer, LevelP
 		entityViewListener.registerPacketListener(MMONetwork.PacketItemValid.class, this);
 		entityViewListener.registerPacketListener(MMONetwork.PacketPlayerParameters.class, this);
 
-		// Integer division here. With capacity 60 and BACKPACK_CAPACITY 30 there are 2 pages, and
+		// Rounds up. With capacity 60 and BACKPACK_CAPACITY 30 there are 2 pages, and
 		// a stored page of 2 or more resets to 0.
-		int pagesCount = capacity / ClientGS.settings.BACKPACK_CAPACITY;
+		int pagesCount = (int) Math.ceil((float) capacity / ClientGS.settings.BACKPACK_CAPACITY);
 		if (page >= pagesCount) page = 0;
 
 		final V2d screenSize = new V2d(ctx.getLayerManager().getScreenSize());
@@ -196,6 +196,7 @@ public class MMORTSBackpack extends TabContent implements ItemsContainer, LevelP
 		pageButton = new TextButton(ctx, new TextureInfo(CommonPack.PAGE_BUTTONS), new TextInfo("", size/4, -1));
 		pageButton.setPosition(pagePos);
 		pageButton.setSize(new V2d((int) (size*0.85)));
+		add(pageButton);
 
 		refreshItems();
 
