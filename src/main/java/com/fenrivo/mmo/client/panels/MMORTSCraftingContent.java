@@ -91,7 +91,7 @@ public class MMORTSCraftingContent extends PageTabContent implements ItemsContai
 
     @Override
     public void show(int slotSize, int margin) {
-        page = lastPage;
+        page = 0;
 
         // Paired with the unregister in hide(), so each show() adds the listener again.
         entityViewListener.registerPacketListener(MMONetwork.PacketCraftList.class, this);
@@ -108,7 +108,7 @@ public class MMORTSCraftingContent extends PageTabContent implements ItemsContai
             pagesCount = (int) (Math.ceil(((float) craftedItems.size()) / amountItems) - 1);
         }
 
-        if (lastPage < pagesCount) {
+        if (craftedItems == null || lastPage <= pagesCount) {
             page = lastPage;
         }
 
@@ -143,6 +143,8 @@ public class MMORTSCraftingContent extends PageTabContent implements ItemsContai
             });
         }
 
+        items.clear();
+        itemToCrafted.clear();
         int lastItem = MMORTSCraftingContent.lastCraftedItem;
 
         // The grid is 5 x 4 = 20 slots, matching amountItems, so page 2 shows items 40..59. Rows
