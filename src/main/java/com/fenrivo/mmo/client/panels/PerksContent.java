@@ -93,7 +93,7 @@ public class PerksContent extends PageTabContent implements PacketListener
 			// packet.
 			if (isVisible() && "other".equals(category))
 			{
-				showSkills();
+				refresh();
 				updatePageButtons();
 			}
 		}
@@ -227,6 +227,7 @@ public class PerksContent extends PageTabContent implements PacketListener
 		// Holds the last page index, e.g. 15 skills at 7 per page gives ceil(2.14) - 1 = 2. No
 		// skills gives -1.
 		pagesCount = (int)(Math.ceil((float)skills.size() / visibleCount) - 1);
+		if (page > pagesCount) page = Math.max(pagesCount, 0);
 		V2d framePos = frame.getSpriteModel().getPosition().toV2d();
 		
 		int c = 0;
