@@ -18,8 +18,8 @@ public class Number extends TextLabel {
     private final String currency;
     private long number = 0;
     /**
-     * Once set, this is never cleared by setNumber, so later values keep the suffix and lose
-     * grouping.
+     * A suffix given to the constructor is never cleared by setNumber, so later values keep it
+     * and lose grouping. Rounding labels recompute it on each call.
      */
     private Character specialCharacter;
     private boolean round;
@@ -69,6 +69,7 @@ public class Number extends TextLabel {
 
     public void setNumber(long number) {
         if(round) {
+            specialCharacter = null;
             // The thresholds are strict, and division truncates. 10_000 stays as is, 25_999
             // becomes 25k, and 50_000_000 becomes 50_000 and then 50m.
             if(number > 10_000) {
