@@ -45,6 +45,7 @@ public class PositionModifier2 implements SpriteModifier {
         // The finished event is posted once, because the receiver is cleared afterwards. With no
         // receiver the modifier stays attached and does nothing.
         if (deltaTime >= time) {
+            spriteModel.getPosition().setXY(to);
             if (moveFinishedReceiver != null) {
                 spriteModel.setPositionModifier(null);
                 if(ctx.getTaskExecutor()!=null) {
@@ -96,12 +97,10 @@ public class PositionModifier2 implements SpriteModifier {
         startingPos.setXY(spriteModel.getPosition());
 
         directionVector.sub(spriteModel.getPosition());
-        float vl = (float) directionVector.vectorLength();
-
         // Pixels per elapsed millisecond on each axis. The sign follows the direction vector, so
         // update() adds direction * deltaTime to the start.
-        directionX = directionVector.getX() / (vl * time) * Math.abs(startingPos.getX() - to.getX());
-        directionY = directionVector.getY() / (vl * time) * Math.abs(startingPos.getY() - to.getY());
+        directionX = directionVector.getX() / time;
+        directionY = directionVector.getY() / time;
 
         startTime = System.currentTimeMillis();
 
