@@ -28,6 +28,7 @@ import com.fenrivo.mmo.common.items.CommonItemParam;
 import com.fenrivo.mmo.common.network.MMONetwork;
 import com.fenrivo.mmo.common.Direction;
 import com.fenrivo.mmo.common.util.V2d;
+import com.fenrivo.mmo.common.util.V2f;
 import com.fenrivo.mmo.stubs.StandInServers;
 
 import java.util.ArrayList;
@@ -136,6 +137,15 @@ class WorldJobsTest {
             peer.send(new MMONetwork.PacketMoveHero(Direction.E));
             assertTrue(waitFor(() -> other.getPosition().getX() > x, 5));
             peer.send(new MMONetwork.PacketMoveHero(Direction.O));
+            V2d at = call(() -> new V2d(other.getPosition()));
+            peer.send(new MMONetwork.PacketMoveHero(Direction.NE));
+            assertTrue(waitFor(() -> !other.getPosition().equals(at), 5));
+            peer.send(new MMONetwork.PacketMoveHero(Direction.O));
+            // A diagonal step ends on its tile: the sprite reaches its target (its last frame may carry it a bit past).
+            Thread.sleep(1000);
+            V2d target = call(() -> field(other, "viewPosition"));
+            V2f sprite = call(() -> other.getSpriteModel().getPosition());
+            assertTrue(sprite.getX() > target.getX() - 1 && sprite.getY() > target.getY() - 1);
             Map<EntityView, ?> points = call(() -> field(field(gui(), "miniMap"), "points"));
             assertTrue(call(() -> points.containsKey(other)));
         }

@@ -64,12 +64,9 @@ public class PositionModifier3 implements SpriteModifier {
 		V2f directionVector = new V2f(to);
 		startingPos.setXY(model.getPosition());
 		directionVector.sub(model.getPosition());
-		float vl = (float) directionVector.vectorLength();
 		// Per-millisecond rates for each axis, fixed at attach time.
-		directionX = directionVector.getX() / (vl * time)
-				* Math.abs(startingPos.getX() - to.getX());
-		directionY = directionVector.getY() / (vl * time)
-				* Math.abs(startingPos.getY() - to.getY());
+		directionX = directionVector.getX() / time;
+		directionY = directionVector.getY() / time;
 		startTime = System.currentTimeMillis();
 	}
 
