@@ -159,6 +159,9 @@ public class GameOverWindow implements Window, EventReceiver {
         closeButton.setOnClickListener(() -> {
             // Clears the whole popup layer, not only this window's frame.
             ctx.getLayerManager().getPopupLayer().clear();
+            // Stops the countdown: the next tick drops seconds below 0 and queues nothing further.
+            seconds = 0;
+            close();
             return true;
         });
         itemFrame.add(closeButton);
