@@ -116,7 +116,7 @@ public class GameWindow implements Window {
             int startRow = -1;
             // In Omega landscape the two grids sit side by side, so the screen half picks the
             // grid. The right grid exists only once row 1 has been set.
-            if (GS.isOmega() && screenSize.getX() > screenSize.getY()) {
+            if (GS.isOmega() && !vertical) {
                 if (position.getX() < screenSize.getX() / 2) startRow = 0;
                 else if (page.containsKey(1)) {
                     startRow = 1;
@@ -263,13 +263,14 @@ public class GameWindow implements Window {
     }
 
     public void setStorageItems(ArrayList<Integer> allItems, ArrayList<Integer> prices, int startRow, int emptySlots, ArrayList<Integer> values) {
-        if (!page.containsKey(startRow))
+        boolean newGrid = !page.containsKey(startRow);
+        if (newGrid)
             page.put(startRow, 0);
         // Grid textures are added when the first and second grids get a page entry.
-        if (page.size() == 1) {
+        if (newGrid && page.size() == 1) {
             if (itemsGrid1 != null)
                 background.add(itemsGrid1);
-        } else if (page.size() == 2) {
+        } else if (newGrid && page.size() == 2) {
             if (itemsGrid2 != null)
                 background.add(itemsGrid2);
         }
@@ -437,7 +438,6 @@ public class GameWindow implements Window {
                 background.add(prevPage);
                 background.add(pageLabel);
                 background.add(nextPage);
-                background.add(prevPage);
                 prevPage.setOnClickListener(() -> {
                     prev(startRow);
                     return true;
