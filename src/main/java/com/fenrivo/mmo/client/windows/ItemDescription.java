@@ -125,7 +125,7 @@ public class ItemDescription {
         if (!GS.isOmega()) {
             for (String printedParam : printedParameters) {
                 if (printedParam.length() > 15) {
-                    paramFontSize = (int) (iconSize / 4.5);
+                    paramFontSize = iconSize / 5;
                     break;
                 }
             }
