@@ -106,11 +106,13 @@ public class LevelPointsPopup {
 					try {
 						int value = Integer.parseInt(text);
 						// A value above the available points is capped; text that fails to parse
-						// sends nothing.
+						// or a value below one sends nothing.
 						if(value > levelPoints){
 							value = levelPoints;
 						}
-						useLevelPoint(factorType, value);
+						if(value > 0){
+							useLevelPoint(factorType, value);
+						}
 					} catch (Exception e){}
 				}, "", "");
 			} else {
