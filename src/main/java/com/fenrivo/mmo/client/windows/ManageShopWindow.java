@@ -190,7 +190,9 @@ public class ManageShopWindow extends GameWindow implements PacketListener {
 								// For a listed offer the packet carries the slot index and a
 								// negated count; setPrice sends a price and a positive count in
 								// those fields.
-								entityViewListener.sendPacket(new MMONetwork.PacketItemAction(ItemAction.ADD_SELL.ordinal(), coreItemId, idx, -enteredCount));
+								if(enteredCount > 0) {
+									entityViewListener.sendPacket(new MMONetwork.PacketItemAction(ItemAction.ADD_SELL.ordinal(), coreItemId, idx, -enteredCount));
+								}
 							} catch(NumberFormatException e) {
 								e.printStackTrace();
 							}
@@ -240,7 +242,9 @@ public class ManageShopWindow extends GameWindow implements PacketListener {
 				if(enteredCount > count) {
 					enteredCount = count;
 				}
-				setPrice(itemId, enteredCount, sell);
+				if(enteredCount > 0) {
+					setPrice(itemId, enteredCount, sell);
+				}
 			} catch(NumberFormatException e) {
 				e.printStackTrace();
 			}
