@@ -67,6 +67,7 @@ public class MultiTradeWindow extends GameWindow implements EventReceiver, Packe
     private final ArrayList<ItemView> items = new ArrayList<>();
     private boolean acceptSent;
     private ArrayList<Integer> backpackItems;
+    private long backpackGold;
     private final Icon ourFrame;
     private final Icon playerFrame;
 
@@ -82,6 +83,7 @@ public class MultiTradeWindow extends GameWindow implements EventReceiver, Packe
         this.goldOffer = ourGold;
         this.entityViewListener = entityViewListener;
         this.backpackItems = backpackItems;
+        this.backpackGold = backpackGold;
 
         entityViewListener.registerPacketListener(MMONetwork.PacketMultiTrade.class, this);
         entityViewListener.registerPacketListener(MMONetwork.PacketMultiTradeAccept.class, this);
@@ -145,7 +147,7 @@ public class MultiTradeWindow extends GameWindow implements EventReceiver, Packe
                     try {
                         // The offer is capped at the backpack gold. Input that is not a number
                         // leaves the offer unchanged and sends nothing.
-                        goldOffer = Math.min(Long.parseLong(text), backpackGold);
+                        goldOffer = Math.min(Long.parseLong(text), MultiTradeWindow.this.backpackGold);
                         goldCounter2.setNumber(goldOffer);
                         updateOffer();
                     } catch (NumberFormatException ignored) {
@@ -218,6 +220,7 @@ public class MultiTradeWindow extends GameWindow implements EventReceiver, Packe
     public void refresh(ArrayList<Integer> playerItems, long playerGold, ArrayList<Integer> ourItems, long ourGold,
                         ArrayList<Integer> backpackItems, long backpackGold) {
         this.backpackItems = backpackItems;
+        this.backpackGold = backpackGold;
         acceptSent = false;
         playerAccepted = false;
         weAccepted = false;
