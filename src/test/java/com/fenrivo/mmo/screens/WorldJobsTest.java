@@ -22,7 +22,9 @@ import com.fenrivo.mmo.client.EntityView;
 import com.fenrivo.mmo.client.ItemView;
 import com.fenrivo.mmo.client.ui.Button;
 import com.fenrivo.mmo.client.ui.SimpleProgressBar;
+import com.fenrivo.mmo.client.ui.TextLabel;
 import com.fenrivo.mmo.client.view.model.Playable;
+import com.fenrivo.mmo.client.windows.WorldMap;
 import com.fenrivo.mmo.client.CommonPack;
 import com.fenrivo.mmo.common.items.CommonItemParam;
 import com.fenrivo.mmo.common.network.MMONetwork;
@@ -104,6 +106,11 @@ class WorldJobsTest {
             Gdx.input.getInputProcessor().touchDown(x, y, 0, Input.Buttons.LEFT);
             Gdx.input.getInputProcessor().touchUp(x, y, 0, Input.Buttons.LEFT);
         });
+    }
+
+    /** The text labels on the shown world map. */
+    private static int labels(Object worldMap) throws Exception {
+        return (int) ((Button) field(worldMap, "worldMap")).getContainedPlayables().stream().filter(p -> p instanceof TextLabel).count();
     }
 
     private static void typeInChat(String line) throws Exception {
@@ -230,7 +237,18 @@ class WorldJobsTest {
         act(() -> Gdx.input.getInputProcessor().keyTyped('m'));
         Object worldMap = call(() -> field(scenario(), "worldMap"));
         assertTrue(waitFor(() -> (int) field(worldMap, "worldMapId") == 0 && !((List<?>) field(worldMap, "worldMapPoints")).isEmpty(), 5));
+        // A clouded map off the world map (x of 100 or more) gets no cloud; the map is redrawn all the same.
+        act(() -> ((List<Object>) field(scenario(), "packets")).add(new MMONetwork.PacketCloudedMaps(new ArrayList<>(List.of("100.0")))));
+        assertTrue(waitFor(() -> ((List<?>) field(worldMap, "cloudedMaps")).contains("100.0") && ((WorldMap) worldMap).isVisible(), 5));
         act(() -> Gdx.input.getInputProcessor().keyTyped('m'));
+        // Reopened with 'm', the map keeps one label point per label shown.
+        for (int i = 0; i < 2; i++) {
+            Object shown = call(() -> field(worldMap, "worldMap"));
+            act(() -> Gdx.input.getInputProcessor().keyTyped('m'));
+            assertTrue(waitFor(() -> field(worldMap, "worldMap") != shown && labels(worldMap) > 0, 5));
+            assertEquals(call(() -> labels(worldMap)), call(() -> ((List<?>) field(worldMap, "worldMapPoints")).size()));
+            act(() -> Gdx.input.getInputProcessor().keyTyped('m'));
+        }
     }
 
     @Test

@@ -73,14 +73,14 @@ public class WorldMap implements PacketListener, Window {
     }
 
     public void showWorldMap() {
-        entityViewListener.registerPacketListener(MMONetwork.PacketShowOnTheMap.class, this);
-        entityViewListener.registerPacketListener(MMONetwork.PacketCloudedMaps.class, this);
-        entityViewListener.registerPacketListener(MMONetwork.PacketWorld.class, this);
-
         // getMapPosition needs a map name, so without one the window never opens.
         if (mapName == null) {
             return;
         }
+
+        entityViewListener.registerPacketListener(MMONetwork.PacketShowOnTheMap.class, this);
+        entityViewListener.registerPacketListener(MMONetwork.PacketCloudedMaps.class, this);
+        entityViewListener.registerPacketListener(MMONetwork.PacketWorld.class, this);
 
         windowListener.onWindowOpened();
         // Nothing is drawn yet; display() runs when the PacketWorld reply arrives.
@@ -88,6 +88,7 @@ public class WorldMap implements PacketListener, Window {
     }
 
     private void display() {
+        worldMapPoints.clear();
         V2d screenSize = ctx.getLayerManager().getScreenSize();
         V2d center = V2d.div(screenSize, 2);
         int height = screenSize.getY();
@@ -112,6 +113,9 @@ public class WorldMap implements PacketListener, Window {
             Icon cloud = new Icon(ctx, new TextureInfo(CommonPack.CLOUD, cloudVariant));
             cloud.getSpriteModel().setRequestedSize(new V2d(mapSize / 4));
             V2d pos = getMapPosition(cloudMap);
+            if (pos == null) {
+                continue;
+            }
             cloud.setPosition(pos);
             worldMap.add(cloud);
         }
@@ -215,7 +219,7 @@ public class WorldMap implements PacketListener, Window {
                     if (packet.type < 2) {
                         // A label whose position is already taken is moved down a quarter icon
                         // size so the texts don't stack.
-                        if (worldMapPoints.contains(pos)) {
+                        while (worldMapPoints.contains(pos)) {
                             pos.add(new V2d(0, UIHelper.getIconSize().getX() / 4));
                         }
 
