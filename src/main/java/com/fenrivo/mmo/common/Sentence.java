@@ -21,8 +21,8 @@ public class Sentence {
     public static ArrayList<Sentence> replace(ArrayList<Sentence> sentences, String replace, String text, String prepend) {
         ArrayList<Sentence> ret = new ArrayList<>();
         for (Sentence sentence : sentences) {
-            // replaceAll treats replace as a regex, and $ and \ in text are special.
-            ret.add(new Sentence(sentence.my, prepend + sentence.text.replaceAll(replace, text)));
+            // replace and text are both taken literally.
+            ret.add(new Sentence(sentence.my, prepend + sentence.text.replace(replace, text)));
         }
 
         return ret;
