@@ -68,8 +68,9 @@ public class TilesLines {
      * reads.
      */
     public static void save(FilesManager filesManager, HashMap<Integer, Integer> tilesLines) {
+        DataOutputStream outputStream = null;
         try {
-            DataOutputStream outputStream =new DataOutputStream(new BufferedOutputStream(filesManager.openOutputStream("tiles_lines.bin"), 128 * 1024));
+            outputStream =new DataOutputStream(new BufferedOutputStream(filesManager.openOutputStream("tiles_lines.bin"), 128 * 1024));
 
             for (Map.Entry<Integer, Integer> entry : tilesLines.entrySet()) {
                 outputStream.writeByte(entry.getKey());
@@ -79,6 +80,8 @@ public class TilesLines {
             outputStream.close();
         } catch (Exception e) {
             L.error("saving", e);
+        } finally {
+            IOUtil.closeQuietly(outputStream);
         }
     }
 }
