@@ -73,6 +73,21 @@ public final class ConstantV2d extends V2d{
     }
 
     @Override
+    public void add(int c) {
+        throw new IllegalOperationException();
+    }
+
+    @Override
+    public void sub(int c) {
+        throw new IllegalOperationException();
+    }
+
+    @Override
+    public void sub(int x, int y) {
+        throw new IllegalOperationException();
+    }
+
+    @Override
     public void div(int c) {
         throw new IllegalOperationException();
     }
