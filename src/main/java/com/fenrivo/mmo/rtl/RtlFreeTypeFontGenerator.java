@@ -23,7 +23,11 @@ public class RtlFreeTypeFontGenerator extends FreeTypeFontGenerator {
         return generateFont(parameter, new FreeTypeBitmapFontData() {
             @Override
             public void getGlyphs(GlyphLayout.GlyphRun run, CharSequence str, int start, int end, BitmapFont.Glyph lastGlyph) {
-                CharSequence visual = visualOrder(str.subSequence(start, end));
+                // With markup a literal bracket comes escaped as "[[", so it is turned round and
+                // mirrored as one character and escaped again.
+                CharSequence visual = markupEnabled
+                        ? visualOrder(str.subSequence(start, end).toString().replace("[[", "[")).toString().replace("[", "[[")
+                        : visualOrder(str.subSequence(start, end));
                 super.getGlyphs(run, visual, 0, visual.length(), lastGlyph);
             }
         });
@@ -55,8 +59,8 @@ public class RtlFreeTypeFontGenerator extends FreeTypeFontGenerator {
             } else {
                 for (int i = runLimit - 1; i >= runStart; i--) {
                     char c = text.charAt(i);
-                    int bracket = "()<>{}".indexOf(c);
-                    visual.append(bracket < 0 ? c : ")(><}{".charAt(bracket));
+                    int bracket = "()<>{}[]".indexOf(c);
+                    visual.append(bracket < 0 ? c : ")(><}{][".charAt(bracket));
                 }
             }
         }
