@@ -581,7 +581,7 @@ class BuiltInMapEditor implements GdxWindow {
                 } else {
                     if (matrix != null) {
                         if (paramsStr.contains("MATRIX:")) {
-                            paramsStr = paramsStr.replaceFirst("MATRIX:.* ", "");
+                            paramsStr = paramsStr.replaceFirst("MATRIX:\\S* ", "");
                             paramsStr = paramsStr.replaceFirst("MATRIX:.*", "");
                         }
                         // Adds a separating space so the matrix becomes its own space-separated
