@@ -57,9 +57,8 @@ public class FastTextureAtlas {
 
         FastAtlasRegion tempRegion;
 
-        try {
-            // Uses a 131072-byte (128 KiB) read buffer.
-            DataInputStream fileStream = new DataInputStream(new BufferedInputStream(atlasFile.read(), 131072));
+        // Uses a 131072-byte (128 KiB) read buffer.
+        try (DataInputStream fileStream = new DataInputStream(new BufferedInputStream(atlasFile.read(), 131072))) {
             int count;
             String textureName;
 
