@@ -126,6 +126,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -961,7 +962,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                         hudBatch.begin();
                         hudBatch.draw(fb.getColorBufferTexture(), 0, fb.getHeight(), fb.getWidth(), -fb.getHeight());
                     }
-                    if (layerManager.getPopupLayer().getContainedPlayables().size() > 0) {
+                    if (layerManager.getPopupLayer().getContainedPlayables().size() > 0 && layerManager.getWindowLayer().getContainedPlayables().size() == 0) {
                         for (Playable p : layerManager.getPopupLayer().getContainedPlayables()) {
                             pos.setXY(0, 0);
                             draw(p, pos, hudBatch);
@@ -1623,8 +1624,8 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
         }
 
         backgroundCache.dispose();
+        foregroundCache.dispose();
         if (tilesForeAtlas != null) {
-            foregroundCache.dispose();
             tilesForeAtlas.dispose();
         }
         for (FastTextureAtlas tilesBackAtlas : tilesBackAtlases) {
@@ -2024,11 +2025,11 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
         L.d("making screenshot");
         byte[] pixels = ScreenUtils.getFrameBufferPixels(0, 0, Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight(), true);
 
-        for (int i = 4; i < pixels.length; i += 4) {
+        for (int i = 4; i <= pixels.length; i += 4) {
             pixels[i - 1] = (byte) 255;
         }
         Date date = Calendar.getInstance().getTime();
-        DateFormat dateFormat = DateFormat.getDateTimeInstance();
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
         String strDate = dateFormat.format(date) + "_" + screenshot;
 
         Pixmap pixmap = new Pixmap(Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight(), Pixmap.Format.RGBA8888);
@@ -2997,6 +2998,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                 L.d("send change password " + login);
                 clientInitial.sendTCP(new InitialNetwork.PacketChangePassword(login, oldPassword, password));
             } catch (IOException e) {
+                clientInitial.stop();
                 Gdx.app.postRunnable(() -> game.getNotificationManager().showNotification(game.getStage(), "server_connection_problem"));
                 e.printStackTrace();
             }
