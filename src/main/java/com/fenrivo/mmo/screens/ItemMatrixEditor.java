@@ -104,6 +104,9 @@ public class ItemMatrixEditor implements GdxWindow {
                     currentItemId = itemId_;
                     ItemMatrixEditor.this.currentNpcDrawable = currentNpcDrawable;
                     currentItemButton.setStyle(new ImageButton.ImageButtonStyle(null, null, null, currentNpcDrawable, null, null));
+                    if (matrix != null) {
+                        updateHero();
+                    }
                 }
             });
             // the first item is selected initially
