@@ -252,9 +252,9 @@ class LoginScreen extends CustomSizeScreen {
                     stable.add(serverName).expandX().fillX();
                     stable.row();
 
-                    // The whole key is compared with the saved setting to mark the current server
+                    // The name is compared with the saved setting to mark the current server
                     // as ">name<".
-                    if (server.equals(currentServer)) {
+                    if (name.equals(currentServer)) {
                         serverName.getLabel().setText(">" + name + "<");
                     }
 
@@ -336,13 +336,15 @@ class LoginScreen extends CustomSizeScreen {
                                                 L.d("on register response");
                                                 final InitialNetwork.PacketRegisterUserResponse packet = (InitialNetwork.PacketRegisterUserResponse) object;
                                                 if (packet.status == InitialNetwork.RegisterStatus.OK) {
-                                                    login.setText("");
-                                                    password.setText("");
-                                                    final FilesManager fileManager = game.getFileManager();
-                                                    fileManager.saveSetting("login", "");
-                                                    fileManager.saveSetting("password", "");
-                                                    Gdx.app.postRunnable(()->game.getNotificationManager().showNotification(
-                                                            game.getStage(), "success"));
+                                                    Gdx.app.postRunnable(() -> {
+                                                        login.setText("");
+                                                        password.setText("");
+                                                        final FilesManager fileManager = game.getFileManager();
+                                                        fileManager.saveSetting("login", "");
+                                                        fileManager.saveSetting("password", "");
+                                                        game.getNotificationManager().showNotification(
+                                                                game.getStage(), "success");
+                                                    });
                                                 }
                                                 clientInitial.stop();
                                             }
@@ -361,6 +363,7 @@ class LoginScreen extends CustomSizeScreen {
                                             clientInitial.connect(10000, ClientGS.SERVER_ADDRESS, ClientGS.SERVER_PORT);
                                             clientInitial.sendTCP(new InitialNetwork.PacketDeleteUser(login.getText(), field.getText()));
                                         } catch (IOException e) {
+                                            clientInitial.stop();
                                             Gdx.app.postRunnable(()->game.getNotificationManager().showNotification(
                                                     game.getStage(), "server_connection_problem"));
                                         }
@@ -482,7 +485,7 @@ class LoginScreen extends CustomSizeScreen {
                                 try {
                                     L.d("connecting");
                                     // Blocks for up to 4.5 s on this worker thread. On failure
-                                    // only a stack trace is printed and no notification appears.
+                                    // the client is stopped and a notification appears.
                                     clientInitial.connect(4500, ClientGS.SERVER_ADDRESS, ClientGS.SERVER_PORT);
                                     // Empty when no language has been saved.
                                     final String lang = game.getFileManager().readSetting("language", "");
@@ -501,6 +504,8 @@ class LoginScreen extends CustomSizeScreen {
                                     }, 3);
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    clientInitial.stop();
+                                    Gdx.app.postRunnable(() -> game.getNotificationManager().showNotification(game.getStage(), "server_connection_problem"));
                                 }
                             });
                             thread.start();
