@@ -249,7 +249,23 @@ public class MMOGame extends Game implements InputProcessor {
                     String currentDisplayed = displayedStr + " " + gameName;
                     filesManager.saveSetting("displayed_promo", currentDisplayed);
 
-                    final Dialog dialog = new Dialog("", skin);
+                    // set button/image
+                    boolean vertical = Gdx.graphics.getWidth() < Gdx.graphics.getHeight();
+                    // Example: name "foo" in portrait gives "foo_promo_v.jpg", and in landscape
+                    // "foo_promo.jpg".
+                    String promoPath = gameName + "_promo" + (vertical ? "_v.jpg" : ".jpg");
+                    final Texture myTexture = new Texture(Gdx.files.local(promoPath).exists() ? Gdx.files.local(promoPath) : Gdx.files.internal(promoPath));
+
+                    final Dialog dialog = new Dialog("", skin) {
+                        @Override
+                        protected void setStage(Stage newStage) {
+                            super.setStage(newStage);
+                            // The promo image is released once the dialog leaves the stage.
+                            if (newStage == null) {
+                                myTexture.dispose();
+                            }
+                        }
+                    };
                     final ImageButton closeButton = new ImageButton(skin);
                     dialog.getContentTable().add(closeButton).align(Align.right).maxWidth(340);
                     dialog.getContentTable().row();
@@ -257,12 +273,6 @@ public class MMOGame extends Game implements InputProcessor {
                     dialog.text(TextUtil.wrapText(getString("check_other_game"), Gdx.graphics.getWidth() > Gdx.graphics.getHeight() ? 70 : 25));
                     dialog.getContentTable().row();
 
-                    // set button/image
-                    boolean vertical = Gdx.graphics.getWidth() < Gdx.graphics.getHeight();
-                    // Example: name "foo" in portrait gives "foo_promo_v.jpg", and in landscape
-                    // "foo_promo.jpg".
-                    String promoPath = gameName + "_promo" + (vertical ? "_v.jpg" : ".jpg");
-                    final Texture myTexture = new Texture(Gdx.files.local(promoPath).exists() ? Gdx.files.local(promoPath) : Gdx.files.internal(promoPath));
                     final TextureRegion myTextureRegion = new TextureRegion(myTexture);
                     final TextureRegionDrawable myTexRegionDrawable = new TextureRegionDrawable(myTextureRegion);
                     final Button advButton = new Button(myTexRegionDrawable);
