@@ -273,6 +273,7 @@ class MMORTSRegisterScreen extends CustomSizeScreen {
                 L.d("send register " + login);
                 clientInitial.sendTCP(new InitialNetwork.PacketRegisterUserV3(login, password, race, look));
             } catch (IOException e) {
+                clientInitial.stop();
                 Gdx.app.postRunnable(() -> game.getNotificationManager().showNotification(game.getStage(), "server_connection_problem"));
             }
         });
@@ -290,8 +291,10 @@ class MMORTSRegisterScreen extends CustomSizeScreen {
             public void received(Connection connection, Object object) {
                 if (object instanceof InitialNetwork.PacketListAvailableCharacters) {
                     final InitialNetwork.PacketListAvailableCharacters packet = (InitialNetwork.PacketListAvailableCharacters) object;
-                    characters = packet.characters;
-                    racesAvailable = packet.racesAvailable;
+                    Gdx.app.postRunnable(() -> {
+                        racesAvailable = packet.racesAvailable;
+                        characters = packet.characters;
+                    });
                     clientInitial.stop();
                 }
             }
@@ -302,6 +305,7 @@ class MMORTSRegisterScreen extends CustomSizeScreen {
                 clientInitial.connect(4500, ClientGS.SERVER_ADDRESS, ClientGS.SERVER_PORT);
                 clientInitial.sendTCP(new InitialNetwork.PacketGetAvailableCharacters());
             } catch (IOException e) {
+                clientInitial.stop();
                 Gdx.app.postRunnable(() -> game.getNotificationManager().showNotification(game.getStage(), "server_connection_problem"));
             }
         });
