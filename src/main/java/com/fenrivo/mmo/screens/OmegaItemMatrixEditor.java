@@ -126,7 +126,7 @@ public class OmegaItemMatrixEditor implements GdxWindow
       @Override
       public void changed(ChangeEvent event, Actor actor)
       {
-        hueValue = hue.getValue();
+        hueValue = hue.getValue() > 180 ? hue.getValue() - 360 : hue.getValue();
         updateHero();
       }
     });
