@@ -328,6 +328,7 @@ class RegisterScreen extends CustomSizeScreen
       }
       catch (IOException e)
       {
+        clientInitial.stop();
         Gdx.app.postRunnable(() ->
                 game.getNotificationManager().showNotification(game.getStage(), "server_connection_problem"));
       }
