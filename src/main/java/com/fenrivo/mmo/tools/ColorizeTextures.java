@@ -43,10 +43,17 @@ class ColorizeTextures {
                         // "left_clr2_a.png".
                         File outputFile = new File(file.getAbsolutePath().replaceFirst(item, item + "clr2_"));
                         InputStream is = new FileInputStream(file.getAbsolutePath());
-                        Pixmap pixmap = new Pixmap(new GdxFileHandle(is));
-                        applyColorMatrix(pixmap, matrix);
-                        PixmapIO.writePNG(new FileHandle(outputFile), pixmap);
-                        IOUtil.closeQuietly(is);
+                        try {
+                            Pixmap pixmap = new Pixmap(new GdxFileHandle(is));
+                            try {
+                                applyColorMatrix(pixmap, matrix);
+                                PixmapIO.writePNG(new FileHandle(outputFile), pixmap);
+                            } finally {
+                                pixmap.dispose();
+                            }
+                        } finally {
+                            IOUtil.closeQuietly(is);
+                        }
                     }
                 }
             } else {
