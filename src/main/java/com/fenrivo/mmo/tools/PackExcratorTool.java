@@ -42,12 +42,18 @@ class PackExcratorTool {
                     InputStream is = new FileInputStream(initialFile);
 
                     V2d size = pack.getSize();
-                    Pixmap pixmap = new Pixmap(new GdxFileHandle(is));
+                    Pixmap pixmap;
+                    try {
+                        pixmap = new Pixmap(new GdxFileHandle(is));
+                    } finally {
+                        IOUtil.closeQuietly(is);
+                    }
                     L.d("wtf=" + initialFile.getAbsolutePath() + " width=" + pixmap.getWidth() + " size=" + size.getX());
                     // Skipping images narrower than one tile also keeps correctPackWidth above
                     // zero for the modulo and division below.
                     if (pixmap.getWidth() < size.getX()) {
                         L.d("fucked!");
+                        pixmap.dispose();
                         continue;
                     }
                     // Rounds the width down to whole tiles, e.g. tile 64 and width 200 give 192.
@@ -59,16 +65,18 @@ class PackExcratorTool {
                         int x = size.getX() * i % correctPackWidth;
                         int y = size.getX() * i / correctPackWidth;
 
-                        // At most 100 tiles are cut; rows start at multiples of the tile width and
+                        // At most 100 tiles are cut; rows start at multiples of the tile height and
                         // stop once they pass the image height.
-                        if (size.getX() * y < pixmap.getHeight()) {
+                        if (size.getY() * y < pixmap.getHeight()) {
                             String out = "tmp/omega_gui/" + name + "_" + i + ".png";
                             Pixmap pix = new Pixmap(size.getX(), size.getY(), Pixmap.Format.RGBA8888);
-                            pix.drawPixmap(pixmap, 0, 0, x, size.getX() * y, size.getX(), size.getY());
+                            pix.drawPixmap(pixmap, 0, 0, x, size.getY() * y, size.getX(), size.getY());
                             PixmapIO.writePNG(Gdx.files.external(out), pix);
+                            pix.dispose();
                             IOUtil.closeQuietly(is);
                         }
                     }
+                    pixmap.dispose();
                 } else {
                     L.d("!!! NO FILE=" + name);
                 }
