@@ -15,6 +15,8 @@ class TilesMerge {
             // folder 3.
             pixmapGround.drawPixmap(pixmapFore,0,0);
             PixmapIO.writePNG(Gdx.files.absolute("/home/user/tmp/tiles_layers_ft/3/"+fileHandle.name()), pixmapGround);
+            pixmapFore.dispose();
+            pixmapGround.dispose();
         }
     }
 }
