@@ -78,6 +78,7 @@ public class SkillsContent extends PageTabContent implements PacketListener {
         // pagesCount is the index of the last page, counting from zero. With 10 skills and 8 per
         // page: ceil(1.25) - 1 = 1. With no skills it is -1.
         pagesCount = (int) (Math.ceil(skills.size() / (float) visibleCount) - 1);
+        if (page > pagesCount) page = Math.max(pagesCount, 0);
         V2d framePos = frame.getSpriteModel().getPosition().toV2d();
         int c = 0;
         int row = 0;
@@ -151,7 +152,7 @@ public class SkillsContent extends PageTabContent implements PacketListener {
             nextLevelXp = packet.nextLevelXp;
             // While hidden, the data is only stored. show() draws it later.
             if (isVisible()) {
-                showSkills();
+                refresh();
                 updatePageButtons();
             }
         }
