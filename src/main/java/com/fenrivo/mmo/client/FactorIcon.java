@@ -57,9 +57,11 @@ public class FactorIcon extends Button {
             try {
                 int count = Integer.parseInt(text);
                 // Requests above the points left are capped to what remains; input that is not a
-                // number is ignored.
+                // number, or a count below one, is ignored.
                 if (count > levelPoints.getLevelPoints())
                     count = levelPoints.getLevelPoints(); //adding maximum count of levelpoints
+                if (count <= 0)
+                    return;
                 levelPoints.spendLevelPoint(factorIdx, count);
                 number.setNumber(number.getNumber() + count);
             } catch (NumberFormatException e) {
