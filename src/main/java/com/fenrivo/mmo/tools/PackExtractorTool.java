@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-class PackExcratorTool {
-    public PackExcratorTool() {
+class PackExtractorTool {
+    public PackExtractorTool() {
         try {
             List<Pack> packs = new ArrayList<Pack>();
             packs.addAll(new ArrayList(Arrays.asList(CommonPack.values())));

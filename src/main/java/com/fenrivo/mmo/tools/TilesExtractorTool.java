@@ -2,10 +2,10 @@ package com.fenrivo.mmo.tools;
 
 import com.fenrivo.mmo.common.util.FilesManager;
 
-class TilesExcratorTool {
+class TilesExtractorTool {
     /**
      * Constructing has no effect; the file manager is not stored.
      */
-    public TilesExcratorTool(FilesManager fileManager) {
+    public TilesExtractorTool(FilesManager fileManager) {
     }
 }
