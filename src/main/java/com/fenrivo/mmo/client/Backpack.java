@@ -64,14 +64,14 @@ public class Backpack {
 	/**
 	 * Leaves level, unit items, woman and userLogin unchanged. Only show sets those.
 	 */
-	public void update(ArrayList<Integer> items, int life, int maxLife, long gold, int xp, int xpLevel, ArrayList<Integer> atributes, int levelPoints) {
+	public void update(ArrayList<Integer> items, int life, int maxLife, long gold, int xp, int xpLevel, ArrayList<Integer> attributes, int levelPoints) {
 		this.itemIds = items;
 		this.life = life;
 		this.maxLife = maxLife;
 		this.gold = gold;
 		this.xp = xp;
 		this.xpLevel = xpLevel;
-		this.attributes = atributes;
+		this.attributes = attributes;
 		this.levelPoints = levelPoints;
 	}
 
@@ -80,7 +80,7 @@ public class Backpack {
 	 */
 	public void show(V2d screenSize, Tutorial tutorial, Gravepack gravepack, ArrayList<Integer> items, ArrayList<Integer> unitItems, long gold,
 			int level, int life, int maxLife, int xp, int xpLevel, int levelPoints, boolean woman, String userLogin, 
-			ArrayList<Integer> atributes) {
+			ArrayList<Integer> attributes) {
 		this.level = level;
 		this.life = life;
 		this.maxLife = maxLife;
@@ -89,7 +89,7 @@ public class Backpack {
 		this.gold = gold;
 		this.itemIds = items;
 		this.unitItemIds = unitItems;
-		this.attributes = atributes;
+		this.attributes = attributes;
 		this.levelPoints = levelPoints;
 		this.woman = woman;
 		this.userLogin = userLogin;

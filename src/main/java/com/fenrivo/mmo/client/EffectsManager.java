@@ -88,14 +88,14 @@ public class EffectsManager {
             if (endPosition == null)
                 return;
             // 16 directions, 22.5 degrees each
-            int angel = (int) Math.round(Calculator.calcAngel(startPosition, endPosition) / 22.5);
+            int angleStep = (int) Math.round(Calculator.calcAngle(startPosition, endPosition) / 22.5);
             // 16 is the same heading as 0, so the frame index stays within 0..15.
-            if (angel == 16)
-                angel = 0;
+            if (angleStep == 16)
+                angleStep = 0;
             // Without a path, textures come from "throw", and plain animations come from
             // "animations".
             textureInfo = new TextureInfo(TexturePack.getTexture((effect.getPath() == null ? "throw" : effect.getPath()) + "/" + effect.getFile())
-                    , angel);
+                    , angleStep);
         } else if (effect.getType() == EffectType.direction8_animation) {
             if (endPosition == null)
                 return;

@@ -57,7 +57,7 @@ public class Gravepack  extends Playable implements ItemsContainer {
      * Re-lays out every item from slot 0, so a resize or position change repacks items in list
      * order.
      */
-    public void setSreenSize(V2d screenSize) {
+    public void setScreenSize(V2d screenSize) {
         this.screenSize = screenSize;
         col = 0;
         row = 0;
@@ -184,7 +184,7 @@ public class Gravepack  extends Playable implements ItemsContainer {
 
     private void refresh() {
         if (items.size() > 0 && items.get(items.size() - 1).getSpriteModel().getPosition().getY() == 0) {
-            setSreenSize(ctx.getLayerManager().getScreenSize());
+            setScreenSize(ctx.getLayerManager().getScreenSize());
         }
     }
 
@@ -236,6 +236,6 @@ public class Gravepack  extends Playable implements ItemsContainer {
 
     public void setPosition(V2d position) {
         this.position = position;
-        setSreenSize(ctx.getLayerManager().getScreenSize());
+        setScreenSize(ctx.getLayerManager().getScreenSize());
     }
 }

@@ -44,10 +44,10 @@ public class Missile extends Playable
     {
       // Split the full circle into 16 sectors of 22.5°. For example, 350° gives 15.56, which
       // rounds to 16 and then wraps to frame 0.
-      int angel = (int) Math.round(Calculator.calcAngel(from, destination) / 22.5d);
-      if (angel == 16)
-        angel = 0;
-      textureInfo = new TextureInfo(type == MissileType.ARROW ? RpgPack.ARROW : RpgPack.FIRE_ARROW, angel);
+      int angleStep = (int) Math.round(Calculator.calcAngle(from, destination) / 22.5d);
+      if (angleStep == 16)
+        angleStep = 0;
+      textureInfo = new TextureInfo(type == MissileType.ARROW ? RpgPack.ARROW : RpgPack.FIRE_ARROW, angleStep);
     }
     else if (type == MissileType.CANON)
       textureInfo = new TextureInfo(RpgPack.MISSILES);

@@ -1146,7 +1146,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 
         gui.resize(screenSize);
         chatManager.setScreenSize(screenSize);
-        gravepack.setSreenSize(screenSize);
+        gravepack.setScreenSize(screenSize);
 
         if (shadow != null && endGameButton != null) {
             V2d center = V2d.div(screenSize, 2);

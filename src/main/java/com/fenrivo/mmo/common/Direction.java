@@ -21,8 +21,8 @@ public enum Direction {
     public static Direction getDirection(V2d position, V2d nextStep) {
         // The angle is snapped to 45-degree steps. Example: 350 / 45 = 7.78, which rounds to 8 and
         // wraps to N.
-        int angel = (int) Math.round(Calculator.calcAngel(position, nextStep) / 45.0);
-        return directions[angel == 8 ? 0 : angel];
+        int angleStep = (int) Math.round(Calculator.calcAngle(position, nextStep) / 45.0);
+        return directions[angleStep == 8 ? 0 : angleStep];
     }
 
     public int getDirectionId() {

@@ -334,9 +334,9 @@ public class AlphaGUI implements GUI {
                 }
 
                 TextInfo ti = new TextInfo(per, (int) (iconSize * 0.26), paramColor[i], ClientHelper.getDefaultFont());
-                TextLabel percetage = new TextLabel(ctx, ti, new V2d(iconSize * 0.85, iconSize * 0.6 - i * iconSize * 0.32));
-                percetage.getSpriteModel().setContainsRelativePositioning(true);
-                barsBack.add(percetage);
+                TextLabel percentage = new TextLabel(ctx, ti, new V2d(iconSize * 0.85, iconSize * 0.6 - i * iconSize * 0.32));
+                percentage.getSpriteModel().setContainsRelativePositioning(true);
+                barsBack.add(percentage);
             }
         }
 

@@ -237,9 +237,9 @@ public class FTBackGUI extends Backpack{
 	 */
 	@Override
 	public void show(V2d screenSize, Tutorial tutorial, Gravepack gravepack, ArrayList<Integer> items,
-			ArrayList<Integer> unitItems, long gold, int level, int life, int maxLife, int xp, int xpLevel, int levelPoints, boolean woman, String userLogin, ArrayList<Integer> atributes) {
+			ArrayList<Integer> unitItems, long gold, int level, int life, int maxLife, int xp, int xpLevel, int levelPoints, boolean woman, String userLogin, ArrayList<Integer> attributes) {
 		this.tutorial = tutorial;
-		super.show(screenSize, tutorial, gravepack, items, unitItems, gold, level, life, maxLife, xp, xpLevel, levelPoints, woman, userLogin, atributes);
+		super.show(screenSize, tutorial, gravepack, items, unitItems, gold, level, life, maxLife, xp, xpLevel, levelPoints, woman, userLogin, attributes);
 		shown = true;
 		uiWindowListener.onWindowOpened();
 		this.gravepack = gravepack;
@@ -262,8 +262,8 @@ public class FTBackGUI extends Backpack{
 	}
 	
 	@Override
-	public void update(ArrayList<Integer> items, int life, int maxLife, long gold, int xp, int xpLevel, ArrayList<Integer> atributes, int levelPoints) {
-		super.update(items, life, maxLife, gold, xp, xpLevel, atributes, levelPoints);
+	public void update(ArrayList<Integer> items, int life, int maxLife, long gold, int xp, int xpLevel, ArrayList<Integer> attributes, int levelPoints) {
+		super.update(items, life, maxLife, gold, xp, xpLevel, attributes, levelPoints);
 		// Any stat change rebuilds the whole window while it is shown.
 		if(shown){
 			refresh();

@@ -326,9 +326,9 @@ public class OmegaGUI implements GUI, PacketListener {
                     per = " " + per;
                 }
                 TextInfo ti = new TextInfo(per, (int) (iconSize * 0.26), paramColor[i], ClientGS.settings.DEFAULT_FONT);
-                TextLabel percetage = new TextLabel(ctx, ti, new V2d(iconSize * 0.85, iconSize * 0.52 - i * iconSize * 0.32));
-                percetage.getSpriteModel().setContainsRelativePositioning(true);
-                barsBack.add(percetage);
+                TextLabel percentage = new TextLabel(ctx, ti, new V2d(iconSize * 0.85, iconSize * 0.52 - i * iconSize * 0.32));
+                percentage.getSpriteModel().setContainsRelativePositioning(true);
+                barsBack.add(percentage);
             }
         }
 

@@ -427,18 +427,18 @@ public class BackpackContent extends TabContent implements ItemsContainer, Packe
             return true;
         });
 
-        Button scavage = new Button(ctx, new TextureInfo(OmegaPack.BUTTONS, 3));
-        scavage.setSize(new V2d((int)(slotSize * 0.5)));
-        scavage.setPosition(
+        Button scavenge = new Button(ctx, new TextureInfo(OmegaPack.BUTTONS, 3));
+        scavenge.setSize(new V2d((int)(slotSize * 0.5)));
+        scavenge.setPosition(
                 V2d.add(buttonsFrame.getSpriteModel().getPosition(),
                         (int)(slotSize * 0.8),
                         (int)(slotSize * 0.35)));
-        actionButtons.add(scavage);
-        add(scavage);
+        actionButtons.add(scavenge);
+        add(scavenge);
 
         // The item is scavenged only after the player confirms. This view is not removed here;
         // backpackItems changes only when a refresh packet arrives.
-        scavage.setOnClickListener(() -> {
+        scavenge.setOnClickListener(() -> {
             new Conversation(ctx, "confirmation", accepted -> {
                 if (accepted) {
                     entityViewListener.sendPacket(

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 public class PerkInfoWindow {
 
 	public PerkInfoWindow(final GameContext ctx, final Perk perk, final ArrayList<Integer> perks, final ArrayList<Integer> enabledPerks,
-			final ArrayList<Integer> atributes,
+			final ArrayList<Integer> attributes,
 			final EntityViewListener entityViewListener, int perkPoints, final TabContent parent) {
 		V2d screenSize = ctx.getLayerManager().getScreenSize();
 		int iconSize = UIHelper.getIconSize().getX();
@@ -124,7 +124,7 @@ public class PerkInfoWindow {
 		if(((Integer) perk.getParentId().get(0)) == -1 || perks.containsAll(perk.getParentId())) {
 			// Attribute levels are indexed by the category's position in PERK_CATEGORIES, as in
 			// PerksContent.
-			int lvl = atributes.get(ClientGS.settings.PERK_CATEGORIES.indexOf(perk.getCategory()));
+			int lvl = attributes.get(ClientGS.settings.PERK_CATEGORIES.indexOf(perk.getCategory()));
 			L.d("perk lvl = " + perk.getLevel() + " attribute lvl = " + lvl + " perk points=" + perkPoints);
 			for (Integer availablePerk : perks) {
 				L.d("avail perk=" + availablePerk);

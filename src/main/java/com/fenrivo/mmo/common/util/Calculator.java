@@ -43,15 +43,15 @@ public final class Calculator {
     }
 
 
-    public static double calcAngel(V2d from, V2d to) {
-        return calcAngel(from.getX(),from.getY(),to.getX(),to.getY());
+    public static double calcAngle(V2d from, V2d to) {
+        return calcAngle(from.getX(),from.getY(),to.getX(),to.getY());
     }
 
     /**
      * Returns degrees clockwise from the +y axis: +y is 0, +x is 90, -y is 180 and -x is 270. For
      * a step of (1,1) the result is 90 - 45 = 45. Equal points take the last branch and give 180.
      */
-    private static double calcAngel(double xFrom, double yFrom, double xTo, double yTo) {
+    private static double calcAngle(double xFrom, double yFrom, double xTo, double yTo) {
         double tmp  = 0;
 
         if(xTo-xFrom != 0 ){

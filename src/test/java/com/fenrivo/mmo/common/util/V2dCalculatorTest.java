@@ -38,8 +38,8 @@ class V2dCalculatorTest {
     @Test
     void angleIsClockwiseFromUp() {
         V2d from = new V2d(5, 5);
-        assertEquals(90, Calculator.calcAngel(from, new V2d(9, 5)), 1e-9);
-        assertEquals(270, Calculator.calcAngel(from, new V2d(1, 5)), 1e-9);
+        assertEquals(90, Calculator.calcAngle(from, new V2d(9, 5)), 1e-9);
+        assertEquals(270, Calculator.calcAngle(from, new V2d(1, 5)), 1e-9);
     }
 
     @Test
