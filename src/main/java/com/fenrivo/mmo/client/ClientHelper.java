@@ -69,6 +69,6 @@ public class ClientHelper {
         if (ctx.getNotificationsManager().getString("language_characters").isEmpty()) {
             return wrapText(count, text);
         }
-        return TextUtil.wrapText2(text, count);
+        return TextUtil.wrapTextCuttingWords(text, count);
     }
 }

@@ -141,7 +141,7 @@ public class Conversation {
             count *= 1.7;
         }
         if (wideChar) {
-            return TextUtil.wrapText2(txt, count);
+            return TextUtil.wrapTextCuttingWords(txt, count);
         } else {
             return ClientHelper.wrapText(count, txt);
         }

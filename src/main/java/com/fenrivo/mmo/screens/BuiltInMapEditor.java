@@ -1638,7 +1638,7 @@ class BuiltInMapEditor implements GdxWindow {
                         break;
                     }
                 }
-                if (Calculator.contains2(tilePos, tileSize, clickPos)) {
+                if (Calculator.containsFromCorner(tilePos, tileSize, clickPos)) {
                     final String cmd = "/delt " + testTile.getTerrain() + " " + testTile.getSubtype() + " " + tilePos.getX() + "." + tilePos.getY();
                     L.d("cmd=" + cmd);
                     editCommandsHistory.add(cmd.replaceFirst("/delt", "/addt"));

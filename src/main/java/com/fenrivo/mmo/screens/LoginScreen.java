@@ -432,7 +432,7 @@ class LoginScreen extends CustomSizeScreen {
                         dialog.getContentTable().row();
                         dialog.getContentTable().add(l).prefWidth(400).pad(6, 6, 6, 6);
                         dialog.getContentTable().row();
-                        dialog.button(TextUtil.wrapText2(game.getString("copy_link_text"), 20), true);
+                        dialog.button(TextUtil.wrapTextCuttingWords(game.getString("copy_link_text"), 20), true);
                         if (game.getSystemFunctions() != null)
                             dialog.button(game.getString("share_link_text"), false);
                         dialog.show(game.getStage());

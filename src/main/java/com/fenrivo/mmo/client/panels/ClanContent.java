@@ -106,10 +106,10 @@ public class ClanContent extends FriendsContent {
 
                 if (buildings != null) {
                     int BUILDINGS_PER_PAGE = 12;
-                    // pagesCount holds the last page index, not the number of pages. For example,
+                    // For example,
                     // 25 buildings give ceil(25 / 12) - 1 = 2, so pages 0 to 2. An empty list
                     // gives -1.
-                    pagesCount = (int) (Math.ceil((float) buildings.size() / BUILDINGS_PER_PAGE) - 1);
+                    lastPageIndex = (int) (Math.ceil((float) buildings.size() / BUILDINGS_PER_PAGE) - 1);
                     for (int i = 0; i < BUILDINGS_PER_PAGE; i++) {
                         // This is the absolute position in the building list for this page's slot.
                         // Page 1, slot 0 gives index 12. The loop stops at the end of the list, so
@@ -186,7 +186,7 @@ public class ClanContent extends FriendsContent {
                 });
 
                 // The info view has a single page, so paging is reset.
-                pagesCount = 0;
+                lastPageIndex = 0;
                 page = 0;
                 updatePageButtons();
             }

@@ -108,13 +108,13 @@ public class CraftingContent extends PageTabContent implements ItemsContainer, P
         int visibleCount = 4;
         int maxCol = isVertical() ? 4 : 2;
         if (craftedItems != null) {
-            // Holds the index of the last page, not the count: 9 items gives ceil(2.25) - 1 = 2,
+            // 9 items gives ceil(2.25) - 1 = 2,
             // pages 0 to 2, and an empty list gives -1. It keeps its old value while no list has
             // arrived.
-            pagesCount = (int) (Math.ceil((float) craftedItems.size() / visibleCount) - 1);
+            lastPageIndex = (int) (Math.ceil((float) craftedItems.size() / visibleCount) - 1);
         }
-        if (craftedItems != null && page > pagesCount) {
-            page = Math.max(0, pagesCount);
+        if (craftedItems != null && page > lastPageIndex) {
+            page = Math.max(0, lastPageIndex);
         }
         super.show(slotSize, margin);
         for (int i = 0; i < ClientGS.settings.CRAFTING_CATEGORIES; i++) {
@@ -206,7 +206,7 @@ public class CraftingContent extends PageTabContent implements ItemsContainer, P
                 prevButton.setPosition(new V2d((int) (framePos.getX() - 0.85 * slotSize), framePos.getY() - slotSize * 1.6));
             }
         }
-        PageLabel pageLabel = new PageLabel(ctx, (int) (slotSize * 0.25), page + 1, pagesCount + 1, new V2d(0, isVertical() ? -slotSize * (GS.isOmega() ? 0.85 : 0.82) : -slotSize * (GS.isOmega() ? 1.85 : 1.62)));
+        PageLabel pageLabel = new PageLabel(ctx, (int) (slotSize * 0.25), page + 1, lastPageIndex + 1, new V2d(0, isVertical() ? -slotSize * (GS.isOmega() ? 0.85 : 0.82) : -slotSize * (GS.isOmega() ? 1.85 : 1.62)));
         frameList.add(pageLabel);
         prevButton.setSize(new V2d(slotSize / 2));
         nextButton.setSize(new V2d(slotSize / 2));

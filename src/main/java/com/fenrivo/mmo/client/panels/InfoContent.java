@@ -46,7 +46,7 @@ public class InfoContent extends TabContent implements PacketListener {
         V2d framePos = frame.getSpriteModel().getPosition().toV2d();
 
         // Starts from the last received text, so a rebuilt tab keeps showing it.
-        TextInfo ti = new TextInfo(TextUtil.wrapText2(informationText, this.isVertical() ? 40 : 90), (int) (slotSize * 0.2), ClientGS.settings.DEFAULT_FONT_COLOR,
+        TextInfo ti = new TextInfo(TextUtil.wrapTextCuttingWords(informationText, this.isVertical() ? 40 : 90), (int) (slotSize * 0.2), ClientGS.settings.DEFAULT_FONT_COLOR,
                 ClientGS.settings.DEFAULT_FONT);
 
         int buttonY = (int) (this.isVertical() ? framePos.getY() + slotSize * 2.3 : framePos.getY() + slotSize);
@@ -86,7 +86,7 @@ public class InfoContent extends TabContent implements PacketListener {
             MMONetwork.PacketInformations packet = (MMONetwork.PacketInformations) object;
             // Lines wrap at 40 characters in vertical layout and 90 in horizontal. The unwrapped
             // text is stored for the next show().
-            String wrapped = TextUtil.wrapText2(packet.txt, this.isVertical() ? 40 : 90);
+            String wrapped = TextUtil.wrapTextCuttingWords(packet.txt, this.isVertical() ? 40 : 90);
             informationLabel.setText(wrapped);
             informationText = packet.txt;
         }

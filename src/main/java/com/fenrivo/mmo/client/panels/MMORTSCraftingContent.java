@@ -102,13 +102,13 @@ public class MMORTSCraftingContent extends PageTabContent implements ItemsContai
         int amountItems = 20;
 
         if (craftedItems != null) {
-            // pagesCount is the zero-based index of the last page, not a count. 45 items give
+            // 45 items give
             // ceil(2.25) - 1 = 2, so pages 0..2. An empty list gives -1, which hides both page
             // buttons and disables fling.
-            pagesCount = (int) (Math.ceil(((float) craftedItems.size()) / amountItems) - 1);
+            lastPageIndex = (int) (Math.ceil(((float) craftedItems.size()) / amountItems) - 1);
         }
 
-        if (craftedItems == null || lastPage <= pagesCount) {
+        if (craftedItems == null || lastPage <= lastPageIndex) {
             page = lastPage;
         }
 

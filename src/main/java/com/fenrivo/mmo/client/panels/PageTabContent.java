@@ -5,13 +5,13 @@ import com.fenrivo.mmo.client.ui.Button;
 import com.fenrivo.mmo.common.util.V2d;
 
 /**
- * page is zero-based and pagesCount is the index of the last page, so one page means pagesCount 0.
+ * page and lastPageIndex are zero-based, so one page means lastPageIndex 0.
  */
 public class PageTabContent extends TabContent {
     protected final Button nextButton;
     protected final Button prevButton;
     protected int page = 0;
-    protected int pagesCount = 0;
+    protected int lastPageIndex = 0;
 
     protected PageTabContent(GameContext ctx, Button nextButton, Button prevButton) {
         super(ctx);
@@ -44,7 +44,7 @@ public class PageTabContent extends TabContent {
     }
 
     protected void updatePageButtons() {
-        if (page < pagesCount) {
+        if (page < lastPageIndex) {
             if (!icons.contains(nextButton)) {
                 add(nextButton);
             }
@@ -68,17 +68,17 @@ public class PageTabContent extends TabContent {
     public void fling(V2d velocity, V2d position) {
         // Only when there are at least two pages. A horizontal speed above 80 counts as a swipe:
         // rightward goes back, leftward goes forward, wrapping at either end.
-        if (pagesCount > 0) {
+        if (lastPageIndex > 0) {
             if (Math.abs(velocity.getX()) > 80) {
                 if (velocity.getX() > 0) {
                     page--;
                 } else {
                     page++;
                 }
-                if (page > pagesCount) {
+                if (page > lastPageIndex) {
                     page = 0;
                 } else if (page < 0) {
-                    page = pagesCount;
+                    page = lastPageIndex;
                 }
                 refresh();
             }

@@ -224,10 +224,10 @@ public class PerksContent extends PageTabContent implements PacketListener
 	private void showSkills()
 	{
 		int visibleCount = isVertical() ? 7 : 8;
-		// Holds the last page index, e.g. 15 skills at 7 per page gives ceil(2.14) - 1 = 2. No
+		// For example, 15 skills at 7 per page gives ceil(2.14) - 1 = 2. No
 		// skills gives -1.
-		pagesCount = (int)(Math.ceil((float)skills.size() / visibleCount) - 1);
-		if (page > pagesCount) page = Math.max(pagesCount, 0);
+		lastPageIndex = (int)(Math.ceil((float)skills.size() / visibleCount) - 1);
+		if (page > lastPageIndex) page = Math.max(lastPageIndex, 0);
 		V2d framePos = frame.getSpriteModel().getPosition().toV2d();
 		
 		int c = 0;

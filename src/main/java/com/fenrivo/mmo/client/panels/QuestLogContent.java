@@ -58,8 +58,8 @@ public class QuestLogContent extends PageTabContent implements PacketListener, I
 	public void show(int slotSize, int margin)
 	{
 		entityViewListener.registerPacketListener(MMONetwork.PacketQuestLog.class, this);
-		// Last page index. An empty log gives -1 and shows the "no_quests" text.
-		this.pagesCount = quests.size() - 1;
+		// An empty log gives -1 and shows the "no_quests" text.
+		this.lastPageIndex = quests.size() - 1;
 		this.slotSize = slotSize;
 		this.margin = margin;
 		addFrame();

@@ -75,10 +75,10 @@ public class SkillsContent extends PageTabContent implements PacketListener {
 
     private void showSkills() {
         final int visibleCount = isVertical() ? 7 : 8;
-        // pagesCount is the index of the last page, counting from zero. With 10 skills and 8 per
+        // With 10 skills and 8 per
         // page: ceil(1.25) - 1 = 1. With no skills it is -1.
-        pagesCount = (int) (Math.ceil(skills.size() / (float) visibleCount) - 1);
-        if (page > pagesCount) page = Math.max(pagesCount, 0);
+        lastPageIndex = (int) (Math.ceil(skills.size() / (float) visibleCount) - 1);
+        if (page > lastPageIndex) page = Math.max(lastPageIndex, 0);
         V2d framePos = frame.getSpriteModel().getPosition().toV2d();
         int c = 0;
         int row = 0;

@@ -59,8 +59,8 @@ public class MultiTradeWindow extends GameWindow implements EventReceiver, Packe
     private boolean weAccepted;
     private int count;
     private final GoldCounter goldCounter;
-    private final GoldCounter goldCounter2;
-    private final GoldCounter goldCounter3;
+    private final GoldCounter ourGoldCounter;
+    private final GoldCounter playerGoldCounter;
     /**
      * Views from both frames; refresh removes each one from both frames before clearing.
      */
@@ -117,12 +117,12 @@ public class MultiTradeWindow extends GameWindow implements EventReceiver, Packe
         ourFrame.getSpriteModel().setRequestedSize(new V2d(slotSize * 5, slotSize * (vertical && GS.isOmega() ? 1.9 : 2.0)));
         add(ourFrame);
 
-        goldCounter2 = new GoldCounter(ctx, ourGold, (int) (GS.isOmega() ? slotSize * 0.4 : slotSize * 0.85), false, GS.isOmega() ? FontType.OMEGA_BOLD : FontType.BLACK);
+        ourGoldCounter = new GoldCounter(ctx, ourGold, (int) (GS.isOmega() ? slotSize * 0.4 : slotSize * 0.85), false, GS.isOmega() ? FontType.OMEGA_BOLD : FontType.BLACK);
         if (!GS.isMMORTS()) {
-            ourFrame.add(goldCounter2);
+            ourFrame.add(ourGoldCounter);
         }
-        // Set even when the counter is not shown, because goldCounter3 copies this position.
-        goldCounter2.setPosition(new V2d(slotSize * -0.5, slotSize * 0.5));
+        // Set even when the counter is not shown, because playerGoldCounter copies this position.
+        ourGoldCounter.setPosition(new V2d(slotSize * -0.5, slotSize * 0.5));
 
         caption.getSpriteModel().setPosition(new V2d(-slotSize * 2.4, slotSize * 0.85));
         ourFrame.add(caption);
@@ -148,7 +148,7 @@ public class MultiTradeWindow extends GameWindow implements EventReceiver, Packe
                         // The offer is capped at the backpack gold. Input that is not a number
                         // leaves the offer unchanged and sends nothing.
                         goldOffer = Math.min(Long.parseLong(text), MultiTradeWindow.this.backpackGold);
-                        goldCounter2.setNumber(goldOffer);
+                        ourGoldCounter.setNumber(goldOffer);
                         updateOffer();
                     } catch (NumberFormatException ignored) {
                     }
@@ -189,16 +189,16 @@ public class MultiTradeWindow extends GameWindow implements EventReceiver, Packe
 
         playerFrame = new Icon(ctx, new TextureInfo(GS.isOmega() ? OmegaPack.BIG_FRAME_H : GS.isMMORTS() ? CommonPack.FRAME_B : CommonPack.FRAME_NARROW_A),
                 pos, true);
-        // Copies our frame's size, so line 99 must run first.
+        // Copies our frame's size, so ourFrame's setRequestedSize call above must run first.
         playerFrame.getSpriteModel().setRequestedSize(ourFrame.getSpriteModel().getRequestedSize());
         add(playerFrame);
 
-        goldCounter3 = new GoldCounter(ctx, playerGold, (int) (GS.isOmega() ? slotSize * 0.4 : slotSize * 0.85), false,
+        playerGoldCounter = new GoldCounter(ctx, playerGold, (int) (GS.isOmega() ? slotSize * 0.4 : slotSize * 0.85), false,
                 GS.isOmega() ? FontType.OMEGA_BOLD : FontType.BLACK);
         if (!GS.isMMORTS()) {
-            playerFrame.add(goldCounter3);
+            playerFrame.add(playerGoldCounter);
         }
-        goldCounter3.setPosition(goldCounter2.getSpriteModel().getPosition());
+        playerGoldCounter.setPosition(ourGoldCounter.getSpriteModel().getPosition());
 
         caption2.getSpriteModel().setPosition(caption.getSpriteModel().getPosition());
         playerFrame.add(caption2);
@@ -230,8 +230,8 @@ public class MultiTradeWindow extends GameWindow implements EventReceiver, Packe
         setStorageItems(backpackItems, null, 0, -1);
 
         goldCounter.setNumber(backpackGold);
-        goldCounter2.setNumber(ourGold);
-        goldCounter3.setNumber(playerGold);
+        ourGoldCounter.setNumber(ourGold);
+        playerGoldCounter.setNumber(playerGold);
 
         // The items list mixes both frames, so each view is removed from both.
         for (ItemView itemView : items) {

@@ -18,7 +18,7 @@ public final class Calculator {
      * Here p1 is the minimum corner and p2 the size. The lower edges are inclusive and the upper
      * edges exclusive.
      */
-    public static boolean contains2(V2d p1, V2d p2, V2d point) {
+    public static boolean containsFromCorner(V2d p1, V2d p2, V2d point) {
         int x1 = p1.getX();
         int x2 = p1.getX() + p2.getX();
         int y1 = p1.getY() + p2.getY();

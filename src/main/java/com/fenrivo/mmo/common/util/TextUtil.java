@@ -127,7 +127,7 @@ public final class TextUtil {
      * As wrapText, but a word longer than width is also cut, so text written without spaces (wide
      * characters, links) is wrapped too.
      */
-    public static String wrapText2(String text, int width) {
+    public static String wrapTextCuttingWords(String text, int width) {
         return wrapLines(text, width, true);
     }
 

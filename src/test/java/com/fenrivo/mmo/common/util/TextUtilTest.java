@@ -20,9 +20,9 @@ class TextUtilTest {
     }
 
     @Test
-    void wrapText2AlsoCutsTextWithoutSpaces() {
-        assertEquals("日本語\nのテキ\nスト", TextUtil.wrapText2("日本語のテキスト", 3));
-        assertEquals("http://exa\nmple.org\nok", TextUtil.wrapText2("http://example.org ok", 10));
+    void wrapTextCuttingWordsAlsoCutsTextWithoutSpaces() {
+        assertEquals("日本語\nのテキ\nスト", TextUtil.wrapTextCuttingWords("日本語のテキスト", 3));
+        assertEquals("http://exa\nmple.org\nok", TextUtil.wrapTextCuttingWords("http://example.org ok", 10));
     }
 
     @Test

@@ -30,9 +30,9 @@ class V2dCalculatorTest {
     void cornerBoxIncludesLowerEdgesOnly() {
         V2d corner = new V2d(0, 0);
         V2d size = new V2d(4, 4);
-        assertTrue(Calculator.contains2(corner, size, new V2d(0, 0)));
-        assertFalse(Calculator.contains2(corner, size, new V2d(4, 3)));
-        assertFalse(Calculator.contains2(corner, size, new V2d(3, 4)));
+        assertTrue(Calculator.containsFromCorner(corner, size, new V2d(0, 0)));
+        assertFalse(Calculator.containsFromCorner(corner, size, new V2d(4, 3)));
+        assertFalse(Calculator.containsFromCorner(corner, size, new V2d(3, 4)));
     }
 
     @Test
