@@ -25,11 +25,11 @@ public interface SystemFunctions {
 
     String getDeviceName();
 
-    void registerTextInput(final Scenario scene, TaskExecutor taskExecutor, String iconUrl, int width, int height);
+    void registerTextInput(final Scenario scene, TaskExecutor taskExecutor, String font, int height, int color);
 
     void showTextInput(TextInputType type, final TextInputListener listener, String title, String text);
 
-    void showEditEntityDialog(final EditEntityListener listener, V2d cellPosition, String entityName);
+    void showEditEntityDialog(final EditEntityListener listener, V2d size, String value);
 
     V2d getTextInputSize();
 

@@ -3,10 +3,10 @@ package com.fenrivo.mmo.client;
 import com.fenrivo.mmo.common.util.V2d;
 
 /**
- * Receives chat messages tagged with a channel and color, plus the screen size.
+ * Receives chat messages with their sender and color, plus the screen size.
  */
 public interface ChatManager {
-	void addMessage(String message, String channel, int color);
+	void addMessage(String sender, String message, int color);
 
 	void setScreenSize(V2d screenSize);
 

@@ -12,7 +12,7 @@ public interface EntityViewListener {
 
     void sendPacket(Object packet);
 
-	void onChangeWeapon(int newWeapon, int oldWeapon);
+	void onChangeWeapon(int weaponId, int pos);
 	
     Unit getHero();
 
@@ -32,7 +32,7 @@ public interface EntityViewListener {
 
     boolean isNearHero(V2d entityPosition);
     
-    void openMessageInput(String destination);
+    void openMessageInput(String initialText);
 
 	int getLevel();
 

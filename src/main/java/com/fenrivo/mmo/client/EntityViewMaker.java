@@ -4,7 +4,7 @@ import com.fenrivo.mmo.client.view.texture.TextureInfo;
 
 public interface EntityViewMaker {
     /**
-     * Looks up a texture by its number.
+     * Looks up the texture of the entity with this id.
      */
-    TextureInfo getTexture(int textureNumber);
+    TextureInfo getTexture(int entityId);
 }

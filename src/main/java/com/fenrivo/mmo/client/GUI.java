@@ -15,7 +15,7 @@ public interface GUI {
     void resize(V2d screenSize);
     MiniMap getMiniMap();
     com.fenrivo.mmo.client.ui.Button getFireButton();
-    void updateMessagesCount(int count, boolean inGame);
+    void updateMessagesCount(int count, boolean windowOpened);
     void onWindowClosed();
     int getMiniMapBorder();
     boolean close();
@@ -24,9 +24,9 @@ public interface GUI {
     ChatManager getChatManager();
     Toolbox getToolbox();
     ArrayList<V2d> getJoystickParameters();
-    void onChangeWeapon(Item weapon, int followerId);
+    void onChangeWeapon(Item weapon, int pos);
     void setAmmoCount(int count);
-    void openPlayerView(EntityView playerView, ArrayList<Integer> prestigePvps, String name);
+    void openPlayerView(EntityView entity, ArrayList<Integer> items, String info);
 
     int getMargin();
     void openWindow(String windowTag);
@@ -37,9 +37,9 @@ public interface GUI {
     Button getZoomOut();
     void showZoomButtons(boolean visible);
     void setHero(EntityView view);
-    void fling(V2d from, V2d to);
-    void updateFollowerLife(int followerId, int life);
-    void openBuildingView(String windowTag, String buildingName, ArrayList<Integer> cost, HashMap<Integer, Integer> requirements);
+    void fling(V2d direction, V2d position);
+    void updateFollowerLife(int idx, int life);
+    void openBuildingView(String name, String description, ArrayList<Integer> params, HashMap<Integer, Integer> materials);
     void showEditButton(boolean show);
     void updateSettings(EntityView hero);
 }

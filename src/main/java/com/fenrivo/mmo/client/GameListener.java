@@ -31,15 +31,15 @@ public interface GameListener  {
 
     void setUserInputParameters(List<V2d> params);
 
-    void zoom(float scale);
+    void zoom(float delta);
 
-    void setTextInputParameters(int constraints, String hint, int textLimit);
+    void setTextInputParameters(int height, String font, int color);
 
     /**
      * The entered text arrives through the listener, not as a return value; FactorIcon parses it
      * as an integer.
      */
-    void showTextInput(TextInputType type, TextInputListener listener, String text, String hint);
+    void showTextInput(TextInputType type, TextInputListener listener, String label, String initialText);
 
     void hideTextInput();
 
@@ -55,11 +55,11 @@ public interface GameListener  {
 
     String getPlatform();
 
-    void loadEntityPack(EntityView whom, Pack pack);
+    void loadEntityPack(EntityView entity, Pack pack);
 
     void showNavigationBar();
 
-    void openEditMode(HashMap<String, ArrayList<Integer>> factors);
+    void openEditMode(HashMap<String, ArrayList<Integer>> unitTypes);
 
     void addLight(GameLight light);
 
@@ -67,9 +67,9 @@ public interface GameListener  {
 
     EditMode getEditMode();
 
-    void editParameter(int buildingId, V2d pixelSize, String levelData);
+    void editParameter(int uniqueId, V2d size, String value);
 
-    void addParticleEffect(String pack,int buildingId, EntityView parent, V2d position, V2f offset, int zIndex,boolean visibleOnScreen, Runnable onFinish);
+    void addParticleEffect(String name,int id, EntityView entity, V2d position, V2f destination, int timeOrSpeed,boolean background, Runnable onFinish);
 
     /**
      * Particle effects are removed by position only.
@@ -87,11 +87,11 @@ public interface GameListener  {
 
     void askForReview();
 
-    boolean showEntity(int id, String type, String text);
+    boolean showEntity(int id, String name, String description);
 
     void addChatMessage(String sender, String message, int channel);
 
-    void openShopView(GameContext ctx, EntityViewListener entityViewListener, UIWindowListener uiWindowListener, ClientItemManager itemManager, long money, ArrayList<Integer> items, ArrayList<Integer> prices, ArrayList<Integer> requiredLevels, ArrayList<Integer> requiredQuests, int npcId);
+    void openShopView(GameContext ctx, EntityViewListener entityViewListener, UIWindowListener uiWindowListener, ClientItemManager itemManager, long gold, ArrayList<Integer> backpackItemIds, ArrayList<Integer> shopItemIds, ArrayList<Integer> backpackPrices, ArrayList<Integer> shopPrices, int backpackFreeSpace);
 
     int getVPNStatus();
 
@@ -112,7 +112,7 @@ public interface GameListener  {
 
     void openSettingsWindow();
 
-    void translateItem(int globalId, int amount, String langCode, String itemName);
+    void translateItem(int type, int id, String name, String description);
 
     void editNameColors(String nameWithColors);
 }

@@ -8,7 +8,7 @@ import com.fenrivo.mmo.client.view.model.Playable;
 public interface LevelPoints {
     int getLevelPoints();
 
-    void spendLevelPoint(int character, int type);
+    void spendLevelPoint(int factorIdx, int count);
 
     void add(final Playable playable);
 

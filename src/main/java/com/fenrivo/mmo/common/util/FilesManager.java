@@ -9,7 +9,7 @@ import java.io.OutputStream;
  */
 public interface FilesManager {
 
-    void init(String decompressPath);
+    void init(String prefsName);
 
     String[] dirList(String path);
 
@@ -21,5 +21,5 @@ public interface FilesManager {
 
     String readSetting(String  key, String def);
 
-    boolean exists(String  key);
+    boolean exists(String  path);
 }
