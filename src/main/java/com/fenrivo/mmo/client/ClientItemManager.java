@@ -1,5 +1,6 @@
 package com.fenrivo.mmo.client;
 
+import com.fenrivo.mmo.common.GS;
 import com.fenrivo.mmo.common.items.CommonItemParam;
 import com.fenrivo.mmo.common.items.Item;
 import com.fenrivo.mmo.common.items.ItemParam;
@@ -23,7 +24,7 @@ public class ClientItemManager {
 		this.items = new HashMap<>();
 		itemDefinitions = new HashMap<>();
 
-		unknownItem = new Item(-1, "0", "", EmptyItem.params);
+		unknownItem = new Item(Item.UNKNOWN_ITEM_ID, "0", "", EmptyItem.params);
 	}
 
 	/**
@@ -129,8 +130,8 @@ public class ClientItemManager {
 			} else {
 				return items.get(id);
 			}
-		} else if (id >= 1000000000) {
-			if (id < 2000000000) {
+		} else if (id >= GS.ENTITY_ITEMS_START) {
+			if (id < GS.ENTITY_ITEMS_END) {
 				return new Item(id, "", "entity", new HashMap<ItemParam, ItemValue>());
 			} else {
 				// Inverts createStackableItemId. For core 42 with val1 5, the id is 2000420500,
@@ -168,7 +169,7 @@ public class ClientItemManager {
 	 * sum under Integer.MAX_VALUE (2,147,483,647).
 	 */
 	public int createStackableItemId(int coreId, int val1, int val2) {
-		return 2000000000 + coreId * 10000 + val1 * 100 + val2;
+		return GS.ENTITY_ITEMS_END + coreId * 10000 + val1 * 100 + val2;
 	}
 
 	public void addItem(String definition) {

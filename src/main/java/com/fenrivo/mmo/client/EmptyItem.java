@@ -13,7 +13,7 @@ public class EmptyItem extends ItemView {
     public static final HashMap<ItemParam, ItemValue> params = new HashMap<>();
 
     public EmptyItem(GameContext gameContext) {
-        super(gameContext, new Item(-1, "0", "", params), true);
+        super(gameContext, new Item(Item.UNKNOWN_ITEM_ID, "0", "", params), true);
         playables.clear();
     }
 

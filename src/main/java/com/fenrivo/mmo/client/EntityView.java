@@ -1,5 +1,6 @@
 package com.fenrivo.mmo.client;
 
+import com.fenrivo.mmo.client.event.GameEvent;
 import com.fenrivo.mmo.client.event.RemovePlayableEvent;
 import com.fenrivo.mmo.client.event.SpellEndEvent;
 import com.fenrivo.mmo.client.event.UIEvent;
@@ -317,10 +318,10 @@ public abstract class EntityView extends Playable implements Runnable {
 
     @Override
     public boolean onEvent(Event event) {
-        if(event.getEventType()==14){
+        if(event.getEventType()==Event.REMOVE_PLAYABLE){
             ctx.getLayerManager().getGravesLayer().remove(((RemovePlayableEvent) event).getPlayable());
             return true;
-        }else if(event.getEventType()==115){
+        }else if(event.getEventType()==GameEvent.SPELL_END){
             Icon icon=((SpellEndEvent) event).getAnimation();
             playables.remove(icon);
             if(stateIcons.contains(icon)){
@@ -328,7 +329,7 @@ public abstract class EntityView extends Playable implements Runnable {
                 updateStateIcons();
             }
             return true;
-        }else if(event.getEventType() == 0){
+        }else if(event.getEventType() == Event.SINGLE_CLICK){
             // Context buttons have relative positions and are offset by the sprite position before
             // hit testing. Only Button instances consume the click, so the range icon does not.
             for (Playable contextButton : contextButtons) {
@@ -358,7 +359,7 @@ public abstract class EntityView extends Playable implements Runnable {
                 } else clearContextButtons();
             }
             else clearContextButtons();
-        }else if(event.getEventType()==11){
+        }else if(event.getEventType()==Event.MOVE_MODIFIER_FINISHED){
             if(GS.isMMORTS()){
                 ((IsometricLayer)ctx.getLayerManager().getUnitsLayer()).setNeedSorting();
             }

@@ -166,7 +166,7 @@ public class Gravepack  extends Playable implements ItemsContainer {
 
     @Override
     public boolean onEvent(Event event) {
-        if (event.getEventType() == 116) {
+        if (event.getEventType() == GameEvent.GRAVEPACK_CLEAR) {
             // clear events of items already removed by hand are skipped
             if (manualRemoved > 0) {
                 manualRemoved--;

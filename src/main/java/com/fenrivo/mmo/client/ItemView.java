@@ -69,7 +69,7 @@ public class ItemView extends Playable implements Comparable<ItemView> {
         if (frame != null) {
             // Under GS.isOmega(), an item with id -1 gets frame 5 of FRAMES instead of the frame
             // passed in.
-            if (item.getId() == -1 && GS.isOmega()) {
+            if (item.getId() == Item.UNKNOWN_ITEM_ID && GS.isOmega()) {
                 spriteModel = new SpriteModel(new TextureInfo(CommonPack.FRAMES, 5));
             } else {
                 spriteModel = new SpriteModel(frame);
@@ -96,7 +96,7 @@ public class ItemView extends Playable implements Comparable<ItemView> {
      * when DISPLAY_VALUE is absent or 1.
      */
     private void updateValue() {
-        if (item.getId() >= 2000000000) {
+        if (item.getId() >= GS.ENTITY_ITEMS_END) {
             if (item.getValue1() > 0) {
                 if (item.hasParam(CommonItemParam.COMBINE_VALUE)) {
                     displayValue(item.getValue1() * 100 + item.getValue2());
@@ -177,7 +177,7 @@ public class ItemView extends Playable implements Comparable<ItemView> {
     public boolean onEvent(final Event event) {
         // Only event type 0 is handled, and it is cast to UIEvent. A hit is consumed even without
         // a container; sound, vibration and itemClicked need one.
-        if (event.getEventType() == 0) {
+        if (event.getEventType() == Event.SINGLE_CLICK) {
             if (Calculator.contains(spriteModel.getPosition(), getSpriteModel().getRequestedSize(), ((UIEvent) event).getPosition())) {
                 if (container != null) {
                     ctx.getEffectsManager().playSound(SoundDefinitions.CLICK.getName());

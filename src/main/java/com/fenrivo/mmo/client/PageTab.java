@@ -70,7 +70,7 @@ public class PageTab extends Playable {
     public boolean onEvent(final Event event) {
         // A tap on the centre square shows the "swipe" notification and is consumed. Other taps go
         // to the children, and the first to consume wins.
-        if (event.getEventType() == 0) {
+        if (event.getEventType() == Event.SINGLE_CLICK) {
             if (contains(((UIEvent) event).getPosition())) {
                 ctx.getNotificationsManager().showNotification("swipe", 0);
                 return true;

@@ -303,7 +303,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
         try {
             accessibility = String.valueOf(ctx.getGameListener().getAccessibilityPrograms());
             this.clientInitial.connect(4500, this.serverInitialAddress.address, this.serverInitialAddress.port);
-            this.clientInitial.sendTCP(new MMONetwork.PacketProtocolVersion(148));
+            this.clientInitial.sendTCP(new MMONetwork.PacketProtocolVersion(ClientGS.PROTOCOL_VERSION));
 
             HashMap<String, String> params = new HashMap<>();
             params.put("user", userLogin);
@@ -380,7 +380,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
             ctx.getGameListener().onEndGame("server_connection_problem");
             return;
         }
-        sendPacket(new MMONetwork.PacketProtocolVersion(148));
+        sendPacket(new MMONetwork.PacketProtocolVersion(ClientGS.PROTOCOL_VERSION));
         sendPacket(new MMONetwork.PacketLoginPacket(userLogin, userPass));
         L.d("LOGIN!!!");
     }
@@ -923,16 +923,16 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
         if (layerManager == null) {
             return true;
         }
-        if (event.getEventType() == 117) {
+        if (event.getEventType() == GameEvent.PACKET_RECEIVED) {
             while (!packets.isEmpty()) {
                 processPacket(packets.remove(0));
             }
             ctx.getTaskExecutor().addTask(this, GameEvent.packetEvent, 60);
             return true;
-        } else if (event.getEventType() == 7) {
+        } else if (event.getEventType() == Event.SCREEN_RESIZED) {
             onScreenResize((ScreenResizeEvent) event);
             return true;
-        } else if (event.getEventType() == 5) {
+        } else if (event.getEventType() == Event.KEY_BACK) {
             if (!closeForeground()) {
                 if (client != null) {
                     L.d("key back, close");
@@ -941,13 +941,13 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
                 ctx.getGameListener().onEndGame(null);
             }
             return true;
-        } else if (event.getEventType() == 17) {
+        } else if (event.getEventType() == Event.JOYSTICK_MOVE) {
             if (logged) {
                 Direction direction = ((JoystickEvent) event).getDirection();
                 sendPacket(new MMONetwork.PacketMoveHero(direction));
                 return true;
             }
-        } else if (event.getEventType() == 18) {
+        } else if (event.getEventType() == Event.JOYSTICK_FIRE) {
             if (ctx.getGameListener().isJoystickEnabled()) {
                 layerManager.getHudLayer().remove(upButton);
                 layerManager.getHudLayer().remove(downButton);
@@ -958,7 +958,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
                 attack();
             }
             return true;
-        } else if (event.getEventType() == 23) {
+        } else if (event.getEventType() == Event.TEXT_INPUT) {
             TextInputEvent textInputEvent = (TextInputEvent) event;
             String input = textInputEvent.getText();
             ctx.getGameListener().hideTextInput();
@@ -969,16 +969,16 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
                 gui.hideTextInput();
             }
             return true;
-        } else if (event.getEventType() == 123) {
+        } else if (event.getEventType() == GameEvent.END_GAME) {
             GameEndEvent endEvent = (GameEndEvent) event;
             ctx.getGameListener().onEndGame(endEvent.getMessage());
-        } else if (event.getEventType() == 16) {
+        } else if (event.getEventType() == Event.START) {
             connectToInitialServer();
             return true;
-        } else if (event.getEventType() == 120) {
+        } else if (event.getEventType() == GameEvent.CONNECT_EVENT) {
             connectToServer();
             return true;
-        } else if (event.getEventType() == 121) {
+        } else if (event.getEventType() == GameEvent.DISCONNECTED_EVENT) {
             if (!finished) {
                 V2d center = V2d.div(screenSize, 2);
                 shadow = new Icon(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 7), center, V2d.add(screenSize, 4));
@@ -998,7 +998,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
             } else {
                 gui.fling(uiEvent.getPosition(), uiEvent.getShiftedPosition());
             }
-        } else if (event.getEventType() == 0) {
+        } else if (event.getEventType() == Event.SINGLE_CLICK) {
 
             for (int i = 0; i < getContextButtons().size(); ++i) {
                 Button b = getContextButtons().get(i);
@@ -1062,7 +1062,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
                 }
                 return true;
             }
-        } else if (event.getEventType() == 13) {
+        } else if (event.getEventType() == Event.TICK) {
             if (!TextUtil.equals(accessibility, String.valueOf(ctx.getGameListener().getAccessibilityPrograms()))) {
                 disconnect();
             }

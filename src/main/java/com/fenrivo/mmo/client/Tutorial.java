@@ -43,7 +43,7 @@ public class Tutorial extends Playable {
             // This replaces currentAction, so a FIRST_TIP or SECOND_TIP step still pending shows
             // the factor tip instead.
             currentAction = hasMana ? TutorialAction.MANA_FACTOR : TutorialAction.DAMAGE_FACTOR;
-            ctx.getTaskExecutor().addTask(this, new Event(24), 8000);
+            ctx.getTaskExecutor().addTask(this, new Event(Event.TUTORIAL), 8000);
             backpackFirstShown = false;
         }
     }
@@ -51,7 +51,7 @@ public class Tutorial extends Playable {
     @Override
     public boolean onEvent(Event event) {
         // Event type 24 is consumed whatever the step; other types return false.
-        if (event.getEventType() == 24) {
+        if (event.getEventType() == Event.TUTORIAL) {
             switch (currentAction) {
                 case FIRST_TIP: {
                     ctx.getNotificationsManager().showNotification(RpgGS.TUTORIAL_TIP1, 1);
@@ -59,7 +59,7 @@ public class Tutorial extends Playable {
                     // first tip.
                     if (GS.gameType == GAME.MMO) {
                         currentAction = TutorialAction.SECOND_TIP;
-                        ctx.getTaskExecutor().addTask(this, new Event(24), 8000);
+                        ctx.getTaskExecutor().addTask(this, new Event(Event.TUTORIAL), 8000);
                     }
                     return true;
                 }
@@ -71,19 +71,19 @@ public class Tutorial extends Playable {
                 case MANA_FACTOR: {
                     ctx.getNotificationsManager().showNotification(RpgGS.TUTORIAL_MANA, 1);
                     currentAction = TutorialAction.DAMAGE_FACTOR;
-                    ctx.getTaskExecutor().addTask(this, new Event(24), 8000);
+                    ctx.getTaskExecutor().addTask(this, new Event(Event.TUTORIAL), 8000);
                     return true;
                 }
                 case DAMAGE_FACTOR: {
                     ctx.getNotificationsManager().showNotification(RpgGS.TUTORIAL_DAMAGE, 1);
                     currentAction = TutorialAction.ARMOR_FACTOR;
-                    ctx.getTaskExecutor().addTask(this, new Event(24), 8000);
+                    ctx.getTaskExecutor().addTask(this, new Event(Event.TUTORIAL), 8000);
                     return true;
                 }
                 case ARMOR_FACTOR: {
                     ctx.getNotificationsManager().showNotification(RpgGS.TUTORIAL_ARMOR, 1);
                     currentAction = TutorialAction.DEXTERITY_FACTOR;
-                    ctx.getTaskExecutor().addTask(this, new Event(24), 8000);
+                    ctx.getTaskExecutor().addTask(this, new Event(Event.TUTORIAL), 8000);
                     return true;
                 }
                 case DEXTERITY_FACTOR: {
@@ -125,6 +125,6 @@ public class Tutorial extends Playable {
      */
     public void start() {
         currentAction = TutorialAction.FIRST_TIP;
-        ctx.getTaskExecutor().addTask(this, new Event(24), 12000);
+        ctx.getTaskExecutor().addTask(this, new Event(Event.TUTORIAL), 12000);
     }
 }

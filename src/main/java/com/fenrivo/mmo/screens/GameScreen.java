@@ -461,7 +461,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                         if (notInJoystick(pos)) {
                             V2d gameWorldPos = clickToWorldPos(pos);
                             mapEditor.click(gameWorldPos, button);
-                            taskExecutor.addTask(scenario, new UIEvent(0, pos, gameWorldPos), -1);
+                            taskExecutor.addTask(scenario, new UIEvent(Event.SINGLE_CLICK, pos, gameWorldPos), -1);
                             lastHudDraw = 0;
                             return true;
                         }
@@ -477,7 +477,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                     if (notInJoystick(pos)) {
                         L.d("long press!" + pos + " " + clickToWorldPos(pos));
                         if (taskExecutor != null) {
-                            taskExecutor.addTask(scenario, new UIEvent(2, pos, clickToWorldPos(pos)), -1);
+                            taskExecutor.addTask(scenario, new UIEvent(Event.LONG_CLICK, pos, clickToWorldPos(pos)), -1);
                         }
                         lastHudDraw = 0;
                         return true;
@@ -2109,7 +2109,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
     @Override
     public boolean keyUp(int keycode) {
         if (keycode == Input.Keys.BACK || keycode == Input.Keys.ESCAPE) {
-            taskExecutor.addTask(scenario, new Event(5), -1);
+            taskExecutor.addTask(scenario, new Event(Event.KEY_BACK), -1);
             return true;
         } else if (keycode == Input.Keys.DOWN || keycode == Input.Keys.S || keycode == Input.Keys.UP || keycode == Input.Keys.W || keycode == Input.Keys.RIGHT || keycode == Input.Keys.D || keycode == Input.Keys.LEFT || keycode == Input.Keys.A || keycode == Input.Keys.Q || keycode == Input.Keys.E || keycode == Input.Keys.Z || keycode == Input.Keys.X) {
             if (!textInputVisible) {
@@ -2137,7 +2137,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
             V2d pos = pointers[pointer];
             V2d gameWorldPos = clickToWorldPos(pos);
             if (taskExecutor != null) {
-                taskExecutor.addTask(scenario, new UIEvent(1, pos, gameWorldPos), -1);
+                taskExecutor.addTask(scenario, new UIEvent(Event.CLICK_RELEASED, pos, gameWorldPos), -1);
             }
         }
         return false;

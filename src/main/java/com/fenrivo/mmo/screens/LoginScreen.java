@@ -51,7 +51,7 @@ class LoginScreen extends CustomSizeScreen {
      * Counts down on each accept press. It is reset to STEPS_TO_DELETE after a request is sent or
      * the dialog is closed with its close button.
      */
-    private int deleteConfirmation = 5;
+    private int deleteConfirmation = STEPS_TO_DELETE;
 
     public LoginScreen(MMOGame game, String message) {
         this.game = game;

@@ -47,12 +47,12 @@ public class Cow extends Building {
 	// schedules the next moo event (type 13)
 	private void nextMoo() {
 		// The delay is a whole number of seconds from 0 to 99, given in milliseconds.
-		ctx.getTaskExecutor().addTask(this, new Event(13), RandomGenerator.nextInt(100) * 1000);
+		ctx.getTaskExecutor().addTask(this, new Event(Event.TICK), RandomGenerator.nextInt(100) * 1000);
 	}
 
 	@Override
 	public boolean onEvent(Event event) {
-		if (event.getEventType() == 13) {
+		if (event.getEventType() == Event.TICK) {
 			if (isNearHero(position)) {
 				ctx.getEffectsManager().playSound(SoundDefinitions.COW.getName());
 			}

@@ -9,7 +9,7 @@ public class ScreenResizeEvent extends Event{
 	
 	public ScreenResizeEvent(V2d size) {
 		// Every resize event uses event type 7.
-		super(7);
+		super(SCREEN_RESIZED);
 		this.size = size;
 	}
 

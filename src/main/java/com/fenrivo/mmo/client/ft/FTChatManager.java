@@ -189,7 +189,7 @@ public class FTChatManager extends Playable implements ChatManager {
     public boolean onEvent(Event event) {
         // Type 13 is the one expand() cancels, and returning true consumes it; any other event is
         // left unhandled.
-        if (event.getEventType() == 13) {
+        if (event.getEventType() == Event.TICK) {
             // If less than 20 s has passed since the last removal, it retries in 15 s, so lines
             // disappear at most once per 20 s.
             if (System.currentTimeMillis() - lastRemovedChatTime < 20_000) {

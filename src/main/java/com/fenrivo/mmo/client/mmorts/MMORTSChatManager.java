@@ -231,7 +231,7 @@ public class MMORTSChatManager extends Playable implements ChatManager {
     public boolean onEvent(Event event) {
         // Line removal is throttled. Within 20 s of the last removal it retries in 15 s, otherwise
         // it drops the oldest line. With no lines, nothing changes and the timestamp stays.
-        if (event.getEventType() == 13) {
+        if (event.getEventType() == Event.TICK) {
             if ((System.currentTimeMillis() - lastRemovedChatTime) < 20000) {
                 ctx.getTaskExecutor().addTask(this, GameEvent.TickEvent, 15000L);
             } else {

@@ -8,6 +8,7 @@ import com.fenrivo.mmo.client.ItemView;
 import com.fenrivo.mmo.client.Toolbox;
 import com.fenrivo.mmo.client.UIHelper;
 import com.fenrivo.mmo.client.event.CooldownPerkEvent;
+import com.fenrivo.mmo.client.event.GameEvent;
 import com.fenrivo.mmo.client.ui.Button;
 import com.fenrivo.mmo.client.ui.CountButton;
 import com.fenrivo.mmo.client.ui.Icon;
@@ -69,7 +70,7 @@ public class OmegaToolbox extends Toolbox {
     @Override
     public boolean onEvent(Event event) {
         // 122: cooldown perk event
-        if (event.getEventType() == 122) {
+        if (event.getEventType() == GameEvent.COOLDOWN_PERK) {
             CooldownPerkEvent ev = (CooldownPerkEvent) event;
             if (ev.getTime() == 0) {
                 show();

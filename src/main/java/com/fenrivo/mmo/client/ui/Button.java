@@ -45,7 +45,7 @@ public class Button extends Playable {
     public boolean onEvent(Event event) {
 
         // event types: 0 click, 1 click released, 2 long click, 3 touch
-        if (event.getEventType() == 0) {
+        if (event.getEventType() == Event.SINGLE_CLICK) {
             // Events of these four types are cast to UIEvent, so they must carry a position.
             if (spriteModel.contains(((UIEvent) event).getPosition())) {
                 return click();
@@ -54,14 +54,14 @@ public class Button extends Playable {
             if (spriteModel.contains(((UIEvent) event).getPosition())) {
                 return touch();
             }
-        } else if (event.getEventType() == 2) {
+        } else if (event.getEventType() == Event.LONG_CLICK) {
             if (spriteModel.contains(((UIEvent) event).getPosition())) {
                 // The long-pressed button becomes the active widget even when no long-click
                 // listener is set.
                 ctx.setActiveWidget(this);
                 return longClick();
             }
-        }else if (event.getEventType() == 1) {
+        }else if (event.getEventType() == Event.CLICK_RELEASED) {
             if (spriteModel.contains(((UIEvent) event).getPosition())) {
                 return clickReleased();
             }

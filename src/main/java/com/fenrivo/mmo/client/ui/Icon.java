@@ -66,9 +66,9 @@ public class Icon extends Playable {
     @Override
     public boolean onEvent(Event event) {
         // 0 is a click, 2 a long click
-        if (event.getEventType() == 0 || event.getEventType() == 2) {
+        if (event.getEventType() == Event.SINGLE_CLICK || event.getEventType() == Event.LONG_CLICK) {
             // A long click inside the icon marks it active before the children see the event.
-            if (event.getEventType() == 2 && getSpriteModel().contains(((UIEvent) event).getPosition())) {
+            if (event.getEventType() == Event.LONG_CLICK && getSpriteModel().contains(((UIEvent) event).getPosition())) {
                 ctx.setActiveWidget(this);
             }
             if (playables.size() > 0) {

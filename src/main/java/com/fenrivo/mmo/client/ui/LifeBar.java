@@ -49,7 +49,7 @@ public class LifeBar extends Playable {
         int v = Math.round((float) MAX_LEVEL * life / maxLife);
         v = Math.max(v, 0);
         // Clamps when life exceeds maxLife: 200 of 100 gives 14, which becomes 7.
-        v = Math.min(v, 7);
+        v = Math.min(v, MAX_LEVEL);
         spriteModel.setTextureNumber(v);
     }
 }

@@ -79,7 +79,7 @@ public class ProgressBar extends Icon {
     @Override
     public boolean onEvent(Event event) {
         // A click inside the bar goes to its listener before the children see it.
-        if (event.getEventType() == 0 && onClickListener != null && spriteModel.contains(((UIEvent) event).getPosition())) {
+        if (event.getEventType() == Event.SINGLE_CLICK && onClickListener != null && spriteModel.contains(((UIEvent) event).getPosition())) {
             return onClickListener.onClick();
         }
         return super.onEvent(event);

@@ -101,7 +101,7 @@ public class TextLabel extends Playable implements TextWidget{
 	 */
 	@Override
 	public boolean onEvent(Event event) {
-		OnClickListener listener = event.getEventType() == 0 ? onClickListener : event.getEventType() == 2 ? onLongClickListener : null;
+		OnClickListener listener = event.getEventType() == Event.SINGLE_CLICK ? onClickListener : event.getEventType() == Event.LONG_CLICK ? onLongClickListener : null;
 		return listener != null && spriteModel.contains(((UIEvent) event).getPosition()) && listener.onClick();
 	}
 

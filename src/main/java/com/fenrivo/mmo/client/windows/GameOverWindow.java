@@ -203,7 +203,7 @@ public class GameOverWindow implements Window, EventReceiver {
     @Override
     public boolean onEvent(Event event) {
         // Any other event type returns false, leaving it unhandled here.
-        if (event.getEventType() == 13) {
+        if (event.getEventType() == Event.TICK) {
             updateLabel();
             return true;
         }

@@ -1,5 +1,7 @@
 package com.fenrivo.mmo.common.items;
 
+import com.fenrivo.mmo.common.GS;
+
 import java.util.HashMap;
 
 /**
@@ -29,12 +31,12 @@ public class Item implements Comparable<Item> {
 		// Ten-digit id: the first six digits minus a prefix give coreId, and the next two pairs
 		// give val1 and val2. Example: 1001234567 gives coreId 123, val1 45 and val2 67. Example:
 		// 2000500312 gives coreId 50, val1 3 and val2 12.
-		if (id >= 1000000000) {
+		if (id >= GS.ENTITY_ITEMS_START) {
 			String s = String.valueOf(id);
 			String ids = s.substring(0, 6);
 			val1 = Integer.parseInt(s.substring(6, 8));
 			val2 = Integer.parseInt(s.substring(8, 10));
-			if (id < 2000000000) {
+			if (id < GS.ENTITY_ITEMS_END) {
 				coreId = Integer.parseInt(ids) - 100000;
 			} else {
 				coreId = Integer.parseInt(ids) - 200000;
@@ -83,7 +85,7 @@ public class Item implements Comparable<Item> {
 	 * Only ids of 2000000000 and above carry a count, which is stored in val1.
 	 */
 	public int getCount() {
-		if (id >= 2000000000) {
+		if (id >= GS.ENTITY_ITEMS_END) {
 			return getValue1();
 		}
 		return 1;
@@ -137,7 +139,7 @@ public class Item implements Comparable<Item> {
 	 * True only for ids from 1000000000 to 1999999999.
 	 */
 	public boolean isEntity() {
-		return id >= 1000000000 && id < 2000000000;
+		return id >= GS.ENTITY_ITEMS_START && id < GS.ENTITY_ITEMS_END;
 	}
 	
 	@Override
