@@ -22,8 +22,8 @@ class PackExtractorTool {
     public PackExtractorTool() {
         try {
             List<Pack> packs = new ArrayList<Pack>();
-            packs.addAll(new ArrayList(Arrays.asList(CommonPack.values())));
-            packs.addAll(new ArrayList(Arrays.asList(OmegaPack.values())));
+            packs.addAll(Arrays.asList(CommonPack.values()));
+            packs.addAll(Arrays.asList(OmegaPack.values()));
 
             String path = "/home/user/git/mmo/Omega/assets/textures/";
 

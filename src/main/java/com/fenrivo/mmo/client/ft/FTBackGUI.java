@@ -119,7 +119,7 @@ public class FTBackGUI extends Backpack{
 			
 			tabButton.getSpriteModel().setRequestedSize(new V2d(slotSize * 0.6, slotSize * 0.56));
 			icon.getSpriteModel().scale(scale * 0.7);
-			final int posY = (int) (screenSize.getY() - margin - (int)(tabButton.getSpriteModel().getRequestedSize().getY() / 2) - slotSize * 0.06);
+			final int posY = (int) (screenSize.getY() - margin - tabButton.getSpriteModel().getRequestedSize().getY() / 2 - slotSize * 0.06);
 			// Tabs are 0.6 slot wide, so tab n is centred at 0.3 + 0.6n slots.
 			tabButton.setPosition(new V2d((int)(slotSize * 0.3 + slotSize * tabNum++ * 0.6), posY));			
 			add(tabButton);

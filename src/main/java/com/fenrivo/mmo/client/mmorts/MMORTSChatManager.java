@@ -211,7 +211,7 @@ public class MMORTSChatManager extends Playable implements ChatManager {
         int iconSize = UIHelper.getIconSize().getX();
         int x = (int) (UIHelper.getIconSize().getX() * 0.2);
         int y = screenSize.getY();
-        int vspace = (int) (iconSize / 3);
+        int vspace = iconSize / 3;
         // Only the first call adds the frame and creates labels. Later calls just lay them out
         // again.
         if (labels.size() == 0) {

@@ -81,7 +81,7 @@ public class OmegaBuildingInfoWindow {
 
         new ArrayList<>();
 
-        V2d rightTop = new V2d((int) (position.getX() + 2.8 * iconSize), (int) (position.getY() + 3 * iconSize));
+        V2d rightTop = new V2d((int) (position.getX() + 2.8 * iconSize), position.getY() + 3 * iconSize);
         Button closeButton = new Button(ctx, new TextureInfo(CommonPack.ARROWS, 12), rightTop);
         closeButton.setSize(new V2d((int) (iconSize * 0.6)));
 
@@ -142,7 +142,7 @@ public class OmegaBuildingInfoWindow {
 
         // The button appears for an unbuilt building (build) or one flagged upgradable (upgrade).
         if (life == 0 || upgrade == 1) {
-            V2d bottomCenter = new V2d(position.getX(), (int) (position.getY() - 3 * iconSize));
+            V2d bottomCenter = new V2d(position.getX(), position.getY() - 3 * iconSize);
             String buttonText = "build";
             if (life != 0) {
                 buttonText = "upgrade";

@@ -134,7 +134,7 @@ public class CharacterContent extends TabContent implements ItemsContainer, Pack
         Icon characterView = new Icon(ctx, new TextureInfo(vertical ? OmegaPack.CHARACTER_V : OmegaPack.CHARACTER_H), ConstantV2d.V0);
         characterView.getSpriteModel().scale(scale);
 
-        int loginLabelSize = (int) (slotSize / 4);
+        int loginLabelSize = slotSize / 4;
 
         xpProgressBar = new SimpleProgressBar(ctx, 100,3);
 
@@ -214,7 +214,7 @@ public class CharacterContent extends TabContent implements ItemsContainer, Pack
 
             heroView.setPosition(new V2d((int) (-2.9 * slotSize), (int)(slotSize*0.7)));
             loginLabel.getSpriteModel().setPosition(new V2d((int)(-3.7*slotSize), (int) (slotSize * -0.6)));
-            xpLabel.getSpriteModel().setPosition(new V2d((int)(-3.7*slotSize), (int) (slotSize * -1)));
+            xpLabel.getSpriteModel().setPosition(new V2d((int)(-3.7*slotSize), slotSize * -1));
             levelLabel.getSpriteModel().setPosition(new V2d((int)(-3.7*slotSize), (int) (slotSize * -1.25)));
 
             xpProgressBar.resize(new V2d(slotSize*1.5, slotSize / 10), V2d.add(characterView.getSpriteModel().getPosition(), new V2d((int) (-2.95 * slotSize), (int) (slotSize * -0.9))));

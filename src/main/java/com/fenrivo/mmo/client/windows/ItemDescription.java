@@ -159,7 +159,7 @@ public class ItemDescription {
                 pos = new V2d((int) (-1.7 * iconSize), (int) (y - i * iconSize * 0.27));
             } else if (GS.isMMORTS()) {
                 int y = (int) (1.4 * iconSize);
-                pos = new V2d((int) (-2 * iconSize), (int) (y - i * iconSize * 0.27));
+                pos = new V2d(-2 * iconSize, (int) (y - i * iconSize * 0.27));
             }
 
             itemDescriptions.add(new TextLabel(ctx, new TextInfo("", paramFontSize, ClientGS.settings.DEFAULT_FONT_COLOR,
@@ -334,7 +334,7 @@ public class ItemDescription {
                 } else if (itemParam.getValueType() == ItemValueType.INTEGER
                         || itemParam.getValueType() == ItemValueType.LONG) {
                     long value = itemParam.getValueType() == ItemValueType.INTEGER
-                            ? (int) item.getParam(itemParam)
+                            ? item.getParam(itemParam)
                             : item.getParamValue(itemParam).getLong();
                     String prefix = "";
                     // With prefix "+-", positive values get "+". Negative values already carry "-"
@@ -383,7 +383,7 @@ public class ItemDescription {
         }
 
         if (item.hasParam(CommonItemParam.LEVEL)) {
-            int lvl = (int) item.getParam(CommonItemParam.LEVEL);
+            int lvl = item.getParam(CommonItemParam.LEVEL);
             if (itemDescriptions.size() > descPos) {
                 itemDescriptions.get(descPos++).setText(nm.getString("level") + ": " + lvl,
                         (levelValid ? ClientGS.settings.DEFAULT_FONT_COLOR : -65536));
@@ -393,12 +393,12 @@ public class ItemDescription {
         // Shows the name of the first stackable item with the same AMMO_TYPE. If none matches, no
         // row is consumed.
         if (item.hasParam(CommonItemParam.AMMO_TYPE)) {
-            int ammoType = (int) item.getParam(CommonItemParam.AMMO_TYPE);
+            int ammoType = item.getParam(CommonItemParam.AMMO_TYPE);
             if (itemDescriptions.size() > descPos) {
                 ArrayList<Item> ammos = itemManager.getItems(CommonItemParam.STACKABLE);
                 for (Item ammoItem : ammos) {
                     if (ammoItem.hasParam(CommonItemParam.AMMO_TYPE) &&
-                            (int) ammoItem.getParam(CommonItemParam.AMMO_TYPE) == ammoType) {
+                            ammoItem.getParam(CommonItemParam.AMMO_TYPE) == ammoType) {
                         itemDescriptions.get(descPos++).setText(ammoItem.getName(),
                                 (levelValid ? ClientGS.settings.DEFAULT_FONT_COLOR : -65536));
                         break;

@@ -121,7 +121,7 @@ public class PerkInfoWindow {
 		ctx.getLayerManager().getPopupLayer().addPlayable(itemFrame);
 		ctx.getLayerManager().getPopupLayer().addPlayable(closeButton);
 		// a first parent id of -1 means the perk has no prerequisites
-		if(((Integer) perk.getParentId().get(0)) == -1 || perks.containsAll(perk.getParentId())) {
+		if(perk.getParentId().get(0) == -1 || perks.containsAll(perk.getParentId())) {
 			// Attribute levels are indexed by the category's position in PERK_CATEGORIES, as in
 			// PerksContent.
 			int lvl = attributes.get(ClientGS.settings.PERK_CATEGORIES.indexOf(perk.getCategory()));

@@ -116,7 +116,7 @@ public class Item implements Comparable<Item> {
 	
 	@Override
 	public int compareTo(Item o) {
-		return (int) (getId() - o.getId());
+		return getId() - o.getId();
 	}
 	
 	public boolean exists() {
