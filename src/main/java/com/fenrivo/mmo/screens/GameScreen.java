@@ -1987,7 +1987,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
     private void sendJoyEvent(Direction direction) {
         if (!lastJoyDirection.equals(direction) && taskExecutor != null) {
             lastJoyDirection = direction;
-            taskExecutor.removeTask(scenario, 17);
+            taskExecutor.removeTask(scenario, Event.JOYSTICK_MOVE);
             taskExecutor.addTask(scenario, new JoystickEvent(direction), -1);
         }
     }

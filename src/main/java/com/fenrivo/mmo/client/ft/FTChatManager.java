@@ -337,7 +337,7 @@ public class FTChatManager extends Playable implements ChatManager {
     public void expand() {
         expanded = !expanded;
         // Pending removal ticks are cancelled; the archive replay below schedules new ones.
-        ctx.getTaskExecutor().removeTask(this, 13);
+        ctx.getTaskExecutor().removeTask(this, Event.TICK);
         if (expanded) {
             linesCount = 10;
             shadow.setTexture(new TextureInfo(CommonPack.UI_CONTROLLS, 7));
