@@ -43,7 +43,7 @@ public class PositionModifier2 implements SpriteModifier {
         // Elapsed milliseconds since setSpriteModel(), so update() must not run before it.
         float deltaTime = System.currentTimeMillis() - startTime;
         // The finished event is posted once, because the receiver is cleared afterwards. With no
-        // receiver the modifier stays attached and does nothing.
+        // receiver the modifier stays attached and keeps the sprite on the target.
         if (deltaTime >= time) {
             spriteModel.getPosition().setXY(to);
             if (moveFinishedReceiver != null) {
