@@ -106,9 +106,8 @@ public class ClanContent extends FriendsContent {
 
                 if (buildings != null) {
                     int BUILDINGS_PER_PAGE = 12;
-                    // For example,
-                    // 25 buildings give ceil(25 / 12) - 1 = 2, so pages 0 to 2. An empty list
-                    // gives -1.
+                    // For example, 25 buildings give ceil(25 / 12) - 1 = 2, so pages 0 to 2. An
+                    // empty list gives -1.
                     lastPageIndex = (int) (Math.ceil((float) buildings.size() / BUILDINGS_PER_PAGE) - 1);
                     for (int i = 0; i < BUILDINGS_PER_PAGE; i++) {
                         // This is the absolute position in the building list for this page's slot.

@@ -108,9 +108,8 @@ public class CraftingContent extends PageTabContent implements ItemsContainer, P
         int visibleCount = 4;
         int maxCol = isVertical() ? 4 : 2;
         if (craftedItems != null) {
-            // 9 items gives ceil(2.25) - 1 = 2,
-            // pages 0 to 2, and an empty list gives -1. It keeps its old value while no list has
-            // arrived.
+            // 9 items give ceil(2.25) - 1 = 2, pages 0 to 2, and an empty list gives -1. It keeps
+            // its old value while no list has arrived.
             lastPageIndex = (int) (Math.ceil((float) craftedItems.size() / visibleCount) - 1);
         }
         if (craftedItems != null && page > lastPageIndex) {

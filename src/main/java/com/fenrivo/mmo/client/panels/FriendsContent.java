@@ -199,8 +199,7 @@ public class FriendsContent extends PageTabContent implements PacketListener {
             int maxColumn = this.isVertical() ? 2 : 3;
             // Entries per page, e.g. vertical (8 - 1) * 2 = 14, horizontal (5 - 1) * 3 = 12.
             int visibleCount = (maxRow - row) * maxColumn;
-            // 25 entries at 12 per page gives ceil(2.08) - 1 =
-            // 2. An empty list gives -1.
+            // 25 entries at 12 per page give ceil(2.08) - 1 = 2. An empty list gives -1.
             lastPageIndex = (int) (Math.ceil((float) friends.size() / (float) visibleCount) - 1);
             updatePageButtons();
             V2d framePos = frame.getSpriteModel().getPosition().toV2d();

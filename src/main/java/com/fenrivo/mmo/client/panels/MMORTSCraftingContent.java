@@ -102,9 +102,8 @@ public class MMORTSCraftingContent extends PageTabContent implements ItemsContai
         int amountItems = 20;
 
         if (craftedItems != null) {
-            // 45 items give
-            // ceil(2.25) - 1 = 2, so pages 0..2. An empty list gives -1, which hides both page
-            // buttons and disables fling.
+            // 45 items give ceil(2.25) - 1 = 2, so pages 0..2. An empty list gives -1, which hides
+            // both page buttons and disables fling.
             lastPageIndex = (int) (Math.ceil(((float) craftedItems.size()) / amountItems) - 1);
         }
 

@@ -75,8 +75,7 @@ public class SkillsContent extends PageTabContent implements PacketListener {
 
     private void showSkills() {
         final int visibleCount = isVertical() ? 7 : 8;
-        // With 10 skills and 8 per
-        // page: ceil(1.25) - 1 = 1. With no skills it is -1.
+        // With 10 skills and 8 per page: ceil(1.25) - 1 = 1. With no skills it is -1.
         lastPageIndex = (int) (Math.ceil(skills.size() / (float) visibleCount) - 1);
         if (page > lastPageIndex) page = Math.max(lastPageIndex, 0);
         V2d framePos = frame.getSpriteModel().getPosition().toV2d();

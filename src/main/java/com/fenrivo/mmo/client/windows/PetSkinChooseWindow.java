@@ -73,8 +73,8 @@ public class PetSkinChooseWindow extends PageTabContent implements Window {
         super.show(slotSize, margin);
         // Portrait screens fit 42 skins per page, landscape screens 32.
         final int elementsOnPage = vertical ? 42 : 32;
-        // For example, 70 skins at 32 per page gives
-        // ceil(2.19) - 1 = 2, so pages 0 to 2. An empty list gives -1.
+        // For example, 70 skins at 32 per page give ceil(2.19) - 1 = 2, so pages 0 to 2. An
+        // empty list gives -1.
         lastPageIndex = (int) (Math.ceil((float) availableSkinIds.size() / elementsOnPage) - 1);
         updatePageButtons();
         // In landscape the arrows sit 2.5 cells in from each side. In portrait they sit one cell
