@@ -73,7 +73,6 @@ class PackExtractorTool {
                             pix.drawPixmap(pixmap, 0, 0, x, size.getY() * y, size.getX(), size.getY());
                             PixmapIO.writePNG(Gdx.files.external(out), pix);
                             pix.dispose();
-                            IOUtil.closeQuietly(is);
                         }
                     }
                     pixmap.dispose();
