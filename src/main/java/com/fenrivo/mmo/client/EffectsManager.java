@@ -353,10 +353,10 @@ public class EffectsManager {
 
                 return icon;
             } else if (effect.getType() == EffectType.particles && entityView != null) {
-                // Passes the effect name where runAnimation's particle path passes the file, with
-                // lifetime 0 and no end callback.
+                // Passes the file, as runAnimation's particle path does, with lifetime 0 and no end
+                // callback.
                 ctx.getGameListener().addParticleEffect(
-                        name, effect.getId(), entityView,
+                        effect.getFile(), effect.getId(), entityView,
                         effect.getPosition() != null ? new V2d(effect.getPosition()) : new V2d(),
                         null,
                         0,
