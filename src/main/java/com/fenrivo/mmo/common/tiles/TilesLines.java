@@ -18,8 +18,8 @@ import java.util.Map;
 
 public class TilesLines {
     /**
-     * The stream is read as key/value byte pairs until none are available. Bytes are
-     * sign-extended, and on error a partial map is returned.
+     * The stream is read as pairs of an int key and a value byte until none are available. Value
+     * bytes are sign-extended, and on error a partial map is returned.
      */
     public static HashMap<Integer, Integer> loadBinary(InputStream is) {
         HashMap<Integer, Integer> tilesLines = new HashMap<Integer, Integer>();
@@ -28,7 +28,7 @@ public class TilesLines {
             DataInputStream inputStream =new DataInputStream(new BufferedInputStream(is, 128 * 1024));
             while (inputStream.available() > 0) {
 
-                tilesLines.put((int) inputStream.readByte(), (int) inputStream.readByte());
+                tilesLines.put(inputStream.readInt(), (int) inputStream.readByte());
             }
 
         } catch (Exception e) {
@@ -64,8 +64,8 @@ public class TilesLines {
     }
 
     /**
-     * writeByte keeps only the low 8 bits of each key and value, matching loadBinary's one-byte
-     * reads.
+     * Each key is written whole, as load's keys exceed a byte. writeByte keeps only the low 8 bits
+     * of each value, matching loadBinary's one-byte reads.
      */
     public static void save(FilesManager filesManager, HashMap<Integer, Integer> tilesLines) {
         DataOutputStream outputStream = null;
@@ -73,7 +73,7 @@ public class TilesLines {
             outputStream =new DataOutputStream(new BufferedOutputStream(filesManager.openOutputStream("tiles_lines.bin"), 128 * 1024));
 
             for (Map.Entry<Integer, Integer> entry : tilesLines.entrySet()) {
-                outputStream.writeByte(entry.getKey());
+                outputStream.writeInt(entry.getKey());
                 outputStream.writeByte(entry.getValue());
             }
             // flush the buffered bytes to the file
